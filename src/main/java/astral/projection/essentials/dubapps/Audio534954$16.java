@@ -1,0 +1,28 @@
+package astral.projection.essentials.dubapps;
+
+final class Audio534954$16 implements MediaPreparer.MediaListener {
+    final Audio534954 outer;
+    final AudioItem item;
+
+    Audio534954$16(Audio534954 this$0, AudioItem audioItem) {
+        outer = this$0;
+        item = audioItem;
+    }
+
+    @Override
+    public void onResult(PlaybackResult playbackResult) {
+        Audio534954.access$3300(outer, item, playbackResult);
+    }
+
+    /**
+     * Only codes -3 and -1 store the URL in lastBad7Html, and a later URL overwrites an earlier
+     * one. Other codes are ignored here.
+     */
+    @Override
+    public void onError(String url, int afChange) {
+        //Remember the URL for these error codes
+        if (afChange == -3 || afChange == -1) {
+            outer.lastBad7Html = url;
+        }
+    }
+}

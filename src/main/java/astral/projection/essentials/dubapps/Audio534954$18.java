@@ -1,0 +1,41 @@
+package astral.projection.essentials.dubapps;
+
+final class Audio534954$18 implements Runnable {
+    final Audio534954 outer;
+    final AudioItem item;
+
+    Audio534954$18(Audio534954 this$0, AudioItem audioItem) {
+        outer = this$0;
+        item = audioItem;
+    }
+
+    /**
+     * Fallback when no metadata is read. Dialog 2 shows only the title and description, with the
+     * other fields cleared. It uses its own analytics label.
+     */
+    @Override
+    public void run() {
+
+        //Close dialog
+        outer.removeDialog(3);
+
+        Audio534954.access$5300(outer);
+        Audio534954.access$5500(outer);
+
+        //Prepare track info dialog
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio534954.access$5100(outer);
+
+        //Show track info dialog
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+    }
+}

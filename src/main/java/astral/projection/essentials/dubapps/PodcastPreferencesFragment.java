@@ -1,0 +1,55 @@
+package astral.projection.essentials.dubapps;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences
+        .OnSharedPreferenceChangeListener {
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        a(R.xml.podcast_prefs);
+        a(R.xml.one_signal_preferences);
+        NotificationSettings.bind(this);
+        playModePreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            // Unregistering here pairs with the registration in onResume, so changes are only
+            // observed while the fragment is resumed.
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Depends on playModePreference having been set in a(), which runs before onResume.
+        playModePreference.a((java.lang.CharSequence) playModePreference.f().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            prefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(
+            SharedPreferences sharedPreferences,
+            String key) {
+        Preference preference = a(key);
+        // Only ListPreference entries are updated. Other types, and keys not on this screen, are
+        // ignored.
+        if (preference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) preference;
+            preference.a(listPref.f());
+        }
+    }
+}

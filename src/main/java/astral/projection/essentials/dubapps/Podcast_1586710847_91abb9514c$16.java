@@ -1,0 +1,38 @@
+package astral.projection.essentials.dubapps;
+
+final class Podcast_1586710847_91abb9514c$16 implements TrackInfoCallback {
+    final Podcast_1586710847_91abb9514c podcast;
+    final AudioItem item;
+
+    Podcast_1586710847_91abb9514c$16(
+            Podcast_1586710847_91abb9514c this$0,
+            AudioItem item$0) {
+        this.podcast = this$0;
+        this.item = item$0;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        podcast.removeDialog(3);
+        Podcast_1586710847_91abb9514c.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (metadata != null) {
+            podcast.trackInfoArtist = metadata.artist;
+            podcast.trackInfoAlbum = metadata.album;
+            podcast.trackInfoYear = metadata.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast_1586710847_91abb9514c.access$4500(podcast);
+        // showingTrackInfo is set before showDialog(2).
+        podcast.showingTrackInfo = true;
+        Podcast_1586710847_91abb9514c.access$4900(podcast);
+        podcast.showDialog(2);
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,32 @@
+package astral.projection.essentials.dubapps;
+
+final class Podcast_1586710847_91abb9514c$17 implements Runnable {
+    final Podcast_1586710847_91abb9514c podcast;
+    final AudioItem item;
+
+    Podcast_1586710847_91abb9514c$17(
+            Podcast_1586710847_91abb9514c this$0,
+            AudioItem item$0) {
+        this.podcast = this$0;
+        this.item = item$0;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no metadata: fields are set as when onTrackInfo receives null, logged
+        // under an error label.
+        podcast.removeDialog(3);
+        Podcast_1586710847_91abb9514c.access$4700(podcast);
+        Podcast_1586710847_91abb9514c.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast_1586710847_91abb9514c.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,34 @@
+package astral.projection.essentials.dubapps;
+
+/**
+ * Shows dialog 2 with only the title and description. Artist, album and year are blank, and the
+ * analytics label is different.
+ */
+final class Podcast_1586718069_a6a31fa8f1$17 implements Runnable {
+
+	final Podcast_1586718069_a6a31fa8f1 this$0;
+	final AudioItem item;
+
+	Podcast_1586718069_a6a31fa8f1$17(Podcast_1586718069_a6a31fa8f1 aThis, AudioItem audioItem) {
+		this.this$0 = aThis;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Podcast_1586718069_a6a31fa8f1.access$4700(this$0);
+		Podcast_1586718069_a6a31fa8f1.access$4900(this$0);
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Podcast_1586718069_a6a31fa8f1.access$4500(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

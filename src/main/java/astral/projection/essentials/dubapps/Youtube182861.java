@@ -1,0 +1,220 @@
+package astral.projection.essentials.dubapps;
+
+import android.os.Bundle;
+import android.support.v4.widget.BottomSwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+/**
+ * One YouTube feed list screen. It is set apart only by its feed URL and title resources; the
+ * layout and decoration values are fixed overrides read by YouTubeActivityBase.
+ */
+public class Youtube182861 extends YouTubeActivityBase {
+    /**
+     * Static, so one binding helper is built lazily and shared across every instance of this
+     * screen.
+     */
+    private static YouTubeItemBindingUtils itemBindingUtils;
+    private SwipeRefreshLayout refreshLayout;
+    private BottomSwipeRefreshLayout bottomRefreshLayout;
+    private static AndromoActivity.ParentChecker parentCheck;
+
+    static {
+        // Created once when the class loads and reused for each isParentReachable call.
+        Youtube182861.parentCheck = new AndromoActivity.ParentChecker();
+    }
+
+    public Youtube182861() {
+        super();
+    }
+
+    @Override
+    protected final String getFeedUrl() {
+        return this.getString(R.string.Youtube182861_youtube_feed_url);
+    }
+
+    @Override
+    protected final void onFeedLoadFinished() {
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setRefreshing(false);
+        }
+        // Closing waits 350 ms on a message posted to the list. The 64 dp scroll is converted to
+        // pixels first, so the distance tracks screen density.
+        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.b && recyclerView != null) {
+            // Scroll past the bottom refresh indicator once it closes
+            this.recyclerView.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    Youtube182861.this.bottomRefreshLayout.setRefreshing(false);
+                    Youtube182861.this.recyclerView.smoothScrollBy(0, DisplayUtils.dpToPx(Youtube182861.this, 64.0F));
+                }
+            }, 350L);
+        }
+    }
+
+    @Override
+    protected final void onFeedLoadStarted() {
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setRefreshing(true);
+        }
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        return new YouTubeAdapter(this, "16:9");
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Youtube182861_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "YouTube";
+    }
+
+    @Override
+    protected float getDecorationSize() {
+        return 4.0f;
+    }
+
+    @Override
+    protected int getDecorationType() {
+        return 1;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public ItemBindingUtils getItemBindingUtils() {
+        if (Youtube182861.itemBindingUtils == null) {
+            Youtube182861.itemBindingUtils = new YouTubeItemBindingUtils();
+        }
+        return Youtube182861.itemBindingUtils;
+    }
+
+    @Override
+    protected int getLayoutColumns() {
+        return 4;
+    }
+
+    @Override
+    protected boolean getLayoutMatchNaturalSpanSize() {
+        return true;
+    }
+
+    @Override
+    protected float getLayoutMaxSpanSize() {
+        return 0f;
+    }
+
+    /**
+     * Landscape caps at 5 spans and portrait at 4, the floor is 4 spans, and 180 is the minimum
+     * span size.
+     */
+    @Override
+    protected int getLayoutMaxSpansLandscape() {
+        return 5;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansPortrait() {
+        return 4;
+    }
+
+    @Override
+    protected float getLayoutMinSpanSize() {
+        return 180f;
+    }
+
+    @Override
+    protected int getLayoutMinSpans() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutStyle() {
+        return 0;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Youtube182861.parentCheck.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setToolbarTitle(R.string.Youtube182861_activity_title);
+        // A missing view makes findViewById return null. No listener is attached then, and the
+        // feed callbacks pass over that indicator via their null checks.
+        this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_container);
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public final void onRefresh() {
+                    // Pulling at the top reloads the whole feed through refresh().
+                    Youtube182861.this.refresh();
+                }
+            });
+        }
+        this.bottomRefreshLayout = (BottomSwipeRefreshLayout) this.findViewById(R.id.bottom_swipe_container);
+        if (this.bottomRefreshLayout != null) {
+            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+                @Override
+                public final void a() {
+                    // Pulling at the bottom calls loadFeed(true, true) rather than refresh().
+                    Youtube182861.this.loadFeed(true, true);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        this.getMenuInflater().inflate(R.menu.youtube_list_options_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void setContentView() {
+        // youtube_main has to contain swipe_container and bottom_swipe_container for each refresh
+        // gesture to be wired.
+        this.setContentView(R.layout.youtube_main);
+    }
+}

@@ -81,7 +81,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("link", "");
             }
             if (!values.containsKey("pubdate")) {
-                values.put("pubdate", DateUtil.now());
+                values.put("pubdate", DateParser.now());
             }
             if (!values.containsKey("updated")) {
                 values.put("updated", "");
@@ -104,7 +104,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             // An empty last_update is treated like a missing one and set to now. Channels behave
             // differently: a missing last_update stays "".
             if (!values.containsKey("last_update") || values.get("last_update").equals("")) {
-                values.put("last_update", DateUtil.now());
+                values.put("last_update", DateParser.now());
             }
             Long channelId = values.getAsLong("channel_id");
             String title = (String) values.get("title");

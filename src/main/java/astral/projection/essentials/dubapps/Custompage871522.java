@@ -91,7 +91,7 @@ public class Custompage871522 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -223,7 +223,7 @@ public class Custompage871522 extends AndromoActivity {
         }
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adHolder, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, adHolder, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Custompage871522 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adHolder, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, adHolder, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -407,10 +407,10 @@ public class Custompage871522 extends AndromoActivity {
                             }
                         };
 
-                        AlertDialog.Builder dlgLocationPermission = new AlertDialog.Builder(Custompage871522.this).b(message).a(android.R.string.ok, permissionClicked).b(android.R.string.cancel, permissionClicked).setOnCancelListener(cancelListener);
+                        AlertDialog.Builder dlgLocationPermission = new AlertDialog.Builder(Custompage871522.this).setMessage(message).setPositiveButton(android.R.string.ok, permissionClicked).setNegativeButton(android.R.string.cancel, permissionClicked).setOnCancelListener(cancelListener);
 
                         // Show dialog
-                        AlertDialog uncPermissionDialog = dlgLocationPermission.b();
+                        AlertDialog uncPermissionDialog = dlgLocationPermission.create();
                         uncPermissionDialog.show();
                     }
                 }
@@ -435,9 +435,9 @@ public class Custompage871522 extends AndromoActivity {
                 if (resumed && !isFinishing()) {
 
                     AlertDialog.Builder retryDialogBuilder = new AlertDialog.Builder(Custompage871522.this);
-                    retryDialogBuilder.a("No Internet connection");
-                    retryDialogBuilder.b("Please check your connection and try again.");
-                    retryDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    retryDialogBuilder.setTitle("No Internet connection");
+                    retryDialogBuilder.setMessage("Please check your connection and try again.");
+                    retryDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -445,14 +445,14 @@ public class Custompage871522 extends AndromoActivity {
                             }
                         }
                     });
-                    retryDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    retryDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    AlertDialog retryDialog = retryDialogBuilder.b();
+                    AlertDialog retryDialog = retryDialogBuilder.create();
                     retryDialog.show();
                 }
             }
@@ -485,39 +485,39 @@ public class Custompage871522 extends AndromoActivity {
             String url = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openUri(Custompage871522.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Custompage871522.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri newUri = IntentFactory.rewrite(UriUtils.normalize(uri), 5432);
+                Uri newUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
 
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUri = IntentFactory.rewrite(uri, 5432);
+                Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 openUriWithIntent(newUri, scheme);
 
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri newUri = IntentFactory.rewrite(uri, 5418);
+                Uri newUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
 
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri newUri = IntentFactory.rewrite(uri, 5418);
+                Uri newUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
 
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri newUri = IntentFactory.rewrite(uri, 5432);
+                Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
 
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri newUri = IntentFactory.rewrite(uri, 5383);
+                Uri newUri = IntentFactory.prepareUri(uri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
 
                 return true;
@@ -549,13 +549,13 @@ public class Custompage871522 extends AndromoActivity {
                     // as handled and lastUrl keeps the rewritten form. Otherwise lastUrl falls
                     // back to the original URL.
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = url;
@@ -612,7 +612,7 @@ public class Custompage871522 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

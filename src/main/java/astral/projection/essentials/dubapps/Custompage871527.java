@@ -88,7 +88,7 @@ public class Custompage871527 extends AndromoActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class Custompage871527 extends AndromoActivity
 
 		// Set before onCreate only if assigned elsewhere, so a preset value is kept.
 		if (adMode == -1)
-			adMode = AdPreferences.getAdMode(this);
+			adMode = AdSlotResolver.resolve(this);
 
 		// set activity title
 		setToolbarTitle(R.string.Custompage871527_activity_title);
@@ -225,7 +225,7 @@ public class Custompage871527 extends AndromoActivity
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
 		// Load ad content
-		AdLoader.loadAds(this, adLayout, AdSettings.Placement.NONE, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class Custompage871527 extends AndromoActivity
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
 		// Load ad content
-		AdLoader.loadAds(this, adLayout, AdSettings.Placement.NONE, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -429,12 +429,12 @@ public class Custompage871527 extends AndromoActivity
 						};
 
 						// Prompt the user
-						new android.support.v7.app.c.a_2(Custompage871527.this)
-								.b(locationRequestText)
-								.a(android.R.string.ok, dialogListener)
-								.b(android.R.string.cancel, dialogListener)
-								.a(cancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage871527.this)
+								.setMessage(locationRequestText)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 				}
 			} else {
@@ -459,11 +459,11 @@ public class Custompage871527 extends AndromoActivity
 
 				// inform user
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 connectionStatusAlert = new android.support.v7.app.c.a_2(Custompage871527.this);
-					connectionStatusAlert.a("No Internet connection");
-					connectionStatusAlert.b("Please check your connection and try again.");
+					final android.support.v7.app.AlertDialog.Builder connectionStatusAlert = new android.support.v7.app.AlertDialog.Builder(Custompage871527.this);
+					connectionStatusAlert.setTitle("No Internet connection");
+					connectionStatusAlert.setMessage("Please check your connection and try again.");
 
-					connectionStatusAlert.a("Retry", new DialogInterface.OnClickListener() {
+					connectionStatusAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// currentUrl is read at click time, not when the dialog was built.
 							if (currentUrl != null) {
@@ -472,12 +472,12 @@ public class Custompage871527 extends AndromoActivity
 						}
 					});
 
-					connectionStatusAlert.b("Cancel", new DialogInterface.OnClickListener() {
+					connectionStatusAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					connectionStatusAlert.b().show();
+					connectionStatusAlert.create().show();
 				}
 			}
 		}
@@ -490,7 +490,7 @@ public class Custompage871527 extends AndromoActivity
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -524,8 +524,8 @@ public class Custompage871527 extends AndromoActivity
 
 			// Links that the app opens itself
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openLink(Custompage871527.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openAppLink(Custompage871527.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				// Record this url so we don't reload it on an about:blank
@@ -534,22 +534,22 @@ public class Custompage871527 extends AndromoActivity
 			}
 
 			if ("tel".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalActivity(IntentFactory.rewriteUri(uri, 5432), scheme);
+				startExternalActivity(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -563,13 +563,13 @@ public class Custompage871527 extends AndromoActivity
 					try {
 						// Urls the WebView can show stay in it, and returning false lets it load
 						// them.
-						if (UriUtils.isWebViewUrl(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							// Do not override, to be handled by this WebView
 							lastUrl = uriString;
 							return false;
 						}
 
-						webUri = IntentFactory.toWebUri(uri);
+						webUri = IntentFactory.toExternalUri(uri);
 						webUriString = webUri.toString();
 					} catch (Exception e) {
 						break openExternally;
@@ -593,16 +593,16 @@ public class Custompage871527 extends AndromoActivity
 
 				// The url could not be opened, alert the user with a Toast
 				String message;
-				if (UriUtils.isWebViewUrl(uri)) {
-					message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+				if (UriUtils.isWebUri(uri)) {
+					message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 				} else if (webUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(webUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 
 					// Record this url so we don't reload it on an about:blank
 					lastUrl = webUriString;
 					return true;
 				} else {
-					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+					message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 				}
 
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -674,7 +674,7 @@ public class Custompage871527 extends AndromoActivity
 
 			if (refreshItem != null) {
 				// stop loading animation
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

@@ -75,7 +75,7 @@ public class Custompage871528 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // Start the spinning refresh circle
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -102,7 +102,7 @@ public class Custompage871528 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return this.reachabilityChecker.check(this, "material");
+        return this.reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Custompage871528 extends AndromoActivity {
                 try {
                     Custompage871528.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Custompage871528.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Custompage871528.this.webView.getContext(), url);
                 }
 
             }
@@ -227,7 +227,7 @@ public class Custompage871528 extends AndromoActivity {
         // Load the ads
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The ad mode NONE is passed both here and on delayed load.
-        AdLoader.load(this, ad, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, ad, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class Custompage871528 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, ad, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Custompage871528 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Custompage871528.this.pageLoading = false;
             if (Custompage871528.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871528.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871528.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -427,9 +427,9 @@ public class Custompage871528 extends AndromoActivity {
                     // Display a helpful dialog
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(Custompage871528.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Reload the page
@@ -439,7 +439,7 @@ public class Custompage871528 extends AndromoActivity {
                         }
                     });
 
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -448,7 +448,7 @@ public class Custompage871528 extends AndromoActivity {
 
                     // The dialog is built and shown only while resumed and not finishing, so it is
                     // never attached to a paused or closing activity.
-                    dialog.b().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -513,11 +513,11 @@ public class Custompage871528 extends AndromoActivity {
 
             // These URIs are launched outside the WebView and return true, so they never enter the
             // WebView history.
-            if (UriChecks.isAndromo(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Do not add to history
 
-                if (!IntentHelper.launchUri(Custompage871528.this, uri)) {
-                    String message = Custompage871528.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
+                if (!IntentUtils.openAppLink(Custompage871528.this, uri)) {
+                    String message = Custompage871528.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(Custompage871528.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
@@ -530,32 +530,32 @@ public class Custompage871528 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // Dial a number
-                this.startIntentOrToast(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UriChecks.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                this.startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!Custompage871528.this.handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Send an SMS
-                this.openWithIntent(UriIntentFactory.buildUri(uri, 5432), scheme);
+                this.openWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Send an email
-                this.startIntentOrToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Open the maps activity
-                this.startIntentOrToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open the Google Play store
-                this.startIntentOrToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open YouTube
-                this.startIntentOrToast(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (Custompage871528.this.handleUnknownSchemes) {
@@ -566,16 +566,16 @@ public class Custompage871528 extends AndromoActivity {
 
                 try {
                     // Unless it's on the blocked list, convert the URI so it can be opened in the user's default browser
-                    if (UriChecks.isBlocked(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUri = strUri;
                         return false;
                     }
 
-                    intentUri = UriIntentFactory.unwrapIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUriStr = intentUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), intentUriStr);
+                        IntentUtils.openUrl(view.getContext(), intentUriStr);
                     } catch (ActivityNotFoundException e) {
                         Toast toast = Toast.makeText(Custompage871528.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
                         toast.show();
@@ -584,15 +584,15 @@ public class Custompage871528 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     String message;
-                    if (UriChecks.isBlocked(uri)) {
-                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.getDisplayUrl(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     } else if (intentUri != null) {
-                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri));
+                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
                         Toast.makeText(Custompage871528.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         lastUri = intentUriStr;
                         return true;
                     } else {
-                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
+                        message = Custompage871528.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
                     Toast.makeText(Custompage871528.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUri = strUri;
@@ -683,7 +683,7 @@ public class Custompage871528 extends AndromoActivity {
             this.lastUri = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, schemeForError);
+                Intent intent = IntentUtils.createIntent(uri, schemeForError);
                 Custompage871528.this.startActivity(intent);
                 return true;
 
@@ -713,10 +713,10 @@ public class Custompage871528 extends AndromoActivity {
                 // retain is false, so the denial is not remembered and the page may ask again.
                 callback.invoke(origin, false, false);
 
-            } else if (android.support.v4.content.c.checkSelfPermission(
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(
                     Custompage871528.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.c.checkSelfPermission(
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(
                     Custompage871528.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
@@ -771,8 +771,8 @@ public class Custompage871528 extends AndromoActivity {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871528.this);
                     // The same listener serves both buttons and tells them apart by which.
-                    builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-                    builder.b().show();
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
             }
         }

@@ -90,7 +90,7 @@ public class Custompage871533 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Custompage871533 extends AndromoActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -463,7 +463,7 @@ public class Custompage871533 extends AndromoActivity {
 		private boolean launchIntent(Uri uri, String scheme) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return (true);
 			} catch (Exception ex) {
@@ -482,9 +482,9 @@ public class Custompage871533 extends AndromoActivity {
 			String uriString = uri.toString();
 
 			// Handle Andromo URL scheme
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentUtils.openAndromoUri(Custompage871533.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage871533.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastLoadedUrl = uri.toString();
@@ -495,37 +495,37 @@ public class Custompage871533 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// Telephone links are always sent to the dialer. SMS links below are only handled
 				// here when externalHandling is off.
-				launchActionIntent("android.intent.action.DIAL", IntentFactory.formatUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// Handle SMS links
 			if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(IntentFactory.formatUri(uri, 5432), scheme);
+				launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// Handle email addresses
 			if ("mailto".equals(scheme)) {
-				launchActionIntent("android.intent.action.VIEW", IntentFactory.formatUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Handle map locations
 			if ("geo".equals(scheme)) {
-				launchActionIntent("android.intent.action.VIEW", IntentFactory.formatUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Handle Marketplace URLs
 			if ("market".equals(scheme)) {
-				launchActionIntent("android.intent.action.VIEW", IntentFactory.formatUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// YouTube
 			if ("vnd.youtube".equals(scheme)) {
-				launchActionIntent("android.intent.action.VIEW", IntentFactory.formatUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -536,13 +536,13 @@ public class Custompage871533 extends AndromoActivity {
 
 				try {
 					// URIs the WebView loads itself
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = uriString;
 						return (false);
 					}
 
 					// Format URI and re-extract the new String version
-					formattedUri = IntentFactory.formatExternalUri(uri);
+					formattedUri = IntentFactory.toExternalUri(uri);
 					formattedUriString = formattedUri.toString();
 
 					// Open the formatted URI in an external app
@@ -558,18 +558,18 @@ public class Custompage871533 extends AndromoActivity {
 				}
 
 				// If we get here then the URI could not be opened
-				if (UriUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					// A non-null formattedUri means formatting succeeded but opening threw
 					// something other than ActivityNotFoundException.
 					if (formattedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(formattedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(formattedUri)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = formattedUriString;
 						return (true);
 					}
 
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastLoadedUrl = uriString;
@@ -618,7 +618,7 @@ public class Custompage871533 extends AndromoActivity {
 
 			// Finished loading, so stop spinning refresh
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flush cookies

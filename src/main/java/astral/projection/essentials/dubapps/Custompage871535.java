@@ -87,7 +87,7 @@ public class Custompage871535 extends AndromoActivity {
             if (Custompage871535.this.geolocationEnabled) {
                 // The request uses code 1, which is the code onRequestPermissionsResult checks
                 // for.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.c.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Custompage871535.this.pendingLocationCallback = callback;
                     Custompage871535.this.pendingLocationOrigin = str;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -109,14 +109,14 @@ public class Custompage871535 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage871535.this).b(string).a(android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage871535.this).setMessage(string).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Dismissing the dialog without a button also denies, so the pending
                             // page prompt always gets an answer.
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Custompage871535.this.pendingLocationCallback.invoke(Custompage871535.this.pendingLocationOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Custompage871535.this, locationPermissions, 1);
@@ -181,7 +181,7 @@ public class Custompage871535 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // DIAL opens the dialer with the number filled in, but does not place the call.
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (Custompage871535.this.externalOpenEnabled || (!"sms".equals(scheme) && !"smsto".equals(scheme))) {
                 if ("mailto".equals(scheme)) {
@@ -203,22 +203,22 @@ public class Custompage871535 extends AndromoActivity {
                     String str = null;
                     Uri uri3 = null;
                     try {
-                        if (UriUtils.isWebUrl(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             this.currentUrl = uri2;
                             return false;
                         }
-                        uri3 = IntentFactory.prepareExternalUri(uri);
+                        uri3 = IntentFactory.toExternalUri(uri);
                         str = uri3.toString();
                         try {
-                            IntentUtils.openInBrowser(webView.getContext(), str);
+                            IntentUtils.openUrl(webView.getContext(), str);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
                         this.currentUrl = str;
                         return true;
                     } catch (Exception e2) {
-                        if (UriUtils.isWebUrl(uri)) {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         } else if (uri3 != null) {
                             Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), 0).show();
                             this.currentUrl = str;
@@ -259,7 +259,7 @@ public class Custompage871535 extends AndromoActivity {
         private boolean launchExternalUri(Uri uri, String str) {
             this.currentUrl = uri.toString();
             try {
-                Custompage871535.this.startActivity(IntentUtils.createSmsIntent(uri, str));
+                Custompage871535.this.startActivity(IntentUtils.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -292,7 +292,7 @@ public class Custompage871535 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Custompage871535.this.pageLoading = false;
             if (Custompage871535.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871535.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871535.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank placeholder so Back does not return to it.
@@ -337,10 +337,10 @@ public class Custompage871535 extends AndromoActivity {
             // The dialog is shown only while resumed and not finishing, so it is not built on a
             // window that is going away.
             if (Custompage871535.this.resumed && !Custompage871535.this.isFinishing()) {
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Custompage871535.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage871535.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (Custompage871535.this.lastUrl != null) {
@@ -348,13 +348,13 @@ public class Custompage871535 extends AndromoActivity {
                         }
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
             }
         }
 
@@ -394,7 +394,7 @@ public class Custompage871535 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Custompage871535 extends AndromoActivity {
                 try {
                     Custompage871535.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Custompage871535.this.webView.getContext(), str);
+                    IntentUtils.openUrl(Custompage871535.this.webView.getContext(), str);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class Custompage871535 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Custompage871535".concat(String.valueOf(str)));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     /**
@@ -517,7 +517,7 @@ public class Custompage871535 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class Custompage871535 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 

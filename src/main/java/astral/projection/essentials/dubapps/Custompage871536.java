@@ -76,7 +76,7 @@ public class Custompage871536 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     @Override
@@ -106,7 +106,7 @@ public class Custompage871536 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return checker.isParentReachable(this, "material");
+        return checker.isReachable(this, "material");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Custompage871536 extends AndromoActivity {
         }
 
         LinearLayout contentAreaAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAreaAdLayout, IService.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAreaAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Custompage871536 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAreaAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAreaAdLayout, IService.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAreaAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class Custompage871536 extends AndromoActivity {
             if (Custompage871536.this.geolocationEnabled) {
                 // Both location permissions must already be granted before the origin is allowed
                 // without asking.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871536.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Custompage871536.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871536.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871536.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Permission already granted.
                     callback.invoke(origin, true, false);
                 } else {
@@ -380,7 +380,7 @@ public class Custompage871536 extends AndromoActivity {
                                 Custompage871536.this.pendingGeoCallback.invoke(Custompage871536.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Custompage871536.this)).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(onCancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Custompage871536.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
                     }
                 }
             } else {
@@ -409,22 +409,22 @@ public class Custompage871536 extends AndromoActivity {
                 webView.loadUrl("about:blank");
                 // No prompt is built while the activity is paused or finishing.
                 if (Custompage871536.this.resumed && !Custompage871536.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871536.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871536.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Custompage871536.this.currentUrl != null) {
                                 webView.loadUrl(Custompage871536.this.currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -469,16 +469,16 @@ public class Custompage871536 extends AndromoActivity {
             }
 
             if ("tel".equals(uriScheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (Custompage871536.this.handleSchemesExternally || (!"sms".equals(uriScheme) && !"smsto".equals(uriScheme))) {
                 if ("mailto".equals(uriScheme)) {
-                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 } else if ("geo".equals(uriScheme)) {
-                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 } else if ("market".equals(uriScheme)) {
-                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 } else if ("vnd.youtube".equals(uriScheme)) {
-                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                    this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 } else if (!Custompage871536.this.handleSchemesExternally) {
                     // This asset URL is left for WebView to load.
                     if ("file:///android_asset/webkit/".equals(uriString)) {
@@ -517,11 +517,11 @@ public class Custompage871536 extends AndromoActivity {
                     try {
                         // Web URLs still load in the view; any other URL is converted and opened
                         // outside the app.
-                        if (UriUtils.isWebUrl(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             this.lastUrl = uriString;
                             return false;
                         } else {
-                            intentUri = IntentFactory.toIntentUri(uri);
+                            intentUri = IntentFactory.toExternalUri(uri);
                             intentUrl = intentUri.toString();
                             try {
                                 IntentUtils.openUrl(webView.getContext(), intentUrl);
@@ -533,7 +533,7 @@ public class Custompage871536 extends AndromoActivity {
                             this.lastUrl = intentUrl;
                         }
                     } catch (Exception e) {
-                        if (UriUtils.isWebUrl(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             errorMessage = Custompage871536.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                             Toast.makeText(Custompage871536.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             this.lastUrl = uriString;
@@ -555,7 +555,7 @@ public class Custompage871536 extends AndromoActivity {
             } else {
                 // result stays true whatever openWithIntent returns, so an sms link never loads in
                 // the view.
-                this.openWithIntent(IntentFactory.prepare(uri, 5432), uriScheme);
+                this.openWithIntent(IntentFactory.prepareUri(uri, 5432), uriScheme);
             }
 
             return result;
@@ -589,7 +589,7 @@ public class Custompage871536 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage871536.this.pageLoading = false;
             if (Custompage871536.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871536.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871536.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -52,7 +52,7 @@ public class Custompage871537 extends AndromoActivity
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private static String[] locationPermissions = new String[] {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
@@ -79,7 +79,7 @@ public class Custompage871537 extends AndromoActivity
             loading = false;
 
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -170,44 +170,44 @@ public class Custompage871537 extends AndromoActivity
                 boolean success = IntentUtils.openAppLink(Custompage871537.this, uri);
 
                 if (!success)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme))
             {
-                Uri url = IntentFactory.withRequestCode(UriUtils.normalizeTelUri(uri), 5432);
+                Uri url = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, url, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri url = IntentFactory.withRequestCode(uri, 5432);
+                Uri url = IntentFactory.prepareUri(uri, 5432);
                 launchUri(url, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri url = IntentFactory.withRequestCode(uri, 5418);
+                Uri url = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, url, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                Uri url = IntentFactory.withRequestCode(uri, 5418);
+                Uri url = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, url, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                Uri url = IntentFactory.withRequestCode(uri, 5432);
+                Uri url = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, url, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri url = IntentFactory.withRequestCode(uri, 5383);
+                Uri url = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, url, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -218,7 +218,7 @@ public class Custompage871537 extends AndromoActivity
 
                 try
                 {
-                    if (UriUtils.isWebUrl(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = urlStr;
                         return false;
@@ -229,7 +229,7 @@ public class Custompage871537 extends AndromoActivity
 
                     try
                     {
-                        IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     }
                     catch (ActivityNotFoundException ex)
                     {
@@ -241,16 +241,16 @@ public class Custompage871537 extends AndromoActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isWebUrl(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatWebUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (fallbackUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlStr;
                     return true;
@@ -328,7 +328,7 @@ public class Custompage871537 extends AndromoActivity
 
             try
             {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 success = true;
             }
@@ -506,7 +506,7 @@ public class Custompage871537 extends AndromoActivity
     protected boolean isParentReachable()
     {
         // The parent is reachable only under the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Custompage871537 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -785,6 +785,6 @@ public class Custompage871537 extends AndromoActivity
     protected final void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 }

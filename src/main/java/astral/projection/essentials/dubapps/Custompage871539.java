@@ -84,7 +84,7 @@ public class Custompage871539 extends AndromoActivity
     
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
     
@@ -187,7 +187,7 @@ public class Custompage871539 extends AndromoActivity
             concat = this.getString(R.string.Custompage871539_webview_content);
             this.webView.loadUrl(concat);
         }
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
     
     @Override
@@ -205,7 +205,7 @@ public class Custompage871539 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
     
     
@@ -336,7 +336,7 @@ public class Custompage871539 extends AndromoActivity
             if (Custompage871539.this.geolocationEnabled) {
                 // The page is answered at once only when both fine and coarse location are already
                 // granted. Otherwise the callback is kept until the permission result arrives.
-                if (android.support.v4.content.c.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(s, true, false);
                 }
                 else {
@@ -366,14 +366,14 @@ public class Custompage871539 extends AndromoActivity
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage871539.this).b(string).a(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).b(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage871539.this).setMessage(string).setPositiveButton(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setNegativeButton(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                             
                             // Cancelling the dialog also denies, so the page is never left without
                             // an answer.
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Custompage871539.this.geoCallback.invoke(Custompage871539.this.geoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                 }
             }
@@ -403,10 +403,10 @@ public class Custompage871539 extends AndromoActivity
                 webView.loadUrl("about:blank");
                 // The dialog is only built while the activity is resumed and not finishing.
                 if (Custompage871539.this.resumed && !Custompage871539.this.isFinishing()) {
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2((Context)Custompage871539.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Custompage871539.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             // Retry can reuse currentUrl because onPageStarted never sets it to
@@ -416,13 +416,13 @@ public class Custompage871539 extends AndromoActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -471,37 +471,37 @@ public class Custompage871539 extends AndromoActivity
         private boolean handleUrlLoading(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String s = uri.toString();
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentUtils.openUri((Context)Custompage871539.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink((Context)Custompage871539.this, uri)) {
                     Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startActivityForIntent("android.intent.action.DIAL", IntentFactory.applyFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.startActivityForIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // When custom schemes are handled, sms links skip this branch and go through the
             // generic external-URI handling instead.
             if (!Custompage871539.this.handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchExternalIntent(IntentFactory.applyFlags(uri, 5432), scheme);
+                this.launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startActivityForIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode web URIs still load in the WebView. Any other URI is converted and
@@ -581,7 +581,7 @@ public class Custompage871539 extends AndromoActivity
         public final void onPageFinished(final WebView webView, final String s) {
             Custompage871539.this.pageLoading = false;
             if (Custompage871539.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871539.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871539.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page keeps back navigation from returning to the page

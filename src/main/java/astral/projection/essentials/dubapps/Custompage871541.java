@@ -99,7 +99,7 @@ public class Custompage871541 extends AndromoActivity {
         // refreshItem stays null until the options menu is built, so onCreateOptionsMenu repeats
         // this call when a load is already running.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -208,7 +208,7 @@ public class Custompage871541 extends AndromoActivity {
         } else {
             this.webView.loadUrl(assetUrl);
         }
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Custompage871541 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -458,26 +458,26 @@ public class Custompage871541 extends AndromoActivity {
             String strUri = uri.toString();
             Uri handledUri;
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openLink(Custompage871541.this, uri)) {
+                if (!IntentUtils.openAppLink(Custompage871541.this, uri)) {
                     Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchAction("android.intent.action.DIAL", IntentFactory.rewrite(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                launchAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (Custompage871541.this.handleOtherSchemes || (!"sms".equals(scheme) && !"smsto".equals(scheme))) {
                 if ("mailto".equals(scheme)) {
-                    launchAction("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                    launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchAction("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchAction("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchAction("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else {
                     // Here any URL the WebView should not load is converted and opened externally.
@@ -486,7 +486,7 @@ public class Custompage871541 extends AndromoActivity {
                         String toastText;
                         handledUri = null;
                         try {
-                            if (UriUtils.shouldLoadInWebView(uri)) {
+                            if (UriUtils.isWebUri(uri)) {
                                 this.lastUrl = strUri;
                                 return false;
                             }
@@ -500,8 +500,8 @@ public class Custompage871541 extends AndromoActivity {
                             this.lastUrl = strUri;
                             return true;
                         } catch (Exception e2) {
-                            if (UriUtils.shouldLoadInWebView(uri)) {
-                                toastText = Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))});
+                            if (UriUtils.isWebUri(uri)) {
+                                toastText = Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
                             } else if (handledUri != null) {
                                 Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(handledUri)}), 0).show();
                                 this.lastUrl = strUri;
@@ -547,7 +547,7 @@ public class Custompage871541 extends AndromoActivity {
                 }
             } else {
                 // Reached only for sms and smsto when handleOtherSchemes is false.
-                launchExternalUri(IntentFactory.rewrite(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
         }
@@ -598,7 +598,7 @@ public class Custompage871541 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage871541.this.loading = false;
             if (Custompage871541.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871541.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871541.this.refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

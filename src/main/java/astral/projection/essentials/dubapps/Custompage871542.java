@@ -43,7 +43,7 @@ public class Custompage871542 extends AndromoActivity
    * count matter.
    */
   private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   int unusedCounter = -1;
 
@@ -152,7 +152,7 @@ public class Custompage871542 extends AndromoActivity
     {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here keeps the blank page left after a load error out of back navigation.
@@ -281,10 +281,10 @@ public class Custompage871542 extends AndromoActivity
       String strUri = uri.toString();
 
       // Check if the user should go outside
-      if (UriUtils.shouldOpenExternally(uri)) {
+      if (UriUtils.isAppLink(uri)) {
         // Even when no app can open the URI, true is returned so the page is not loaded inside the
         // view.
-        if (!IntentUtils.openUri(Custompage871542.this, uri)) {
+        if (!IntentUtils.openAppLink(Custompage871542.this, uri)) {
           Toast.makeText(getApplicationContext(),
             getString(R.string.failed_to_open_url,  UriUtils.toDisplayString(uri)), 0).show();
         }
@@ -298,7 +298,7 @@ public class Custompage871542 extends AndromoActivity
       // handling branch.
       if ("tel".equals(scheme)) {
         // For a tel scheme
-        Uri tel = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
+        Uri tel = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
         int errorId = R.string.dialer_not_available;
         startActivityWithAction(Intent.ACTION_DIAL, tel, errorId);
         return(true);
@@ -337,16 +337,16 @@ public class Custompage871542 extends AndromoActivity
         Uri transformed = null;
         try {
           // Internal URIs still load in the view even when external handling is on.
-          if (UriUtils.isInternal(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             // Load it in the web view.
             lastUrl = strUri;
             return(false);
           } else {
-            transformed = IntentFactory.transformUri(uri);
+            transformed = IntentFactory.toExternalUri(uri);
             link = transformed.toString();
             try {
               Context context = view.getContext();
-              IntentUtils.openUrlInBrowser(context, link);
+              IntentUtils.openUrl(context, link);
             } catch (ActivityNotFoundException anfe) {
               String s = getString(R.string.no_app_found_to_open_url);
               Toast.makeText(getApplicationContext(), s, 0).show();
@@ -355,9 +355,9 @@ public class Custompage871542 extends AndromoActivity
             return(true);
           }
         } catch (Exception e) {
-          if (UriUtils.isInternal(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             String link2 = UriUtils.toDisplayString(uri);
-            String name = UriUtils.toReadableName(link2);
+            String name = UriUtils.formatForDisplay(link2);
             Context context = getApplicationContext();
             String s = getString(R.string.failed_to_open_url, name);
             Toast.makeText(context, s, 0).show();
@@ -493,7 +493,7 @@ public class Custompage871542 extends AndromoActivity
    * reached; this depends on the "material" theme.
   */
   protected boolean isParentReachable() {
-    return(themeChecker.hasTheme(Custompage871542.this, "material"));
+    return(themeChecker.isReachable(Custompage871542.this, "material"));
   }
 
   /**
@@ -568,7 +568,7 @@ public class Custompage871542 extends AndromoActivity
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           Context context = webView.getContext();
-          IntentUtils.openUrlInBrowser(context, url);
+          IntentUtils.openUrl(context, url);
         }
       }
     });
@@ -606,7 +606,7 @@ public class Custompage871542 extends AndromoActivity
     }
 
     LinearLayout anchor = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAds(this, anchor, AdConfig.AdPosition.NONE, false);
+    AdLoader.loadAd(this, anchor, AdConfig.AdPosition.NONE, false);
   }
 
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -626,7 +626,7 @@ public class Custompage871542 extends AndromoActivity
     super.onDelayedAdLoad();
 
     LinearLayout anchor = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAds(this, anchor, AdConfig.AdPosition.NONE, false);
+    AdLoader.loadAd(this, anchor, AdConfig.AdPosition.NONE, false);
   }
 
   public void onDestroy()
@@ -744,7 +744,7 @@ public class Custompage871542 extends AndromoActivity
   */
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -73,7 +73,7 @@ public class Custompage871543 extends AndromoActivity {
 
     protected final void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -106,7 +106,7 @@ public class Custompage871543 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class Custompage871543 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class Custompage871543 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class Custompage871543 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -362,8 +362,8 @@ public class Custompage871543 extends AndromoActivity {
 	        	return;
             }
 
-            if (android.support.v4.content.c.checkSelfPermission(Custompage871543.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Custompage871543.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871543.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871543.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // Both location permissions are already held, so the page is allowed at once
                 // without asking the user.
@@ -408,12 +408,12 @@ public class Custompage871543 extends AndromoActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Custompage871543.this)
-                    .b(requestStr)
-                    .a(android.R.string.ok, onClick)
-                    .b(android.R.string.cancel, onClick)
-                    .a(onCancel)
-                    .b()
+                new android.support.v7.app.AlertDialog.Builder(Custompage871543.this)
+                    .setMessage(requestStr)
+                    .setPositiveButton(android.R.string.ok, onClick)
+                    .setNegativeButton(android.R.string.cancel, onClick)
+                    .setOnCancelListener(onCancel)
+                    .create()
                     .show();
             }
             else {
@@ -487,9 +487,9 @@ public class Custompage871543 extends AndromoActivity {
 
             // Intent-scheme links are always consumed, whether or not an app opened them. A toast
             // reports the failure.
-            if (UriUtils.isIntentScheme(uri)) {
-                if (IntentUtils.tryOpenInApp(Custompage871543.this, uri) != true) {
-                    String linkName = UriUtils.getDisplayName(uri);
+            if (UriUtils.isAppLink(uri)) {
+                if (IntentUtils.openAppLink(Custompage871543.this, uri) != true) {
+                    String linkName = UriUtils.toDisplayString(uri);
                     int messageId = R.string.failed_to_open_url;
                     String message = getString(messageId, linkName);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -500,7 +500,7 @@ public class Custompage871543 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri dialUri = IntentFactory.createIntent(UriUtils.getNumber(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
@@ -509,33 +509,33 @@ public class Custompage871543 extends AndromoActivity {
             // reach the generic non-web branch below.
             if (externalAppsAllowed != true) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    Uri smsUri = IntentFactory.createIntent(uri, 5432);
+                    Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                     launchUriIntent(smsUri, scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                Uri emailUri = IntentFactory.createIntent(uri, 5418);
+                Uri emailUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri mapsUri = IntentFactory.createIntent(uri, 5418);
+                Uri mapsUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mapsUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri playUri = IntentFactory.createIntent(uri, 5432);
+                Uri playUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, playUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Handle vnd.youtube scheme
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.createIntent(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -587,12 +587,12 @@ public class Custompage871543 extends AndromoActivity {
                 boolean parsed = false;
 
                 try {
-                    if (UriUtils.isWebUrl(uri) == true) {
+                    if (UriUtils.isWebUri(uri) == true) {
                         lastUrl = uriStr;
                         return false;
                     }
                     else {
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         resultUrl = fallbackUri.toString();
                     }
                     parsed = true;
@@ -605,7 +605,7 @@ public class Custompage871543 extends AndromoActivity {
                 if (parsed) {
                     try {
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), resultUrl);
+                            IntentUtils.openUrl(view.getContext(), resultUrl);
                         }
                         catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(),
@@ -622,16 +622,16 @@ public class Custompage871543 extends AndromoActivity {
                 }
 
                 // Parsing or opening failed: tell the user which link could not be opened
-                if (UriUtils.isWebUrl(uri) == true) {
+                if (UriUtils.isWebUri(uri) == true) {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url,
-                                             UriUtils.toDisplayString(UriUtils.getDisplayName(uri))),
+                                             UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                    Toast.LENGTH_SHORT).show();
                 }
                 else if (fallbackUri != null) {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url,
-                                             UriUtils.getDisplayName(fallbackUri)),
+                                             UriUtils.toDisplayString(fallbackUri)),
                                    Toast.LENGTH_SHORT).show();
 
                     lastUrl = resultUrl;
@@ -640,7 +640,7 @@ public class Custompage871543 extends AndromoActivity {
                 else {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url,
-                                             UriUtils.getDisplayName(uri)),
+                                             UriUtils.toDisplayString(uri)),
                                    Toast.LENGTH_SHORT).show();
                 }
 
@@ -664,11 +664,11 @@ public class Custompage871543 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871543.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871543.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
 
-            builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface dialog, int which) {
                     // Retry reloads whatever pageUrl holds when it is pressed, not the URL
                     // captured when the dialog opened.
@@ -678,13 +678,13 @@ public class Custompage871543 extends AndromoActivity {
                 }
             });
 
-            builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
         }
 
         @Override
@@ -697,7 +697,7 @@ public class Custompage871543 extends AndromoActivity {
             // while a page is still loading.
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
 			// Cookies are flushed after each page so they survive the process.

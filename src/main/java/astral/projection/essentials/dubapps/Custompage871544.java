@@ -75,7 +75,7 @@ public class Custompage871544 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -174,7 +174,7 @@ public class Custompage871544 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -345,8 +345,8 @@ public class Custompage871544 extends AndromoActivity {
             if (Custompage871544.this.geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer the page without
                 // asking the user.
-                int result = android.support.v4.content.c.checkSelfPermission(Custompage871544.this, Custompage871544.locationPermissions[0]);
-                int result2 = android.support.v4.content.c.checkSelfPermission(activity, Custompage871544.locationPermissions[1]);
+                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871544.this, Custompage871544.locationPermissions[0]);
+                int result2 = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Custompage871544.locationPermissions[1]);
                 if (result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -388,7 +388,7 @@ public class Custompage871544 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(activity).b(rationale).a(android.R.string.ok, permissionListener).b(android.R.string.cancel, permissionListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(activity).setMessage(rationale).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -417,10 +417,10 @@ public class Custompage871544 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage871544.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871544.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     if (pageUrl != null) {
@@ -429,13 +429,13 @@ public class Custompage871544 extends AndromoActivity {
                 }
             });
 
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         /**
@@ -466,9 +466,9 @@ public class Custompage871544 extends AndromoActivity {
             final String urlString = uri.toString();
 
             // App URIs are always consumed, even when opening them fails.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Custompage871544.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871544.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -477,38 +477,38 @@ public class Custompage871544 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only when external intents are off. When they are on,
             // they fall into the general branch below.
             if (!Custompage871544.this.externalIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri targetUri = IntentFactory.buildUri(uri, 5432);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalIntent(targetUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri targetUri = IntentFactory.buildUri(uri, 5418);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentOrToast("android.intent.action.VIEW", targetUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri targetUri = IntentFactory.buildUri(uri, 5418);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentOrToast("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri targetUri = IntentFactory.buildUri(uri, 5432);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentOrToast("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri targetUri = IntentFactory.buildUri(uri, 5383);
+                Uri targetUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentOrToast("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -520,11 +520,11 @@ public class Custompage871544 extends AndromoActivity {
                 Uri out = null;
                 boolean converted = false;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    out = IntentFactory.convertUri(uri);
+                    out = IntentFactory.toExternalUri(uri);
                     fixedUrl = out.toString();
                     converted = true;
                 } catch (Exception ex) {}
@@ -532,7 +532,7 @@ public class Custompage871544 extends AndromoActivity {
                 if (converted) {
                     try {
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), fixedUrl);
+                            IntentUtils.openUrl(view.getContext(), fixedUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -543,14 +543,14 @@ public class Custompage871544 extends AndromoActivity {
                 }
 
                 // Opening the link outside the app failed
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                 } else if (out != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(out)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(out)), 0).show();
                     this.lastUrl = fixedUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
 
                 this.lastUrl = urlString;
@@ -614,7 +614,7 @@ public class Custompage871544 extends AndromoActivity {
             // The flag is cleared so a menu created later does not show the loading indicator.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -70,7 +70,7 @@ public class Custompage871545 extends AndromoActivity
     protected final void showRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -175,7 +175,7 @@ public class Custompage871545 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    IntentUtils.openUrlExternally(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -198,7 +198,7 @@ public class Custompage871545 extends AndromoActivity
         }
 
         //Load ads into the content ad layout
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE, false);
     }
 
@@ -219,7 +219,7 @@ public class Custompage871545 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE, false);
     }
 
@@ -360,9 +360,9 @@ public class Custompage871545 extends AndromoActivity
             }
 
             // Access is granted to the page only when both fine and coarse location are held.
-            if ((android.support.v4.content.c.checkSelfPermission(Custompage871545.this,
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871545.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.c.checkSelfPermission(Custompage871545.this,
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871545.this,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 callback.invoke(origin, true, false);
             }
@@ -398,12 +398,12 @@ public class Custompage871545 extends AndromoActivity
                             pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Custompage871545.this)
-                            .b(message)
-                            .a(android.R.string.ok, dialogListener)
-                            .b(android.R.string.cancel, dialogListener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Custompage871545.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
                 else {
@@ -431,10 +431,10 @@ public class Custompage871545 extends AndromoActivity
                 // The page is still replaced by about:blank, but the dialog is only shown while
                 // the activity is resumed and not finishing.
                 if (resumed && !Custompage871545.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871545.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871545.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -443,14 +443,14 @@ public class Custompage871545 extends AndromoActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c alert = builder.b();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -463,7 +463,7 @@ public class Custompage871545 extends AndromoActivity
         {
                 lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createViewIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -479,53 +479,53 @@ public class Custompage871545 extends AndromoActivity
             final String scheme = uri.getScheme();
             String url = uri.toString();
             // App-handled URIs are always consumed, even when no app could open them.
-            if (UriUtils.requiresAppHandling(uri)) {
-                boolean success = IntentUtils.openUri(Custompage871545.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean success = IntentUtils.openAppLink(Custompage871545.this, uri);
                 if (!success) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String number = UriUtils.getPhoneNumber(uri);
-                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.toTelUri(number, 5432),
+                Uri number = UriUtils.toDialUri(uri);
+                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(number, 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418),
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418),
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432),
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383),
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri browserUri = null;
                 String browserUrlString = null;
                 try {
-                    if (UriUtils.shouldLoadInWebView(uri)) { //Let the WebView load this page instead of an external browser
+                    if (UriUtils.isWebUri(uri)) { //Let the WebView load this page instead of an external browser
                         lastLoadedUrl = url;
                         return false;
                     }
 
                     //Convert to a different Uri before opening it externally
-                    browserUri = IntentFactory.toBrowserUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrlString = browserUri.toString();
                     try {
-                        IntentUtils.openUrlExternally(view.getContext(), browserUrlString);
+                        IntentUtils.openUrl(view.getContext(), browserUrlString);
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -533,21 +533,21 @@ public class Custompage871545 extends AndromoActivity
                     lastLoadedUrl = browserUrlString;
                     return true;
                 }catch (Exception e) {
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(
-                                        UriUtils.getDisplayUrl(uri))),
+                                        UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     }
                     else if (browserUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)),
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = browserUrlString;
                         return true;
                     }
                     else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastLoadedUrl = url;
@@ -610,7 +610,7 @@ public class Custompage871545 extends AndromoActivity
         {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
 

@@ -195,7 +195,7 @@ public class Custompage871546 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		    // The blank page is loaded only after an error, so history is cleared to keep the back
@@ -279,44 +279,44 @@ public class Custompage871546 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openExternally(Custompage871546.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openAppLink(Custompage871546.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if( "tel".equals(scheme) ) {
 				// Link to the phone
-				Uri telUri = IntentFactory.applyFlags(UriUtils.getPhoneNumber(uri), 5432);
+				Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.applyFlags(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(smsUri, scheme);
 				return true;
 			}
 			else if( "mailto".equals(scheme) ) {
 				// Link to the email
-				Uri emailUri = IntentFactory.applyFlags(uri, 5418);
+				Uri emailUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if( "geo".equals(scheme) ) {
 				// Bring up the map
-				Uri mapUri = IntentFactory.applyFlags(uri, 5418);
+				Uri mapUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if( "market".equals(scheme) ) {
 				// Bring up the Play Store
-				Uri packageUri = IntentFactory.applyFlags(uri, 5432);
+				Uri packageUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, packageUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if( "vnd.youtube".equals(scheme) ) {
 				// Bring up the YouTube
-				Uri videoUri = IntentFactory.applyFlags(uri, 5383);
+				Uri videoUri = IntentFactory.prepareUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, videoUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else {
@@ -330,11 +330,11 @@ public class Custompage871546 extends AndromoActivity {
                             lastUrl = url;
                             return false;
                         }
-						fixedUri = IntentFactory.fixUrl(uri);
+						fixedUri = IntentFactory.toExternalUri(uri);
 						fixedUrl = fixedUri.toString();
 						try
 						{
-							IntentUtils.openInBrowser(view.getContext(), fixedUrl);
+							IntentUtils.openUrl(view.getContext(), fixedUrl);
 						}
 						catch( ActivityNotFoundException e )
 						{
@@ -346,13 +346,13 @@ public class Custompage871546 extends AndromoActivity {
 						// Fall through and report the failure below
 					}
 					if( UriUtils.isWebUri(uri) ) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if( fixedUri != null ) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fixedUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -447,7 +447,7 @@ public class Custompage871546 extends AndromoActivity {
 	protected final void startLoadingIndicator() {
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class Custompage871546 extends AndromoActivity {
 				try {
 		            startActivity(i);
 		        } catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 		    }
 		});

@@ -84,7 +84,7 @@ public class Custompage871547 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -115,7 +115,7 @@ public class Custompage871547 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Custompage871547 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Custompage871547_webview_content));
             }
         }
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Custompage871547 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Custompage871547 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage871547.this.geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -374,7 +374,7 @@ public class Custompage871547 extends AndromoActivity {
                             Custompage871547.this.geoCallback.invoke(Custompage871547.this.geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Custompage871547.this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(onCancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage871547.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage871547.this, locationPermissions, 1);
@@ -399,10 +399,10 @@ public class Custompage871547 extends AndromoActivity {
             if (Custompage871547.this.pageUrl != null && Custompage871547.this.pageUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (Custompage871547.this.resumed && !Custompage871547.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871547.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871547.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Custompage871547.this.pageUrl != null) {
@@ -410,13 +410,13 @@ public class Custompage871547 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Custompage871547 extends AndromoActivity {
         private boolean launchIntent(Uri uri, String nameToShow) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, nameToShow);
+                Intent intent = IntentUtils.createIntent(uri, nameToShow);
                 Custompage871547.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -445,37 +445,37 @@ public class Custompage871547 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri targetUri) {
             String url = targetUri.getScheme();
             String uriString = targetUri.toString();
-            if (UriUtils.isInternalUri(targetUri)) {
-                if (!IntentUtils.openInternalUri(Custompage871547.this, targetUri)) {
-                    Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(targetUri)}), 0).show();
+            if (UriUtils.isAppLink(targetUri)) {
+                if (!IntentUtils.openAppLink(Custompage871547.this, targetUri)) {
+                    Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
                 }
                 this.lastUrl = targetUri.toString();
                 return true;
             } else if ("tel".equals(url)) {
-                Uri telUrl = IntentFactory.tagUri(UriUtils.getPhoneNumber(targetUri), 5432);
+                Uri telUrl = IntentFactory.prepareUri(UriUtils.toDialUri(targetUri), 5432);
                 launchAction("android.intent.action.DIAL", telUrl, R.string.dialer_not_available);
                 return true;
             } else if (!Custompage871547.this.externalLinks && ("sms".equals(url) || "smsto".equals(url))) {
-                Uri smsUrl = IntentFactory.tagUri(targetUri, 5432);
+                Uri smsUrl = IntentFactory.prepareUri(targetUri, 5432);
                 launchIntent(smsUrl, url);
                 return true;
             } else if ("mailto".equals(url)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.tagUri(targetUri, 5418), R.string.no_email_clients_configured);
+                launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(targetUri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(url)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.tagUri(targetUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(targetUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(url)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.tagUri(targetUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(targetUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(url)) {
-                launchAction("android.intent.action.VIEW", IntentFactory.tagUri(targetUri, 5383), R.string.no_app_found_to_open_url);
+                launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(targetUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage871547.this.externalLinks) {
                 Uri youTubeUrl = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(targetUri)) {
+                    if (UriUtils.isWebUri(targetUri)) {
                         this.lastUrl = uriString;
                         return false;
                     }
@@ -489,14 +489,14 @@ public class Custompage871547 extends AndromoActivity {
                     this.lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isLocalUri(targetUri)) {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatLocalUrl(UriUtils.getDisplayUrl(targetUri))}), 0).show();
+                    if (UriUtils.isWebUri(targetUri)) {
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(targetUri))}), 0).show();
                     } else if (youTubeUrl != null) {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(youTubeUrl)}), 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(youTubeUrl)}), 0).show();
                         this.lastUrl = fallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(targetUri)}), 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
                     }
                     this.lastUrl = uriString;
                     return true;
@@ -551,7 +551,7 @@ public class Custompage871547 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage871547.this.loading = false;
             if (Custompage871547.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage871547.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871547.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank error page leaves it as the only entry. canGoBack is

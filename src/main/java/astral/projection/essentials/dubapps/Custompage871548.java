@@ -53,7 +53,7 @@ public class Custompage871548 extends AndromoActivity {
     private GeolocationPermissions.Callback locationCallback = null;
     private String locationOrigin = null;
     private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     /**
      * lastUrl is the last URL this client routed. An about:blank navigation replays it as a
      * reload.
@@ -70,7 +70,7 @@ public class Custompage871548 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after every finished page, not only on pause.
@@ -147,9 +147,9 @@ public class Custompage871548 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternal(uri)) {
-                if (!IntentUtils.tryOpen(Custompage871548.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871548.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -157,37 +157,37 @@ public class Custompage871548 extends AndromoActivity {
 
             // Handle the tel: scheme
             if ("tel".equals(scheme)) {
-                startActivityForUri("android.intent.action.DIAL", IntentFactory.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Handle the sms: scheme
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.create(uri, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             // Handle the mailto: scheme
             if ("mailto".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle the geo: scheme
             if ("geo".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle the market: scheme
             if ("market".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Handle the vnd.youtube: scheme
             if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -223,12 +223,12 @@ public class Custompage871548 extends AndromoActivity {
             Uri externalUri = null;
             try {
                 // Bad URIs are left to the WebView instead of being sent to a browser.
-                if (UriUtils.isBadUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     lastUrl = url;
                     return false;
                 }
 
-                externalUri = IntentFactory.normalize(uri);
+                externalUri = IntentFactory.toExternalUri(uri);
                 externalUrl = externalUri.toString();
 
                 try {
@@ -240,14 +240,14 @@ public class Custompage871548 extends AndromoActivity {
                 lastUrl = externalUrl;
                 return true;
             } catch (Exception e) {
-                if (UriUtils.isBadUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;
@@ -297,22 +297,22 @@ public class Custompage871548 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871548.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871548.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int i) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Custompage871548 extends AndromoActivity {
             }
 
             // Are we already granted this permission
-            if (android.support.v4.content.c.checkSelfPermission(Custompage871548.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Custompage871548.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871548.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871548.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -365,13 +365,13 @@ public class Custompage871548 extends AndromoActivity {
                 };
 
                 // Show a dialog explaining why we want this permission
-                android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Custompage871548.this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(new DialogInterface.OnCancelListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage871548.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Dismissing the rationale by back or an outside tap also denies.
                     public void onCancel(DialogInterface dialogInterface) {
                         locationCallback.invoke(locationOrigin, false, false);
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
             } else {
                 // Ask for the permission
                 ActivityCompat.requestPermissions(Custompage871548.this, locationPermissions, 1);
@@ -409,7 +409,7 @@ public class Custompage871548 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -434,7 +434,7 @@ public class Custompage871548 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -514,7 +514,7 @@ public class Custompage871548 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -532,7 +532,7 @@ public class Custompage871548 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
     }
 
     public void onDestroy() {

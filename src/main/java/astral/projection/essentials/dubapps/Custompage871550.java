@@ -63,7 +63,7 @@ public class Custompage871550 extends AndromoActivity {
 
     protected final void showRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -127,7 +127,7 @@ public class Custompage871550 extends AndromoActivity {
                 try {
                     Custompage871550.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Custompage871550.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Custompage871550.this.webView.getContext(), url);
                 }
             }
         });
@@ -318,28 +318,28 @@ public class Custompage871550 extends AndromoActivity {
             // itself.
             String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean isAndromoUri = UriUtils.isCustomAndromoUri(uri);
+            boolean isAndromoUri = UriUtils.isAppLink(uri);
             int i = 0;
             // An andromo URI is consumed and recorded in lastUrl even when no handler accepts it.
             if (isAndromoUri) {
-                if (!IntentUtils.handleAndromoUri(Custompage871550.this, uri)) {
-                    Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), 0).show();
+                if (!IntentUtils.openAppLink(Custompage871550.this, uri)) {
+                    Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                openWithAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                openWithAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!Custompage871550.this.handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openSms(IntentFactory.prepare(uri, 5432), scheme);
+                openSms(IntentFactory.prepareUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                openWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                openWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else {
                 // With custom-scheme handling on, web URIs load in place and anything else is
                 // resolved and opened outside the WebView. A failure still consumes the URL,
@@ -352,10 +352,10 @@ public class Custompage871550 extends AndromoActivity {
                             this.lastUrl = url;
                             return false;
                         }
-                        resolvedUri = IntentFactory.resolve(uri);
+                        resolvedUri = IntentFactory.toExternalUri(uri);
                         resolvedUrl = resolvedUri.toString();
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), resolvedUrl);
+                            IntentUtils.openUrl(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -363,13 +363,13 @@ public class Custompage871550 extends AndromoActivity {
                         return true;
                     } catch (Exception e) {
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         } else if (resolvedUri != null) {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(resolvedUri)}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(resolvedUri)}), 0).show();
                             this.lastUrl = resolvedUrl;
                             return true;
                         } else {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -422,7 +422,7 @@ public class Custompage871550 extends AndromoActivity {
         private boolean openSms(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Custompage871550.this.startActivity(IntentUtils.createSmsIntent(uri, scheme));
+                Custompage871550.this.startActivity(IntentUtils.createIntent(uri, scheme));
             } catch (Exception e) {
                 Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                 return false;
@@ -438,7 +438,7 @@ public class Custompage871550 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage871550.this.isLoading = false;
             if (Custompage871550.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Custompage871550.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871550.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // About:blank is only loaded over a failed page, so history is cleared to keep Back

@@ -81,7 +81,7 @@ public class Custompage871551 extends AndromoActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class Custompage871551 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -321,8 +321,8 @@ public class Custompage871551 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871551.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.c.checkSelfPermission(Custompage871551.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871551.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871551.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Kept until the asynchronous permission result arrives in
                     // onRequestPermissionsResult.
                     geoCallback = callback;
@@ -349,7 +349,7 @@ public class Custompage871551 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage871551.this).b(message).a(android.R.string.ok, clickL).b(android.R.string.cancel, clickL).a(cancelL).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage871551.this).setMessage(message).setPositiveButton(android.R.string.ok, clickL).setNegativeButton(android.R.string.cancel, clickL).setOnCancelListener(cancelL).create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Custompage871551.this, LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSIONS);
@@ -380,10 +380,10 @@ public class Custompage871551 extends AndromoActivity {
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871551.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871551.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -391,13 +391,13 @@ public class Custompage871551 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
 		}
@@ -407,30 +407,30 @@ public class Custompage871551 extends AndromoActivity {
 			String urlStr = uri.toString();
 
 			// Internal URIs are always consumed, even when no handler accepts them.
-			if (UriUtils.isInternalUri(uri)) {
-				boolean handled = IntentUtils.handleUri(Custompage871551.this, uri);
+			if (UriUtils.isAppLink(uri)) {
+				boolean handled = IntentUtils.openAppLink(Custompage871551.this, uri);
 				if (!handled) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternalLinks) {
                 Uri loadUrl = null;
@@ -438,11 +438,11 @@ public class Custompage871551 extends AndromoActivity {
 				try {
 					// Local URIs stay in the WebView even when external links open outside the
 					// app.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = urlStr;
 						return false;
 					} else {
-						loadUrl = IntentFactory.buildUri(uri);
+						loadUrl = IntentFactory.toExternalUri(uri);
                         urlToLoad = loadUrl.toString();
 					}
 
@@ -458,15 +458,15 @@ public class Custompage871551 extends AndromoActivity {
 				}
 
 				final String toastMsg;
-				if (UriUtils.isLocalUri(uri)) {
-					toastMsg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)));
+				if (UriUtils.isWebUri(uri)) {
+					toastMsg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 				} else if (loadUrl != null) {
-					toastMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(loadUrl));
+					toastMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(loadUrl));
 					Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = urlToLoad;
 					return true;
 				} else {
-					toastMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+					toastMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 				}
 				Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = urlStr;
@@ -553,7 +553,7 @@ public class Custompage871551 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 

@@ -75,8 +75,8 @@ public class Custompage871552 extends AndromoActivity {
                 return;
             }
 
-            if (android.support.v4.content.c.checkSelfPermission(Custompage871552.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Custompage871552.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871552.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871552.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -111,13 +111,13 @@ public class Custompage871552 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c locationDlg =
-                    new android.support.v7.app.c.a(Custompage871552.this)
-                        .b(message)
-                        .a(android.R.string.ok, dialogListener)
-                        .b(android.R.string.cancel, dialogListener)
-                        .a(cancelListener)
-                        .b();
+                android.support.v7.app.AlertDialog locationDlg =
+                    new android.support.v7.app.AlertDialog.Builder(Custompage871552.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogListener)
+                        .setNegativeButton(android.R.string.cancel, dialogListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 locationDlg.show();
             } else {
                 ActivityCompat.requestPermissions(Custompage871552.this, locationPermissions, 1);
@@ -159,10 +159,10 @@ public class Custompage871552 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Custompage871552.this);
-            alertBuilder.a("No Internet connection");
-            alertBuilder.b("Please check your connection and try again.");
-            alertBuilder.a("Retry",
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage871552.this);
+            alertBuilder.setTitle("No Internet connection");
+            alertBuilder.setMessage("Please check your connection and try again.");
+            alertBuilder.setPositiveButton("Retry",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (lastPageUrl != null) {
@@ -171,14 +171,14 @@ public class Custompage871552 extends AndromoActivity {
                         }
                     });
 
-            alertBuilder.b("Cancel",
+            alertBuilder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-            android.support.v7.app.c alert = alertBuilder.b();
+            android.support.v7.app.AlertDialog alert = alertBuilder.create();
             alert.show();
         }
 
@@ -217,7 +217,7 @@ public class Custompage871552 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies to storage now rather than waiting for the next periodic sync.
             CookieSyncManager.getInstance().sync();
@@ -254,7 +254,7 @@ public class Custompage871552 extends AndromoActivity {
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri,scheme);
+                Intent intent = IntentUtils.createIntent(uri,scheme);
                 startActivity(intent);
             } catch (Exception x) {
                 Toast.makeText(getApplicationContext(),R.string.no_app_found_to_open_url,Toast.LENGTH_SHORT).show();
@@ -306,8 +306,8 @@ public class Custompage871552 extends AndromoActivity {
             // loaded in the WebView, even when opening it fails.
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isSpecialUri(uri)) {
-                if (!IntentUtils.openUri(Custompage871552.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871552.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -316,31 +316,31 @@ public class Custompage871552 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 startIntentForUri("android.intent.action.DIAL",
-                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.buildUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 openExternalUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 startIntentForUri("android.intent.action.VIEW",
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 startIntentForUri("android.intent.action.VIEW",
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 startIntentForUri("android.intent.action.VIEW",
-                        IntentFactory.buildUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startIntentForUri("android.intent.action.VIEW",
-                        IntentFactory.buildUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksMode) {
@@ -348,12 +348,12 @@ public class Custompage871552 extends AndromoActivity {
                 String newUrl = null;
                 try {
                     // App URIs are loaded in the web view itself
-                    if (UriUtils.isAppUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    newUri = IntentFactory.resolveUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), newUrl);
@@ -364,8 +364,8 @@ public class Custompage871552 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // The URL could not be opened, so show the error
-                    if (UriUtils.isAppUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toReadableText(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
@@ -653,7 +653,7 @@ public class Custompage871552 extends AndromoActivity {
     protected final void refreshMenuItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -106,7 +106,7 @@ public class Custompage871553 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 		    }
 		});
@@ -134,7 +134,7 @@ public class Custompage871553 extends AndromoActivity {
 		}
 		
 		// Load un-delayed ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	
@@ -191,7 +191,7 @@ public class Custompage871553 extends AndromoActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem); 
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem); 
 		}
 	}
 	
@@ -428,7 +428,7 @@ public class Custompage871553 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared when the blank page finishes loading, so Back cannot step onto
@@ -470,8 +470,8 @@ public class Custompage871553 extends AndromoActivity {
 			String url = uri.toString();
 			
 			// App URIs are checked first, so they are never handled by the scheme branches below.
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.openUri(Custompage871553.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage871553.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}	        		
 				lastUrl = uri.toString();
@@ -479,35 +479,35 @@ public class Custompage871553 extends AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				// Open URL
 				launchIntent(Intent.ACTION_DIAL, 
-						IntentFactory.withCode(
-											UriUtils.getPhoneUri(uri), 
+						IntentFactory.prepareUri(
+											UriUtils.toDialUri(uri), 
 											5432), 
 											R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open URL
-				launchUri(IntentFactory.withCode(uri, 5432), scheme);
+				launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Open URL
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.withCode(uri, 5418), 
+						IntentFactory.prepareUri(uri, 5418), 
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Open URL
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.withCode(uri, 5418), 
+						IntentFactory.prepareUri(uri, 5418), 
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.withCode(uri, 5432), 
+						IntentFactory.prepareUri(uri, 5432), 
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.withCode(
+						IntentFactory.prepareUri(
 											uri, 
 											5383), 
 											R.string.no_app_found_to_open_url);
@@ -518,7 +518,7 @@ public class Custompage871553 extends AndromoActivity {
 				try {
 					// In external mode, internal URLs still load in this WebView, and all others
 					// go to the browser.
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -527,7 +527,7 @@ public class Custompage871553 extends AndromoActivity {
 					newUri = IntentFactory.toExternalUri(uri);
 					newUrl = newUri.toString(); 
 					try {
-						IntentUtils.openInBrowser(view.getContext(), newUrl);
+						IntentUtils.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException e) {
 				        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -536,8 +536,8 @@ public class Custompage871553 extends AndromoActivity {
 				} catch (Exception ex)
 				{							
 					// Report the URL that could not be opened
-					if (UriUtils.isInternal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.cleanDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (newUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -653,7 +653,7 @@ public class Custompage871553 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load a delayed ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override

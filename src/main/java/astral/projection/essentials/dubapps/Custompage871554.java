@@ -89,7 +89,7 @@ public class Custompage871554 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -161,7 +161,7 @@ public class Custompage871554 extends AndromoActivity
                 }
                 catch (final ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);            
+                    IntentUtils.openUrl(webView.getContext(), url);            
                 }
            }
         });        
@@ -193,7 +193,7 @@ public class Custompage871554 extends AndromoActivity
         
         // Display ad
         final LinearLayout content_ad_view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        StationActivity.appendAdViewWithNotice(this, content_ad_view, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, content_ad_view, AdConfig.AdPosition.NONE, false);
     }    
         
     @Override
@@ -219,7 +219,7 @@ public class Custompage871554 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout content_ad_view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        StationActivity.appendAdViewWithNotice(this, content_ad_view, AdConfig.AdPosition.NONE, false);          
+        AdLoader.loadAd(this, content_ad_view, AdConfig.AdPosition.NONE, false);          
     }
     
     @Override
@@ -359,7 +359,7 @@ public class Custompage871554 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -397,9 +397,9 @@ public class Custompage871554 extends AndromoActivity
             {
                 // Both fine and coarse location must already be granted to answer at once. If
                 // either is missing, both are requested.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871554.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871554.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage871554.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871554.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
@@ -442,11 +442,11 @@ public class Custompage871554 extends AndromoActivity
                             }
                         };
                         (new AlertDialog.Builder(Custompage871554.this))
-                                .b(message)
-                                .a(android.R.string.ok, rationaleListener)
-                                .b(android.R.string.cancel, rationaleListener)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, rationaleListener)
+                                .setNegativeButton(android.R.string.cancel, rationaleListener)
                                 .setOnCancelListener(cancelListener)
-                                .b().show();
+                                .create().show();
                     }
                     else
                     {
@@ -482,9 +482,9 @@ public class Custompage871554 extends AndromoActivity
                 if(resumed && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871554.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -495,7 +495,7 @@ public class Custompage871554 extends AndromoActivity
                             }
                         }
                     );
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -503,7 +503,7 @@ public class Custompage871554 extends AndromoActivity
                         }
                     }
                             );
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -551,7 +551,7 @@ public class Custompage871554 extends AndromoActivity
             boolean success = false;
             try
             {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 
                 success = true;
@@ -576,12 +576,12 @@ public class Custompage871554 extends AndromoActivity
             // The scheme branches run before the externalHandling branch, so tel, mailto, geo,
             // market and youtube links always get their own intents. sms and smsto only do so when
             // externalHandling is false.
-            if (UriUtils.isAndromoScheme(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                final boolean opened = IntentUtils.openUri(Custompage871554.this, uri);
+                final boolean opened = IntentUtils.openAppLink(Custompage871554.this, uri);
                 if(!opened)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 
                 lastUrl = uri.toString();
@@ -591,40 +591,40 @@ public class Custompage871554 extends AndromoActivity
             {
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
-                Uri telUri = IntentFactory.dialIntent(UriUtils.getTelNumber(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchExternalIntent(IntentFactory.uriIntent(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri shareUri = IntentFactory.uriIntent(uri, 5418);
+                Uri shareUri = IntentFactory.prepareUri(uri, 5418);
                 
                 launchIntent(Intent.ACTION_VIEW, shareUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                Uri geoUri = IntentFactory.uriIntent(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                Uri marketUri = IntentFactory.uriIntent(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);                
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri youtubeUri = IntentFactory.uriIntent(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
@@ -635,18 +635,18 @@ public class Custompage871554 extends AndromoActivity
                 Uri browserUri = null;
                 try
                 {
-                    if (UriUtils.isUnhandled(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    browserUri = IntentFactory.toFallbackUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try
                     {
                         Context context = view.getContext();
-                        IntentUtils.openInBrowser(context, browserUrl);
+                        IntentUtils.openUrl(context, browserUrl);
                     }
                     catch (final ActivityNotFoundException e)
                     {
@@ -661,19 +661,19 @@ public class Custompage871554 extends AndromoActivity
                     // The message depends on how far the attempt got. Once browserUri was built,
                     // that address is shown and recorded as lastUrl instead of the original.
                     String message = null;
-                    if (UriUtils.isUnhandled(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.displayName(UriUtils.getDisplayUri(uri)));
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     }
                     else if (browserUri != null)
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(browserUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri));
                         
                         url = browserUrl;
                     }
                     else
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri));   
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));   
                     }
                     
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -732,7 +732,7 @@ public class Custompage871554 extends AndromoActivity
             pageLoading = false;
             if(refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             // Flushes cookies after every finished page so sessions survive the process ending.

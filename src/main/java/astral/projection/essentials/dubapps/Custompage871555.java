@@ -85,7 +85,7 @@ public class Custompage871555 extends AndromoActivity {
      */
     protected final void startLoadingAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -439,30 +439,30 @@ public class Custompage871555 extends AndromoActivity {
         private boolean handleUrl(WebView view , final Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                boolean opened = IntentUtils.openAppUri(Custompage871555.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean opened = IntentUtils.openAppLink(Custompage871555.this, uri);
                 if (!opened) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return(true);
             } else if ("tel".equals(scheme)) {
-                this.launchIntent(Intent.ACTION_DIAL, IntentFactory.withSource(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openExternalIntent(IntentFactory.withSource(uri, 5432), scheme);
+                this.openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent(Intent.ACTION_VIEW,IntentFactory.withSource(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent(Intent.ACTION_VIEW,IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
                 // Most webViews cannot handle urls that are not http/https, we may be able to open the link in another app
@@ -474,7 +474,7 @@ public class Custompage871555 extends AndromoActivity {
                         lastUrl = uriString;
                         return(false);
                     } else {
-                        intentUri = IntentFactory.toIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         uriString = intentUri.toString();
                     }
                     try {
@@ -488,7 +488,7 @@ public class Custompage871555 extends AndromoActivity {
                     // The toast names the intent URI when conversion succeeded, otherwise the
                     // original URI. In every case the navigation is consumed.
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
@@ -573,7 +573,7 @@ public class Custompage871555 extends AndromoActivity {
         public void onPageFinished(final WebView view, final String pageUrl) {
             // Stops the animation and writes cookies to storage after every page.
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             if (pageUrl.equals("about:blank")) {
                 // Clear history so that the back button will work as expected

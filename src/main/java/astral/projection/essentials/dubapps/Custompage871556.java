@@ -67,9 +67,9 @@ public class Custompage871556 extends AndromoActivity {
 	            // closing. Otherwise the error leaves just the blank page.
 	            if (resumed && !isFinishing()) {
 	                AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(Custompage871556.this);
-	                errorDialogBuilder.a("No Internet connection");
-	                errorDialogBuilder.b("Please check your connection and try again.");
-	                errorDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+	                errorDialogBuilder.setTitle("No Internet connection");
+	                errorDialogBuilder.setMessage("Please check your connection and try again.");
+	                errorDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	if (currentUrl != null) {
@@ -77,13 +77,13 @@ public class Custompage871556 extends AndromoActivity {
 	                    	}
 	                    }
 	                });
-	                errorDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+	                errorDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        dialog.dismiss();
 	                    }
 	                });
-	                errorDialogBuilder.b().show();
+	                errorDialogBuilder.create().show();
 	            }
 	        }
 	    }
@@ -93,7 +93,7 @@ public class Custompage871556 extends AndromoActivity {
             lastUrl = url.toString();
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(url, escapedScheme);
+                Intent intent = IntentUtils.createIntent(url, escapedScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -108,8 +108,8 @@ public class Custompage871556 extends AndromoActivity {
 
 
 			// Check for andromo app uris
-			if (UriUtils.isAppUri(url)) {
-                if (!IntentUtils.openAppUri(Custompage871556.this, url)) {
+			if (UriUtils.isAppLink(url)) {
+                if (!IntentUtils.openAppLink(Custompage871556.this, url)) {
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
 				// The app URI is saved as lastUrl even if it failed to open, so recovery after
@@ -120,35 +120,35 @@ public class Custompage871556 extends AndromoActivity {
 
 		    // Check for Telephone links.
 		    if ("tel".equals(scheme)) {
-		        launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(url), 5432), R.string.dialer_not_available);
+		        launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 		        return true;
 		    }
 
             // Check for SMS links.
             if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.rewriteUri(url, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(url, 5432), scheme);
                 return true;
             }
 
             // Check for mail links.
             if ("mailto".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_email_clients_configured);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Check for geo links.
             if ("geo".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -158,7 +158,7 @@ public class Custompage871556 extends AndromoActivity {
                 String newUrl = null;
                 try {
                     // URIs the web view handles itself are loaded in place.
-                    if (UriUtils.isWebViewUri(url)) {
+                    if (UriUtils.isWebUri(url)) {
                         lastUrl = strUrl;
                         return false;
                     }
@@ -168,7 +168,7 @@ public class Custompage871556 extends AndromoActivity {
 
                     newUrl = newUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), newUrl);
+                        IntentUtils.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -176,8 +176,8 @@ public class Custompage871556 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // Handle errors.
-                    if (UriUtils.isWebViewUri(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(url)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
@@ -252,7 +252,7 @@ public class Custompage871556 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 		    pageLoading = false;
 		    if (refreshItem != null) {
-		        android.support.v4.view.g.a(refreshItem);
+		        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		    }
 			// Saves the page's cookies once it has finished loading.
 			CookieSyncManager.getInstance().sync();
@@ -369,16 +369,16 @@ public class Custompage871556 extends AndromoActivity {
 		    	    }
 		    	};
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871556.this);
-		    	builder.b(msg)
-	    	    .a(android.R.string.ok, dialogClickListener)
-	    	    .b(android.R.string.cancel, dialogClickListener)
-	    	    .a(new DialogInterface.OnCancelListener() {
+		    	builder.setMessage(msg)
+	    	    .setPositiveButton(android.R.string.ok, dialogClickListener)
+	    	    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+	    	    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 	    	    })
-	    	    .b().show();
+	    	    .create().show();
 	    	} else {
 	           	ActivityCompat.requestPermissions(Custompage871556.this, locationPermissions, 1);
 	    	}
@@ -405,7 +405,7 @@ public class Custompage871556 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class Custompage871556 extends AndromoActivity {
 						startActivity(i);
 					} catch (ActivityNotFoundException e) {
 						// No application can handle the download, try forcing a browser to handle it.
-						IntentUtils.openInBrowser(webView.getContext(), url);
+						IntentUtils.openUrl(webView.getContext(), url);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class Custompage871557 extends AndromoActivity {
         android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     int defaultState = -1;
@@ -81,7 +81,7 @@ public class Custompage871557 extends AndromoActivity {
 
     protected final void refreshMenuItemIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -112,7 +112,7 @@ public class Custompage871557 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Custompage871557 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Custompage871557 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -347,8 +347,8 @@ public class Custompage871557 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage871557.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                 && android.support.v4.content.c.checkSelfPermission(Custompage871557.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871557.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871557.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We already have permission, so handle as normal
                     callback.invoke(origin, true, false);
 
@@ -387,7 +387,7 @@ public class Custompage871557 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage871557.this).b(rationaleStr).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage871557.this).setMessage(rationaleStr).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -417,7 +417,7 @@ public class Custompage871557 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -502,10 +502,10 @@ public class Custompage871557 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, because a dialog can't be attached to a window that is going away.
                 if (isResumed && !Custompage871557.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871557.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871557.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -513,13 +513,13 @@ public class Custompage871557 extends AndromoActivity {
                                 v.loadUrl(currentPageUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -533,8 +533,8 @@ public class Custompage871557 extends AndromoActivity {
             String url = uri.toString();
 
             // Check for URLs that take you to another activity instead of this one
-            if (UriUtils.isActivityLink(uri)) {
-                if (!IntentUtils.openActivityLink(Custompage871557.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871557.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -543,27 +543,27 @@ public class Custompage871557 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!customSchemeEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(UriRewriter.rewrite(uri, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (customSchemeEnabled) {
@@ -574,13 +574,13 @@ public class Custompage871557 extends AndromoActivity {
                 try {
                     // Even in custom-scheme mode, URIs the WebView can display stay in the
                     // WebView.
-                    if (UriUtils.canLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Let the WebView load it itself
                         lastUrl = url;
                         return false;
                     }
 
-                    fixedUri = UriRewriter.rewriteForExternalApp(uri);
+                    fixedUri = IntentFactory.toExternalUri(uri);
                     urlStr = fixedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), urlStr);
@@ -592,7 +592,7 @@ public class Custompage871557 extends AndromoActivity {
                 } catch (Exception e) {
                     // If the rewrite succeeded, the rewritten URL is what gets recorded and
                     // reported. Otherwise the original URL is recorded.
-                    if (UriUtils.canLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (fixedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
@@ -639,7 +639,7 @@ public class Custompage871557 extends AndromoActivity {
             // an app was found.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {

@@ -81,7 +81,7 @@ public class Custompage871558 extends AndromoActivity {
 
   protected final void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -356,10 +356,10 @@ public class Custompage871558 extends AndromoActivity {
         view.loadUrl("about:blank");
 
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871558.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871558.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
@@ -367,13 +367,13 @@ public class Custompage871558 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -419,7 +419,7 @@ public class Custompage871558 extends AndromoActivity {
       // App links are checked before any scheme, so they never reach the WebView.
       if (UriUtils.isAppLink(contentUri)) {
         if (!IntentUtils.openAppLink(Custompage871558.this, contentUri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(contentUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(contentUri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = contentUri.toString();
@@ -428,7 +428,7 @@ public class Custompage871558 extends AndromoActivity {
 
       // if scheme is tel..
       if ("tel".equals(scheme)) {
-        Uri newUri = IntentFactory.prepareUri(UriUtils.normalize(contentUri), 5432);
+        Uri newUri = IntentFactory.prepareUri(UriUtils.toDialUri(contentUri), 5432);
         startActionIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
         return true;
       }
@@ -475,12 +475,12 @@ public class Custompage871558 extends AndromoActivity {
 
         try {
           // content that stays in the webview..
-          if (UriUtils.shouldLoadInWebView(contentUri)) {
+          if (UriUtils.isWebUri(contentUri)) {
             lastUrl = url;
             return false;
           }
 
-          newUri = IntentFactory.resolveUri(contentUri);
+          newUri = IntentFactory.toExternalUri(contentUri);
           message = newUri.toString();
 
           try {
@@ -496,17 +496,17 @@ public class Custompage871558 extends AndromoActivity {
         catch (Exception e) {
           // The toast names the original link when it was WebView content, or the resolved URI if
           // resolving got that far.
-          if (UriUtils.shouldLoadInWebView(contentUri)) {
-            message = UriUtils.formatDisplayName(UriUtils.getDisplayName(contentUri));
+          if (UriUtils.isWebUri(contentUri)) {
+            message = UriUtils.formatForDisplay(UriUtils.toDisplayString(contentUri));
           }
           else {
             if (newUri != null) {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
               lastUrl = message;
               return true;
             }
             else {
-              message = UriUtils.getDisplayName(contentUri);
+              message = UriUtils.toDisplayString(contentUri);
             }
           }
         }
@@ -562,7 +562,7 @@ public class Custompage871558 extends AndromoActivity {
       loading = false;
 
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -658,8 +658,8 @@ public class Custompage871558 extends AndromoActivity {
 
       // The page is allowed without asking only if both fine and coarse location are already
       // granted.
-      if ((android.support.v4.content.c.checkSelfPermission(Custompage871558.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-          (android.support.v4.content.c.checkSelfPermission(Custompage871558.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871558.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+          (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871558.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
         callback.invoke(origin, true, false);
         return;
@@ -705,12 +705,12 @@ public class Custompage871558 extends AndromoActivity {
         }
       };
       
-      new android.support.v7.app.c.a_2(Custompage871558.this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .b()
+      new android.support.v7.app.AlertDialog.Builder(Custompage871558.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
   }

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Custompage871559 extends AndromoActivity {
 
-    private static AndromoActivity.ParentHelper utils = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker utils = new AndromoActivity.ParentChecker();
 
     WebView webView;
     MenuItem refreshItem;
@@ -81,7 +81,7 @@ public class Custompage871559 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -99,7 +99,7 @@ public class Custompage871559 extends AndromoActivity {
 
             // Turn off spinner item.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync cookies
@@ -186,10 +186,10 @@ public class Custompage871559 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Custompage871559.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871559.this, uri)) {
                     // Intent couldn't be processed
-                    Toast.makeText(Custompage871559.this.getApplicationContext(), getString(R.string.failed_to_open_url, (Object)UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage871559.this.getApplicationContext(), getString(R.string.failed_to_open_url, (Object)UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // The app URI counts as consumed whether or not it opened, so the WebView never
@@ -201,7 +201,7 @@ public class Custompage871559 extends AndromoActivity {
             // Handle various special scheme URIs, ignore 'webkit' URIs
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -258,16 +258,16 @@ public class Custompage871559 extends AndromoActivity {
                 catch (Exception e) {
                     String message;
                     if (UriUtils.isWebUri(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     }
                     else if (externalUri != null) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
                         Toast.makeText(Custompage871559.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = externalUrl;
                         return true;
                     }
                     else {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
                     Toast.makeText(Custompage871559.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
@@ -345,7 +345,7 @@ public class Custompage871559 extends AndromoActivity {
             boolean worked = false;
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 worked = true;
             }
@@ -367,12 +367,12 @@ public class Custompage871559 extends AndromoActivity {
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871559.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
                     // Retry reads initialUrl when clicked, so it reloads whatever page was started
                     // last.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (initialUrl != null) {
                                 view.loadUrl(initialUrl);
@@ -380,13 +380,13 @@ public class Custompage871559 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -411,8 +411,8 @@ public class Custompage871559 extends AndromoActivity {
             else {
                 // Both fine and coarse location must already be held before the origin is allowed
                 // without asking.
-                if ((android.support.v4.content.c.checkSelfPermission(Custompage871559.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.c.checkSelfPermission(Custompage871559.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871559.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871559.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted.
                     callback.invoke(origin, true, false);
                 }
@@ -458,11 +458,11 @@ public class Custompage871559 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871559.this);
-                        builder.b(message)
-                                .a(android.R.string.ok, permListener)
-                                .b(android.R.string.cancel, permListener)
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, permListener)
+                                .setNegativeButton(android.R.string.cancel, permListener)
                                 .setOnCancelListener(cancelListener)
-                                .b()
+                                .create()
                                 .show();
                     }
                 }
@@ -575,7 +575,7 @@ public class Custompage871559 extends AndromoActivity {
 
         // Set up content banner
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, ll, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, ll, AdConfig.AdPosition.NONE, false);
     }
 
     /**
@@ -604,7 +604,7 @@ public class Custompage871559 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, ll, AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, ll, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -617,7 +617,7 @@ public class Custompage871559 extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return utils.canReachParent(this, "material");
+        return utils.isReachable(this, "material");
     }
 
     @Override

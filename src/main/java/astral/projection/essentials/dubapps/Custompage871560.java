@@ -103,7 +103,7 @@ public class Custompage871560 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentUtils.openUri(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 	        }
 	    });
@@ -131,7 +131,7 @@ public class Custompage871560 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Custompage871560_webview_content));
 		}
 	
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	// Returns true if the url is a file url that stays within the app's asset folder
@@ -237,7 +237,7 @@ public class Custompage871560 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class Custompage871560 extends AndromoActivity {
 
 	protected final void animateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -318,8 +318,8 @@ public class Custompage871560 extends AndromoActivity {
 			// When geolocation is disabled, every prompt is denied. When it is enabled, both fine
 			// and coarse location must already be granted to allow the prompt immediately.
 			if (geolocationEnabled) {
-				if ((android.support.v4.content.c.checkSelfPermission(Custompage871560.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-								(android.support.v4.content.c.checkSelfPermission(Custompage871560.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871560.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+								(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871560.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult or the
@@ -350,11 +350,11 @@ public class Custompage871560 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a_2(Custompage871560.this)).b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.b().show();
+						(new android.support.v7.app.AlertDialog.Builder(Custompage871560.this)).setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage871560.this, locationPermissions, 1);
 					}
@@ -397,7 +397,7 @@ public class Custompage871560 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	final class PageWebViewClient extends WebViewClient {
@@ -437,59 +437,59 @@ public class Custompage871560 extends AndromoActivity {
 
 			// Branch order matters. App URIs are checked before any scheme, and tel always goes to
 			// the dialer whatever useExternalHandler is set to.
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.openAppUri(Custompage871560.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage871560.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentSafely(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startIntentSafely(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startActivityForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				startActivityForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler){
 				Uri handoffUri = null;
 				String handoffUrl = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					handoffUri = IntentFactory.toHandoffUri(uri);
+					handoffUri = IntentFactory.toExternalUri(uri);
 					handoffUrl = handoffUri.toString();
 					try {
-						IntentUtils.openUri(view.getContext(), handoffUrl);
+						IntentUtils.openUrl(view.getContext(), handoffUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = handoffUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else if (handoffUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(handoffUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(handoffUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = handoffUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -551,10 +551,10 @@ public class Custompage871560 extends AndromoActivity {
 			view.loadUrl("about:blank");
 			// The dialog is shown only while the activity is in the foreground and not finishing.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871560.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871560.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (pageUrl != null) {
@@ -562,13 +562,13 @@ public class Custompage871560 extends AndromoActivity {
 							}
 						}
 					});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -616,7 +616,7 @@ public class Custompage871560 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			CookieSyncManager.getInstance().sync();
             // Clearing history here means Back does not return to the blank error page.

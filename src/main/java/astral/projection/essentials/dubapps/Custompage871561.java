@@ -91,7 +91,7 @@ public class Custompage871561 extends AndromoActivity
 	protected final void refreshMenuIcon()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@SuppressLint({"SetJavaScriptEnabled", "DefaultLocale"})
@@ -178,7 +178,7 @@ public class Custompage871561 extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdSettings.AdPosition.NONE, false);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 	}
 	
 	@Override
@@ -187,7 +187,7 @@ public class Custompage871561 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdSettings.AdPosition.NONE, false);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class Custompage871561 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isThemeEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -358,9 +358,9 @@ public class Custompage871561 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if(UriUtils.isInternalUri(uri)) 
+			if(UriUtils.isAppLink(uri)) 
 			{
-				if(!IntentUtils.launchUri(Custompage871561.this, uri))
+				if(!IntentUtils.openAppLink(Custompage871561.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
@@ -370,33 +370,33 @@ public class Custompage871561 extends AndromoActivity
 			{
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the
 				// call.
-				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} 
 			else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) 
 			{ 
-				Uri smsUri = IntentFactory.buildUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(smsUri, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) 
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} 
 			else if("geo".equals(scheme)) 
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) 
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) 
 			{
-				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else
@@ -410,13 +410,13 @@ public class Custompage871561 extends AndromoActivity
 
 					try
 					{
-						if(UriUtils.isLocalUri(uri))
+						if(UriUtils.isWebUri(uri))
 						{
 							lastUrl = url;
 							return false;
 						}
 
-						uriToOpen = IntentFactory.buildExternalUri(uri);
+						uriToOpen = IntentFactory.toExternalUri(uri);
 						urlToOpen = uriToOpen.toString();
 
 						try
@@ -434,7 +434,7 @@ public class Custompage871561 extends AndromoActivity
 					catch(Exception e)
 					{}
 
-					if(UriUtils.isLocalUri(uri))
+					if(UriUtils.isWebUri(uri))
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if(uriToOpen != null)
 					{
@@ -492,7 +492,7 @@ public class Custompage871561 extends AndromoActivity
 		{
 			loading = false;
 			if(refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -514,10 +514,10 @@ public class Custompage871561 extends AndromoActivity
 				// needs a visible window to attach to.
 				if(resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Custompage871561.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() 
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage871561.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -526,7 +526,7 @@ public class Custompage871561 extends AndromoActivity
 								view.loadUrl(pageUrl);
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() 
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -535,7 +535,7 @@ public class Custompage871561 extends AndromoActivity
 						}
 					});
 
-					alertBuilder.b().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -585,8 +585,8 @@ public class Custompage871561 extends AndromoActivity
 			// requested, the callback and origin are held until an answer arrives.
 			if(geolocationEnabled)
 			{
-				if(android.support.v4.content.c.checkSelfPermission(Custompage871561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Custompage871561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					callback.invoke(origin, true, false);
 				else
 				{
@@ -625,13 +625,13 @@ public class Custompage871561 extends AndromoActivity
 							}
 						};
 
-						android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Custompage871561.this);
-						alertBuilder.b(request);
-						alertBuilder.a(android.R.string.ok, onClickListener);
-						alertBuilder.b(android.R.string.cancel, onClickListener);
-						alertBuilder.a(onCancelListener);
+						android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage871561.this);
+						alertBuilder.setMessage(request);
+						alertBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+						alertBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+						alertBuilder.setOnCancelListener(onCancelListener);
 
-						alertBuilder.b().show();
+						alertBuilder.create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Custompage871561.this, LOCATION_PERMISSIONS, LOCATION_REQUEST_CODE);

@@ -76,8 +76,8 @@ public class Custompage871563 extends AndromoActivity {
         return;
       }
 
-      if (android.support.v4.content.c.checkSelfPermission(Custompage871563.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-          android.support.v4.content.c.checkSelfPermission(Custompage871563.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871563.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+          android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871563.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
         return;
       }
@@ -117,12 +117,12 @@ public class Custompage871563 extends AndromoActivity {
         }
       };
 
-      new android.support.v7.app.c.a_2(Custompage871563.this)
-          .b(message)
-          .a(android.R.string.ok, listener)
-          .b(android.R.string.cancel, listener)
-          .a(cancelListener)
-          .b().show();
+      new android.support.v7.app.AlertDialog.Builder(Custompage871563.this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create().show();
     }
   }
 
@@ -188,10 +188,10 @@ public class Custompage871563 extends AndromoActivity {
         return;
       }
 
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871563.this);
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
-      builder.a("Retry", new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871563.this);
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
+      builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which)
         {
           if (currentUrl != null)
@@ -200,13 +200,13 @@ public class Custompage871563 extends AndromoActivity {
           }
         }
       });
-      builder.b("Cancel", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which)
         {
           dialog.dismiss();
         }
       });
-      builder.b().show();
+      builder.create().show();
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -232,7 +232,7 @@ public class Custompage871563 extends AndromoActivity {
     {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -309,7 +309,7 @@ public class Custompage871563 extends AndromoActivity {
           Toast.makeText(getApplicationContext(),
               getString(
                   R.string.failed_to_open_url,
-                  UriUtils.getDisplayText(uri)),
+                  UriUtils.toDisplayString(uri)),
               Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
@@ -318,7 +318,7 @@ public class Custompage871563 extends AndromoActivity {
 
       if ("tel".equals(scheme))
       {
-        Uri intentUri = IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432);
+        Uri intentUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
         launchActivityForUri(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
         return true;
       }
@@ -356,7 +356,7 @@ public class Custompage871563 extends AndromoActivity {
         {
           // With openExternalLinks set, local URLs still load inside the WebView and everything
           // else goes to a browser.
-          if (UriUtils.isLocal(uri))
+          if (UriUtils.isWebUri(uri))
           {
             lastUrl = origUrl;
             return false;
@@ -365,7 +365,7 @@ public class Custompage871563 extends AndromoActivity {
           tempUrl = tempUri.toString();
           try
           {
-            IntentUtils.openInBrowser(wv.getContext(), tempUrl);
+            IntentUtils.openUrl(wv.getContext(), tempUrl);
           }
           catch (ActivityNotFoundException e)
           {
@@ -378,22 +378,22 @@ public class Custompage871563 extends AndromoActivity {
         {
           // The outer catch covers failures other than a missing browser. The URL is consumed in
           // every case, and a toast names what failed.
-          if (UriUtils.isLocal(uri))
+          if (UriUtils.isWebUri(uri))
           {
             Toast.makeText(
                 getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))),
+                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                 Toast.LENGTH_SHORT).show();
           }
           else if (tempUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(tempUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(tempUri)), Toast.LENGTH_SHORT).show();
             lastUrl = tempUrl;
             return true;
           }
           else
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = origUrl;
           return true;
@@ -570,7 +570,7 @@ public class Custompage871563 extends AndromoActivity {
         }
         catch (ActivityNotFoundException e)
         {
-            IntentUtils.openInBrowser(webView.getContext(), url);
+            IntentUtils.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -639,7 +639,7 @@ public class Custompage871563 extends AndromoActivity {
 
   protected final void showRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -91,51 +91,51 @@ public class Custompage871564 extends AndromoActivity {
     private boolean handleUrl(final WebView view, final Uri uri) {
       String scheme = uri.getScheme();
       String url = uri.toString();
-      if(UriUtils.isInternalLink(uri)) {
-        if(!IntentUtils.openInternalLink(Custompage871564.this, uri)) {
+      if(UriUtils.isAppLink(uri)) {
+        if(!IntentUtils.openAppLink(Custompage871564.this, uri)) {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+              getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       }
       else if("tel".equals(scheme)) {
         launchActionIntent(Intent.ACTION_DIAL,
-            IntentFactory.rewriteUri(UriUtils.getPhoneUri(uri), 5432),
+            IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
             R.string.dialer_not_available);
 
         return true;
       }
       else if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         launchUriIntent(
-            IntentFactory.rewriteUri(uri, 5432), scheme);
+            IntentFactory.prepareUri(uri, 5432), scheme);
 
         return true;
       }
       else if("mailto".equals(scheme)) {
         launchActionIntent(Intent.ACTION_VIEW,
-            IntentFactory.rewriteUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_email_clients_configured);
 
         return true;
       }
       else if("geo".equals(scheme)) {
         launchActionIntent(Intent.ACTION_VIEW,
-            IntentFactory.rewriteUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_app_found_to_open_map_location);
 
         return true;
       }
       else if("market".equals(scheme)) {
         launchActionIntent(Intent.ACTION_VIEW,
-            IntentFactory.rewriteUri(uri, 5432),
+            IntentFactory.prepareUri(uri, 5432),
             R.string.no_app_found_to_open_market_link);
 
         return true;
       }
       else if("vnd.youtube".equals(scheme)) {
         launchActionIntent(Intent.ACTION_VIEW,
-            IntentFactory.rewriteUri(uri, 5383),
+            IntentFactory.prepareUri(uri, 5383),
             R.string.no_app_found_to_open_url);
 
         return true;
@@ -199,17 +199,17 @@ public class Custompage871564 extends AndromoActivity {
       catch(Exception e) {
         if(UriUtils.isWebUri(uri)) {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+              getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
         }
         else if(externalUri != null) {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+              getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
           lastUrl = externalUrl;
           return true;
         }
         else {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+              getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
       }
       // Even after a failure the load is consumed, so the WebView never opens a URI it was not
@@ -226,7 +226,7 @@ public class Custompage871564 extends AndromoActivity {
       boolean returnResult = false;
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
         startActivity(intent);
         returnResult = true;
       }
@@ -278,7 +278,7 @@ public class Custompage871564 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       isLoading = false;
       if(refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       CookieSyncManager.getInstance().sync();
       // Clearing history once the blank error page finishes means Back cannot return to it.
       if(url.equals("about:blank"))
@@ -315,10 +315,10 @@ public class Custompage871564 extends AndromoActivity {
       // The dialog is shown only while the activity is resumed and not finishing. Otherwise just
       // the blank page remains.
       if(resumed && !isFinishing()) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871564.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871564.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // pageUrl still holds the failing URL, because onPageStarted skipped about:blank.
@@ -327,13 +327,13 @@ public class Custompage871564 extends AndromoActivity {
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.b().show();
+        builder.create().show();
       }
     }
 
@@ -366,9 +366,9 @@ public class Custompage871564 extends AndromoActivity {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if(geolocationEnabled) {
-        if(android.support.v4.content.c.checkSelfPermission(
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(
             Custompage871564.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.c.checkSelfPermission(
+            && android.support.v4.content.ContextCompat.checkSelfPermission(
               Custompage871564.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         }
@@ -408,12 +408,12 @@ public class Custompage871564 extends AndromoActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage871564.this)
-              .b(reason)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener)
-              .a(cancelListener);
-            builder.b().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871564.this)
+              .setMessage(reason)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener);
+            builder.create().show();
           }
           else
             ActivityCompat.requestPermissions(Custompage871564.this, locationPermissions, 1);
@@ -607,7 +607,7 @@ public class Custompage871564 extends AndromoActivity {
 
   protected final void startRefreshing() {
     if(refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
   }
 
   @Override

@@ -80,8 +80,8 @@ public class Custompage871565 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                final boolean hasFineLocation = android.support.v4.content.c.checkSelfPermission(Custompage871565.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                final boolean hasCoarseLocation = android.support.v4.content.c.checkSelfPermission(Custompage871565.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                final boolean hasFineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871565.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                final boolean hasCoarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871565.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // Both fine and coarse access must already be granted. With only one of them the
                 // request path below runs again.
                 if (hasFineLocation && hasCoarseLocation) {
@@ -212,7 +212,7 @@ public class Custompage871565 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createMessageIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -236,10 +236,10 @@ public class Custompage871565 extends AndromoActivity {
             int failMsgId;
 
             // Handle internal app links
-            if (UriUtils.isInternalLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
 
-                if (!IntentUtils.openInternalLink(Custompage871565.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Custompage871565.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -299,13 +299,13 @@ public class Custompage871565 extends AndromoActivity {
                 try {
 
                     // Let the WebView load these URIs itself
-                    if (UriUtils.isPassThrough(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
                     // Convert to the fallback URI
-                    uriFallback = IntentFactory.toFallbackUri(uri);
+                    uriFallback = IntentFactory.toExternalUri(uri);
                     fallbackUrl = uriFallback.toString();
 
                     // Attempt to open the fallback externally
@@ -322,21 +322,21 @@ public class Custompage871565 extends AndromoActivity {
                     // An exception occurred, continue with standard fallback handling
                 }
 
-                if (UriUtils.isPassThrough(uri)) {
+                if (UriUtils.isWebUri(uri)) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                     return true;
 
                 } else if (uriFallback != null) {
 
                     // The fallback URI failed to open, so display a Toast saying so
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(uriFallback)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriFallback)), Toast.LENGTH_SHORT).show();
                     lastUrl = fallbackUrl;
                 } else {
 
                     // We have no fallback, so show a Toast with the original URI
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
 
@@ -391,7 +391,7 @@ public class Custompage871565 extends AndromoActivity {
 
             // Update the toolbar
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Flush the cookies to disk
@@ -476,7 +476,7 @@ public class Custompage871565 extends AndromoActivity {
      */
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -614,7 +614,7 @@ public class Custompage871565 extends AndromoActivity {
         }
 
         // Load the ads, if applicable
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class Custompage871565 extends AndromoActivity {
 
         // Load ads after a short delay
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override

@@ -101,8 +101,8 @@ public class Custompage871566 extends AndromoActivity
          {
             // First check if the app already holds the location permissions
             //
-            if (android.support.v4.content.c.checkSelfPermission (Custompage871566.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-             && android.support.v4.content.c.checkSelfPermission (Custompage871566.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if (android.support.v4.content.ContextCompat.checkSelfPermission (Custompage871566.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+             && android.support.v4.content.ContextCompat.checkSelfPermission (Custompage871566.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                )
             {
                // The last argument is false, so the grant is not retained and the origin is asked
@@ -154,12 +154,12 @@ public class Custompage871566 extends AndromoActivity
                      locationCallback.invoke (locationOrigin, false, false);
                   }
                };
-               new android.support.v7.app.c.a_2 (Custompage871566.this)
-                  .b (message)
-                  .a (android.R.string.ok, listener)
-                  .b (android.R.string.cancel, listener)
-                  .a (cancelListener)
-                  .b ().show ();
+               new android.support.v7.app.AlertDialog.Builder (Custompage871566.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener)
+                  .create().show ();
             }
          }
          else
@@ -250,18 +250,18 @@ public class Custompage871566 extends AndromoActivity
          final String url = uri.toString ();
 
          // App URIs are checked before any scheme test, so they never reach the branches below.
-         if (UriUtils.isAppUri (uri))
+         if (UriUtils.isAppLink (uri))
          {
-            if (! IntentUtils.openUri (Custompage871566.this, uri))
+            if (! IntentUtils.openAppLink (Custompage871566.this, uri))
             {
-               Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.getDisplayName (uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          }
          else if ("tel".equals (scheme))
          {
-            launchActivity (Intent.ACTION_DIAL, IntentFactory.prepareUri (UriUtils.getDialUri (uri), 5432), R.string.dialer_not_available);
+            launchActivity (Intent.ACTION_DIAL, IntentFactory.prepareUri (UriUtils.toDialUri (uri), 5432), R.string.dialer_not_available);
             return true;
          }
          else if (! openExternally &&
@@ -298,7 +298,7 @@ public class Custompage871566 extends AndromoActivity
             Uri retry = null;
             try
             {
-               if (UriUtils.shouldLoadInWebView (uri))
+               if (UriUtils.isWebUri (uri))
                {
                   // Let the WebView load this URL itself
                   //
@@ -320,19 +320,19 @@ public class Custompage871566 extends AndromoActivity
             }
             catch (Exception e)
             {
-               if (UriUtils.shouldLoadInWebView (uri))
+               if (UriUtils.isWebUri (uri))
                {
-                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.shortenForDisplay (UriUtils.getDisplayName (uri))), Toast.LENGTH_SHORT).show ();
+                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.formatForDisplay (UriUtils.toDisplayString (uri))), Toast.LENGTH_SHORT).show ();
                }
                else if (retry != null)
                {
-                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.getDisplayName (retry)), Toast.LENGTH_SHORT).show ();
+                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (retry)), Toast.LENGTH_SHORT).show ();
                   lastUrl = newUrl;
                   return true;
                }
                else
                {
-                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.getDisplayName (uri)), Toast.LENGTH_SHORT).show ();
+                  Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show ();
                }
                lastUrl = url;
                return true;
@@ -404,10 +404,10 @@ public class Custompage871566 extends AndromoActivity
             // the dialog needs a live window.
             if (resumed && ! isFinishing ())
             {
-               android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2 (Custompage871566.this);
-               builder.a ("No Internet connection");
-               builder.b ("Please check your connection and try again.");
-               builder.a ("Retry", new DialogInterface.OnClickListener()
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (Custompage871566.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick (DialogInterface dialog, int which)
@@ -418,7 +418,7 @@ public class Custompage871566 extends AndromoActivity
                      }
                   }
                });
-               builder.b ("Cancel", new DialogInterface.OnClickListener()
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick (DialogInterface dialog, int which)
@@ -426,7 +426,7 @@ public class Custompage871566 extends AndromoActivity
                      dialog.dismiss ();
                   }
                });
-               builder.b ().show ();
+               builder.create().show ();
             }
          }
       }
@@ -451,7 +451,7 @@ public class Custompage871566 extends AndromoActivity
       {
          loading = false;
          if (refreshItem != null)
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
          // Flushes cookies after each finished page so they persist.
          CookieSyncManager.getInstance().sync ();
 
@@ -652,7 +652,7 @@ public class Custompage871566 extends AndromoActivity
          webView.loadUrl (getString (R.string.Custompage871566_webview_content));
       }
 
-      AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+      AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
    }
 
    @Override
@@ -673,7 +673,7 @@ public class Custompage871566 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+      AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
    }
 
    @Override
@@ -814,7 +814,7 @@ public class Custompage871566 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-          android.support.v4.view.g.b (refreshItem);
+          android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 }

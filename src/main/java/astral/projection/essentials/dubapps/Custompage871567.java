@@ -177,7 +177,7 @@ public class Custompage871567 extends AndromoActivity {
                     startActivity(intent);
                 }
                 catch (android.content.ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class Custompage871567 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 
     }
 
@@ -235,7 +235,7 @@ public class Custompage871567 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSettings.AdMode.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
 
     }
 
@@ -347,7 +347,7 @@ public class Custompage871567 extends AndromoActivity {
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -428,11 +428,11 @@ public class Custompage871567 extends AndromoActivity {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(Custompage871567.this);
 
-                    builder.b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener)
-                            .b()
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
             }
@@ -459,21 +459,21 @@ public class Custompage871567 extends AndromoActivity {
                     if (!isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871567.this);
 
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (currentUrl != null) {
                                     view.loadUrl(currentUrl);
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -487,7 +487,7 @@ public class Custompage871567 extends AndromoActivity {
         private boolean openWithIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildViewIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             }
             catch (Exception e) {
@@ -513,10 +513,10 @@ public class Custompage871567 extends AndromoActivity {
             // and vnd.youtube are handed off whatever externalSchemesEnabled says. The
             // externalSchemesEnabled branch takes every remaining URL, including http, so the
             // asset and about:blank checks below are reached only when it is false.
-            if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.tryOpenUri(Custompage871567.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871567.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -526,21 +526,21 @@ public class Custompage871567 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_DIAL,
-                                UriIntentFactory.createIntent(
-                                        UriChecks.getPhoneNumber(uri),
+                                IntentFactory.prepareUri(
+                                        UriUtils.toDialUri(uri),
                                         5432),
                         R.string.dialer_not_available);
                 return true;
             }
             else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(UriIntentFactory.createIntent(uri, 5432), scheme);
+                openWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             else if ("mailto".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        UriIntentFactory.createIntent(
+                        IntentFactory.prepareUri(
                                 uri,
                                 5418),
                         R.string.no_email_clients_configured);
@@ -549,7 +549,7 @@ public class Custompage871567 extends AndromoActivity {
             else if ("geo".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        UriIntentFactory.createIntent(
+                        IntentFactory.prepareUri(
                                 uri,
                                 5418),
                         R.string.no_app_found_to_open_map_location);
@@ -558,7 +558,7 @@ public class Custompage871567 extends AndromoActivity {
             else if ("market".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        UriIntentFactory.createIntent(
+                        IntentFactory.prepareUri(
                                 uri,
                                 5432),
                         R.string.no_app_found_to_open_market_link);
@@ -567,7 +567,7 @@ public class Custompage871567 extends AndromoActivity {
             else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        UriIntentFactory.createIntent(
+                        IntentFactory.prepareUri(
                                 uri,
                                 5383),
                         R.string.no_app_found_to_open_url);
@@ -579,17 +579,17 @@ public class Custompage871567 extends AndromoActivity {
                 try {
                     // intent: URLs are left to the WebView here; if any step below throws, they
                     // get the failure message instead.
-                    if (UriChecks.isIntentScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     else {
-                        uriIntent = UriIntentFactory.toIntentUri(uri);
+                        uriIntent = IntentFactory.toExternalUri(uri);
                         intentUrl = uriIntent.toString();
                     }
 
                     try {
-                        IntentHelper.openUrl(view.getContext(), intentUrl);
+                        IntentUtils.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
@@ -604,9 +604,9 @@ public class Custompage871567 extends AndromoActivity {
                 catch (Exception e) {
                 }
 
-                if (UriChecks.isIntentScheme(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.toDisplayText(UriChecks.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT)
                             .show();
 
@@ -615,7 +615,7 @@ public class Custompage871567 extends AndromoActivity {
                 }
                 else if (uriIntent != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uriIntent)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriIntent)),
                             Toast.LENGTH_SHORT)
                             .show();
                     lastUrl = intentUrl;
@@ -623,7 +623,7 @@ public class Custompage871567 extends AndromoActivity {
                 }
                 else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                     lastUrl = url;
@@ -690,7 +690,7 @@ public class Custompage871567 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

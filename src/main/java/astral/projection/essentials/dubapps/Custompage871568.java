@@ -86,7 +86,7 @@ public class Custompage871568 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -549,7 +549,7 @@ public class Custompage871568 extends AndromoActivity
             {
                 if (!IntentUtils.openAppLink(Custompage871568.this, uri))
                 {
-                    Toast.makeText(Custompage871568.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage871568.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 handled = true;
@@ -625,19 +625,19 @@ public class Custompage871568 extends AndromoActivity
                     String message;
                     if (UriUtils.isWebUri(uri))
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri)));
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     }
                     else if (intentUri != null)
                     {
                         Toast.makeText(Custompage871568.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.describe(intentUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                         return true;
                     }
                     else
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.describe(uri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
 
                     Toast.makeText(Custompage871568.this.getApplicationContext(),
@@ -734,7 +734,7 @@ public class Custompage871568 extends AndromoActivity
 
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -58,8 +58,8 @@ public class Custompage871569 extends AndromoActivity
             }
 
             // Both permissions must already be held before access is granted without asking.
-            if (android.support.v4.content.c.checkSelfPermission(Custompage871569.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Custompage871569.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871569.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871569.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -110,13 +110,13 @@ public class Custompage871569 extends AndromoActivity
                 }
             };
 
-            new android.support.v7.app.c
-                .a_2(Custompage871569.this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(onCancelListener)
-                .b()
+            new android.support.v7.app.AlertDialog
+                .Builder(Custompage871569.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
         }
     }
@@ -143,11 +143,11 @@ public class Custompage871569 extends AndromoActivity
             // window then.
             if (resumed && !isFinishing())
             {
-                android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Custompage871569.this);
-                alertDialog.a("No Internet connection");
-                alertDialog.b("Please check your connection and try again.");
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage871569.this);
+                alertDialog.setTitle("No Internet connection");
+                alertDialog.setMessage("Please check your connection and try again.");
 
-                alertDialog.a("Retry", new DialogInterface.OnClickListener()
+                alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -156,14 +156,14 @@ public class Custompage871569 extends AndromoActivity
                     }
                 });
 
-                alertDialog.b("Cancel", new DialogInterface.OnClickListener()
+                alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
             }
         }
 
@@ -199,26 +199,26 @@ public class Custompage871569 extends AndromoActivity
             // Passed to IntentFactory.buildUri for the tel and sms branches.
             int stringId = 5432;
 
-            if (UriUtils.needsExternalViewer(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentUtils.openUri(Custompage871569.this, uri))
+                if (!IntentUtils.openAppLink(Custompage871569.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 // Recorded even when opening fails, so the about:blank branch can retry it.
                 lastUrl = uri.toString();
             }
             else if ("tel".equals(scheme))
-                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), stringId), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), stringId), R.string.dialer_not_available);
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
-                openExternalUri(IntentFactory.buildUri(uri, stringId), scheme);
+                openExternalUri(IntentFactory.prepareUri(uri, stringId), scheme);
             else if ("mailto".equals(scheme))
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             else if ("geo".equals(scheme))
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             else if ("market".equals(scheme))
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             else if ("vnd.youtube".equals(scheme))
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
             else if (useExternalHandler)
             {
                 String extra = null;
@@ -226,19 +226,19 @@ public class Custompage871569 extends AndromoActivity
                 try
                 {
                     // Internal URLs stay in the WebView even in external-handler mode.
-                    if (UriUtils.isInternal(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = urlAsString;
 
                         return false;
                     }
 
-                    externalUri = IntentFactory.buildUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     extra = externalUri.toString();
 
                     try
                     {
-                        IntentUtils.openInBrowser(view.getContext(), extra);
+                        IntentUtils.openUrl(view.getContext(), extra);
                     }
                     catch (ActivityNotFoundException ex)
                     {
@@ -249,7 +249,7 @@ public class Custompage871569 extends AndromoActivity
                 }
                 catch (Exception ex1)
                 {
-                    if (UriUtils.isInternal(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlAsString;
@@ -346,7 +346,7 @@ public class Custompage871569 extends AndromoActivity
             refreshing = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -469,7 +469,7 @@ public class Custompage871569 extends AndromoActivity
     protected final void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Custompage871569 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -610,7 +610,7 @@ public class Custompage871569 extends AndromoActivity
             webView.loadUrl(getString(R.string.Custompage871569_webview_content));
 
         // load ad into the content ad layout
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Custompage871569 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // load ad into the content ad layout
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class Custompage871570 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -223,7 +223,7 @@ public class Custompage871570 extends AndromoActivity {
                 try {
                     Custompage871570.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Custompage871570.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Custompage871570.this.webView.getContext(), url);
                 }
             }
         });
@@ -466,7 +466,7 @@ public class Custompage871570 extends AndromoActivity {
             // lastUrl holds the last routed URL so that a following about:blank can replay it.
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createMessageIntent(uri, transport);
+                Intent intent = IntentUtils.createIntent(uri, transport);
                 Custompage871570.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -481,14 +481,14 @@ public class Custompage871570 extends AndromoActivity {
         private boolean routeUrl(final WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Custompage871570.this, uri)) {
-                    Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage871570.this, uri)) {
+                    Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage871570.this.externalLinksHandled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -511,7 +511,7 @@ public class Custompage871570 extends AndromoActivity {
                     String externalUrl = null;
                     try {
                         // Internal URIs stay in the WebView even when external links are handled.
-                        if (UriUtils.isInternalUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             this.lastUrl = uriString;
                             return false;
                         }
@@ -521,7 +521,7 @@ public class Custompage871570 extends AndromoActivity {
                         externalUrl = externalUri.toString();
 
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), externalUrl);
+                            IntentUtils.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e2) {
                             Toast.makeText(Custompage871570.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -529,14 +529,14 @@ public class Custompage871570 extends AndromoActivity {
                         this.lastUrl = externalUrl;
                         return true;
                     } catch (Exception e) {
-                        if (UriUtils.isInternalUri(uri)) {
-                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         } else if (externalUri != null) {
-                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         } else {
-                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage871570.this.getApplicationContext(), Custompage871570.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = uriString;
                         return true;
@@ -600,7 +600,7 @@ public class Custompage871570 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage871570.this.pageLoading = false;
             if (Custompage871570.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Custompage871570.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871570.this.refreshMenuItem);
             }
 
             // Writes cookies from this page load to persistent storage.

@@ -142,7 +142,7 @@ public class Custompage871571 extends AndromoActivity {
 
 	final protected void updateRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class Custompage871571 extends AndromoActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -248,8 +248,8 @@ public class Custompage871571 extends AndromoActivity {
 			String url = uri.toString();
 
 			// Internal URIs are always consumed, even when opening fails.
-			if(UriUtils.isInternalUri(uri)) {
-				if (!IntentUtils.openUri(Custompage871571.this, uri)) {
+			if(UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage871571.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -257,33 +257,33 @@ public class Custompage871571 extends AndromoActivity {
 				return true;
 			}
 			else if("tel".equals(scheme)) {
-				Uri phoneUri = UriUtils.normalize(uri);
-				Uri dialUri = IntentFactory.rewriteUri(phoneUri, 5432);
+				Uri phoneUri = UriUtils.toDialUri(uri);
+				Uri dialUri = IntentFactory.prepareUri(phoneUri, 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if(!customSchemeEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri intentUrl = IntentFactory.rewriteUri(uri, 5432);
+				Uri intentUrl = IntentFactory.prepareUri(uri, 5432);
 				launchExternalIntent(intentUrl, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.rewriteUri(uri, 5418);
+				Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.rewriteUri(uri, 5418);
+				Uri geoUri = IntentFactory.prepareUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.rewriteUri(uri, 5432);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 				startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = IntentFactory.rewriteUri(uri, 5383);
+				Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
 				startIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -299,7 +299,7 @@ public class Custompage871571 extends AndromoActivity {
 							return false;
 						}
 
-						fixedUri = IntentFactory.fixUri(uri);
+						fixedUri = IntentFactory.toExternalUri(uri);
 						fixedUrl = fixedUri.toString();
 
 						try {
@@ -314,7 +314,7 @@ public class Custompage871571 extends AndromoActivity {
 					}
 					catch (Exception e) {
 						if(UriUtils.isWebUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						}
 						else if(fixedUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
@@ -366,7 +366,7 @@ public class Custompage871571 extends AndromoActivity {
 		public void onPageFinished(WebView view_, String url_) {
 			pageLoading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

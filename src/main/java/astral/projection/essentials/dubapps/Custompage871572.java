@@ -101,7 +101,7 @@ public class Custompage871572 extends AndromoActivity {
   /* Rotate the refresh icon to indicate that the page is loading */
   protected final void startRefreshAnimation() {
     if( refreshItem != null ) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -228,7 +228,7 @@ public class Custompage871572 extends AndromoActivity {
       // launch fails.
       lastUrl = uri.toString();
       try {
-        Intent intent = LinkLauncher.createSchemeIntent(uri, scheme);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       }
@@ -244,9 +244,9 @@ public class Custompage871572 extends AndromoActivity {
       String strUrl = u.toString();
 
       // App links are always consumed, whether or not they open.
-      if( UriChecks.isAppLink(u) ) {
-        if( !LinkLauncher.openAppLink(Custompage871572.this, u) ) {
-          String good = UriChecks.getDisplayUrl(u);
+      if( UriUtils.isAppLink(u) ) {
+        if( !IntentUtils.openAppLink(Custompage871572.this, u) ) {
+          String good = UriUtils.toDisplayString(u);
           String error = getString( R.string.failed_to_open_url, good);
           Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
         }
@@ -254,27 +254,27 @@ public class Custompage871572 extends AndromoActivity {
         return true;
       }
       else if( "tel".equals(scheme) ) {
-        startIntentOrToast( "android.intent.action.DIAL", UriRewriter.applyFlags(UriChecks.normalizeTel(u), 5432),  R.string.dialer_not_available );
+        startIntentOrToast( "android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(u), 5432),  R.string.dialer_not_available );
         return true;
       }
       else if( !externalHandling && ("sms".equals(scheme)  || "smsto".equals(scheme) ) ) {
-        launchExternalIntent(UriRewriter.applyFlags(u, 5432), scheme);
+        launchExternalIntent(IntentFactory.prepareUri(u, 5432), scheme);
         return true;
       }
       else if( "mailto".equals(scheme) ) {
-        startIntentOrToast( android.content.Intent.ACTION_VIEW, UriRewriter.applyFlags(u, 5418), R.string.no_email_clients_configured );
+        startIntentOrToast( android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured );
         return true;
       }
       else if( "geo".equals(scheme) ) {
-        startIntentOrToast( android.content.Intent.ACTION_VIEW, UriRewriter.applyFlags(u, 5418), R.string.no_app_found_to_open_map_location );
+        startIntentOrToast( android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location );
         return true;
       }
       else if( "market".equals(scheme) ) {
-        startIntentOrToast( android.content.Intent.ACTION_VIEW, UriRewriter.applyFlags(u, 5432), R.string.no_app_found_to_open_market_link );
+        startIntentOrToast( android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link );
         return true;
       }
       else if( "vnd.youtube".equals(scheme) ) {
-        startIntentOrToast( android.content.Intent.ACTION_VIEW, UriRewriter.applyFlags(u, 5383), R.string.no_app_found_to_open_url );
+        startIntentOrToast( android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url );
         return true;
       }
       else if( externalHandling ) {
@@ -282,16 +282,16 @@ public class Custompage871572 extends AndromoActivity {
         Uri goodUri = null;
 
         try {
-          if( UriChecks.isInternalUrl(u) ) {
+          if( UriUtils.isWebUri(u) ) {
             lastUrl = strUrl;
             return false;
           }
 
-          goodUri = UriRewriter.normalize(u);
+          goodUri = IntentFactory.toExternalUri(u);
           good = goodUri.toString();
 
           try {
-            LinkLauncher.openInBrowser(view.getContext(), good);
+            IntentUtils.openUrl(view.getContext(), good);
           }
           catch( android.content.ActivityNotFoundException ex) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -301,17 +301,17 @@ public class Custompage871572 extends AndromoActivity {
         }
         catch( Exception e ) {
           String error;
-          if( UriChecks.isInternalUrl(u) ) {
-            String name = UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(u));
+          if( UriUtils.isWebUri(u) ) {
+            String name = UriUtils.formatForDisplay(UriUtils.toDisplayString(u));
             error = getString( R.string.failed_to_open_url, name);
           } else if( goodUri != null ) {
-            String name = UriChecks.getDisplayUrl(goodUri);
+            String name = UriUtils.toDisplayString(goodUri);
             error = getString( R.string.failed_to_open_url, name);
             Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
             lastUrl = good;
             return true;
           } else {
-            String name = UriChecks.getDisplayUrl(u);
+            String name = UriUtils.toDisplayString(u);
             error = getString( R.string.failed_to_open_url, name);
           }
           Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class Custompage871572 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       loadingPage = false;
       if( refreshItem != null ) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Flush cookies after every finished page so they outlive the process.
       CookieSyncManager.getInstance().sync();
@@ -559,7 +559,7 @@ public class Custompage871572 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch(ActivityNotFoundException ex) {
-          LinkLauncher.openInBrowser(webView.getContext(), url);
+          IntentUtils.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -583,7 +583,7 @@ public class Custompage871572 extends AndromoActivity {
     }
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBannerAd(this, layout, AdSettings.BannerType.NONE, false);
+    AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE, false);
   }
 
   @Override
@@ -603,7 +603,7 @@ public class Custompage871572 extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBannerAd(this, layout, AdSettings.BannerType.NONE, false);
+    AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE, false);
   }
 
   @SuppressWarnings("static-access")

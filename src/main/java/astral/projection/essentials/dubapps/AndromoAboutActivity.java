@@ -51,12 +51,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // getSupportActionBar returns null when neither the toolbar nor the theme supplies one,
         // and all action bar setup is skipped then.
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         //Find the TextView for app version

@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Tracks whether any activity is visible by counting started activities. Also sets up analytics,
  * ads and launch counting once per process.
@@ -107,6 +109,7 @@ public class AndromoApplication extends AirBopApplication {
         //Save resources and context
         resources = this.getResources();
         appContext = getApplicationContext();
+        foregroundListener = inForeground -> setForegroundState(appContext, inForeground);
 
         //Initialize Analytics
         Analytics.init(this);
@@ -117,25 +120,25 @@ public class AndromoApplication extends AirBopApplication {
         AdLoader.init(this);
 
         //Initialize rate library
-        a.a.a.a_2 rateLibrary = a.a.a.a_2.a(this);
-        rateLibrary.c = 3;
-        rateLibrary.d = 0;
-        rateLibrary.e_3 = 7;
-        rateLibrary.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rateLibrary = AppRate.with(this);
+        rateLibrary.setInstallDays(3);
+        rateLibrary.setLaunchTimes(0);
+        rateLibrary.setRemindInterval(7);
+        rateLibrary.setMessage(R.string.rate_popup_text);
 
-        //Store the install date on first launch
-        if (rateLibrary.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rateLibrary.a_5);
+        //Store the install date on first launch (AppRate's own preference file and keys)
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         //Count this launch
-        Context rateContext = rateLibrary.a_5;
+        Context rateContext = this;
         // Read, increment and write back run once per process start, so this counts process
         // creations, not activity openings.
-        int launchTimes = a.a.a.e.c(rateLibrary.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
 

@@ -7,9 +7,9 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * The XML preferences are inflated before PreferenceSetup receives this fragment.
      */
     @Override
-    public void a() {
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         //Load preferences
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
 
         //Set up preferences
         PreferenceSetup.setUp(this);

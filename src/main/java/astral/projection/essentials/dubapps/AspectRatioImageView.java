@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and a value
         // of 3 sets both.

@@ -143,7 +143,7 @@ protected boolean isShareActionEnabled() {
 protected boolean isParentReachable() {
 	// rootDashboard is a constant true, so this dashboard never offers a parent.
 	return !isRootDashboard()
-				&& themeHelper.matchesStyle(this, "material");
+				&& themeHelper.isReachable(this, "material");
 }
 
 @Override

@@ -10,9 +10,13 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
 @Override
-public void a(GlideBuilder builder) {
+public void applyOptions(android.content.Context context, GlideBuilder builder) {
 	// Decode images as ARGB_8888
-	builder.g = DecodeFormat.PREFER_ARGB_8888;
+	builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+}
+
+@Override
+public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
 }
 
 }

@@ -53,4 +53,28 @@ public final class IntentUtils {
         }
         context.startActivity(intent);
     }
+
+    /**
+     * Opens a dashboard entry by its fully qualified class name: an Activity is started; any
+     * other class (e.g. Email30599) is created and its runIntent(Context) called. When the class
+     * cannot be loaded or run, a toast names the entry's title.
+     */
+    public static void startActivity(Context context, String className, String title) {
+        try {
+            Class<?> cls = Class.forName(className);
+            if (Activity.class.isAssignableFrom(cls)) {
+                Intent intent = new Intent(context, cls);
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(intent);
+            } else {
+                Object entry = cls.getDeclaredConstructor().newInstance();
+                cls.getMethod("runIntent", Context.class).invoke(entry, context);
+            }
+        } catch (ReflectiveOperationException | ActivityNotFoundException e) {
+            android.widget.Toast.makeText(context, context.getString(R.string.failed_to_open_url, title),
+                    android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
 }

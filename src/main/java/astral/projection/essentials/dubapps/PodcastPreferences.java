@@ -39,12 +39,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -66,7 +66,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.startScreen(this, "Podcast Settings");
+        Analytics.trackScreenStart(this, "Podcast Settings");
     }
 
     @Override
@@ -75,6 +75,6 @@ public class PodcastPreferences extends AppCompatActivity {
         // AdLoader is released and the analytics screen ended here, pairing with startScreen in
         // onStart.
         AdLoader.release(this);
-        Analytics.stopScreen(this);
+        Analytics.trackScreenStop(this);
     }
 }

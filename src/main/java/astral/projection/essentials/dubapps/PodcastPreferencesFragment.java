@@ -11,11 +11,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         NotificationSettings.bind(this);
-        playModePreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -32,8 +32,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Depends on playModePreference having been set in a(), which runs before onResume.
-        playModePreference.a((java.lang.CharSequence) playModePreference.f().toString());
+        // Depends on playModePreference having been set in onCreatePreferences(), which runs before onResume.
+        playModePreference.setSummary((java.lang.CharSequence) playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -44,12 +44,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences,
             String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only ListPreference entries are updated. Other types, and keys not on this screen, are
         // ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }

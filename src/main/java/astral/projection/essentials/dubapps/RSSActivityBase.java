@@ -83,7 +83,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 				break;
 				case OPEN_LINK_IN_BROWSER:
 					try {
-						IntentHelper.openInBrowser(this, link);
+						IntentUtils.openUrl(this, link);
 					}  
 					catch (final ActivityNotFoundException e) {
 						Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
@@ -95,7 +95,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	     	if(intent != null) {
 				intent.putExtra("POSITION", position);
 				intent.putExtra("CHANNELID", channelId);
-				intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeHelper.getActivityTitle(this, _theme_id_9));
+				intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AdSlotResolver.getName(this, _theme_id_9));
 				intent.putExtra("SUPPRESS_ADMOB", false);
 				intent.putExtra("SUPPRESS_ADS", false);
 				intent.putExtra("UP_INTENT", getUpIntent());
@@ -156,7 +156,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pendingRefresh = false;
         } else {
             pendingRefresh = true;
@@ -165,7 +165,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     protected final void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always calls onRefreshEnd, even when no refresh was started, as from onPause.
         onRefreshEnd();
@@ -211,7 +211,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 					ContentResolver cr = getContentResolver();
 					ContentValues cv = new ContentValues();
 					cv.put("last_update",current_time);
-					Uri dialogUri = FeedContract.ChannelContract.CONTENT_URI;
+					Uri dialogUri = RSSFeedContract.Channels.CONTENT_URI;
 					cr.update(dialogUri, cv, "_id=?", new String[] {channelId+""});
         		} else {
         			showRefreshing();
@@ -225,7 +225,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 		super.onCreate(icicle);
         _feed_url = getFeedUrl();
         if(_theme_id_9 == -1) {
-            _theme_id_9 = ThemeHelper.getThemeId(this);
+            _theme_id_9 = AdSlotResolver.resolve(this);
         }
         // Called here and again in onResume. The null check in registerStartReceiver prevents a
         // double registration.
@@ -253,10 +253,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	} 
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new android.support.v4.content.d(
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        return new android.support.v4.content.CursorLoader(
         		this, 
-        		FeedContract.EntryContract.CONTENT_URI, 
+        		RSSFeedContract.Entries.CONTENT_URI, 
         		new String[] {
         				"_id",
         				"title",
@@ -270,7 +270,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         				"thumb"
         		}, 
         		"channel_id = ?", 
-        		new String[] {Long.toString(channelId)}
+        		new String[] {Long.toString(channelId)}, null
         );
     }
 
@@ -286,15 +286,15 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	}
 	    
     @Override
-    public void onLoadFinished(android.support.v4.content.e cursorLoader, Object oCursor) {
+    public void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object oCursor) {
 		Cursor cursor = (Cursor) oCursor;
-		if (cursorLoader.n == 1) {
+		if (cursorLoader.getId() == 1) {
 			swapCursor(cursor);
         }
 	}
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
 		swapCursor(null);
 	}
 
@@ -355,7 +355,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	        if (_feed_url != null && !_feed_url.equals("")) {
 		        cv.put("title", _feed_url);
 		        cv.put("link", _feed_url);
-		        Uri channelUri = cr.insert(FeedContract.ChannelContract.CONTENT_URI, cv);
+		        Uri channelUri = cr.insert(RSSFeedContract.Channels.CONTENT_URI, cv);
 		        String current_time = DateParser.now();
 		        Cursor cursor = cr.query(channelUri,null,null,null,null);
 		        if (cursor != null && cursor.moveToFirst()) {
@@ -416,7 +416,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	        	// receiver writes the real time back when it finishes.
 	        	cv.put("last_update", "");  
 	        	cr.update(
-	        			FeedContract.ChannelContract.CONTENT_URI, 
+	        			RSSFeedContract.Channels.CONTENT_URI, 
 	        			cv, 
 	        			"_id=?", 
 	        			new String[] {channelId + ""});
@@ -443,9 +443,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 					cursor.getString(
 							cursor.getColumnIndexOrThrow(
 									"link"));
-			// A non-empty link L is shared as "L: ". An empty link is shared unchanged.
-			if(!link.equals("")) {
-				link += ": ";
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			// A non-empty title T is shared as "T: L", as the article pager does. Without a title only the link is shared.
+			if(!title.equals("")) {
+				link = title + ": " + link;
 			}
 			share.putExtra(Intent.EXTRA_TEXT, link );
 			startActivity(

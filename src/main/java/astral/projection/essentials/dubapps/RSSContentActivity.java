@@ -118,7 +118,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 			
 		} else if (upIntent != null) {
 			
-			NavigationUtils.navigateUpTo(this, upIntent);
+			android.support.v4.app.NavUtils.navigateUpTo(this, upIntent);
 			return true;
 			
 		}
@@ -230,7 +230,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
         {
         
         	// onDelayedAdLoad repeats this same load, and suppressAds skips both.
-        	AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, suppressAdmob);
+        	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, suppressAdmob);
         
         }
                 
@@ -251,7 +251,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
         if(!suppressAds)
         {
         
-        	AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, suppressAdmob);
+        	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, suppressAdmob);
         
         }
     	
@@ -340,7 +340,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 
 	    return new CursorLoader(
 	            this,   // Parent activity context
-	            ContentDatabaseHelper.ContentEntry.CONTENT_TABLE_URI,        // Table to query
+	            RSSFeedContract.Entries.CONTENT_URI,        // Table to query
 	            projection,     // Projection to return
 	            selection,
 	            selectionArgs,

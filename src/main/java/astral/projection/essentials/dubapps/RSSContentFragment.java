@@ -122,7 +122,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
          loading = false;
 
          if (menuRefresh != null) {
-            MenuItemCompat.a(menuRefresh);
+            MenuItemCompat.collapseActionView(menuRefresh);
          }
       }
 
@@ -193,7 +193,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
    protected final void startRefreshing() {
       if (menuRefresh != null) {
-         MenuItemCompat.b(menuRefresh);
+         MenuItemCompat.expandActionView(menuRefresh);
       }
    }
 
@@ -255,7 +255,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
          if (title != null && !title.equals("")) {
 
-            formattedTitle = "<p><span><span style=\"font-weight:bold; font-size:20px;\">" + TextUtils.htmlEncode(title) + "</span><br><span style=\"color:#999;\" font-weight:bold; font-size:16px;\">" + TextUtils.htmlEncode(formattedDate) + "</span></p>";
+            formattedTitle = "<p><span><span style=\"font-weight:bold; font-size:20px;\">" + TextUtils.htmlEncode(title) + "</span><br><span style=\"color:#999; font-weight:bold; font-size:16px;\">" + TextUtils.htmlEncode(formattedDate) + "</span></p>";
 
          }
 

@@ -73,7 +73,7 @@ public class YouTubeService extends IntentService {
             nextPage = bundle.getBoolean("NEXT_PAGE", false);
             // Captured before the fetch. It is stored as the channel's refresh date and later used
             // as the cutoff for deleting items whose last_update is older than this run.
-            String refreshDate = DateParser.currentDateString();
+            String refreshDate = DateParser.now();
             if (!nextPage) {
                 final String channelKey = String.valueOf(this.channelId);
                 // Mode 0 is MODE_PRIVATE; the key is the channel id as text, e.g. channel 7 is

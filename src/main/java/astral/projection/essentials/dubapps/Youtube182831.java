@@ -40,7 +40,7 @@ public class Youtube182831 extends YouTubeActivityBase {
         }
         // Closing is delayed 350 ms on the list's message queue. The scroll distance is 64 dp
         // converted to pixels, so it scales with screen density.
-        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.b && recyclerView != null) {
+        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.isRefreshing() && recyclerView != null) {
             // Scroll past the bottom refresh indicator once it closes
             this.recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -179,9 +179,9 @@ public class Youtube182831 extends YouTubeActivityBase {
         }
         this.bottomRefreshLayout = (BottomSwipeRefreshLayout) this.findViewById(R.id.bottom_swipe_container);
         if (this.bottomRefreshLayout != null) {
-            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     // A pull at the bottom calls loadFeed(true, true) instead of refresh().
                     Youtube182831.this.loadFeed(true, true);
                 }

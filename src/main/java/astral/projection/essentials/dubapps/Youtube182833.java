@@ -42,7 +42,7 @@ public class Youtube182833 extends YouTubeActivityBase {
         }
         // The bottom indicator closes after a 350 ms delay posted to the list. The scroll of 64 dp
         // is converted to pixels first, so the distance follows screen density.
-        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.b && recyclerView != null) {
+        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.isRefreshing() && recyclerView != null) {
             // Scroll past the bottom refresh indicator once it closes
             this.recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -181,9 +181,9 @@ public class Youtube182833 extends YouTubeActivityBase {
         }
         this.bottomRefreshLayout = (BottomSwipeRefreshLayout) this.findViewById(R.id.bottom_swipe_container);
         if (this.bottomRefreshLayout != null) {
-            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     // Pulling at the bottom calls loadFeed(true, true) rather than refresh().
                     Youtube182833.this.loadFeed(true, true);
                 }

@@ -41,7 +41,7 @@ public class Youtube182834 extends YouTubeActivityBase {
         }
         // The bottom indicator is closed after 350 ms through a message posted on the list. The 64
         // dp scroll is converted to pixels, so it matches screen density.
-        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.b && recyclerView != null) {
+        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.isRefreshing() && recyclerView != null) {
             // Scroll past the bottom refresh indicator once it closes
             this.recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -180,9 +180,9 @@ public class Youtube182834 extends YouTubeActivityBase {
         }
         this.bottomRefreshLayout = (BottomSwipeRefreshLayout) this.findViewById(R.id.bottom_swipe_container);
         if (this.bottomRefreshLayout != null) {
-            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     // A bottom pull calls loadFeed(true, true) instead of refresh().
                     Youtube182834.this.loadFeed(true, true);
                 }

@@ -41,7 +41,7 @@ public class Youtube182861 extends YouTubeActivityBase {
         }
         // Closing waits 350 ms on a message posted to the list. The 64 dp scroll is converted to
         // pixels first, so the distance tracks screen density.
-        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.b && recyclerView != null) {
+        if (this.bottomRefreshLayout != null && this.bottomRefreshLayout.isRefreshing() && recyclerView != null) {
             // Scroll past the bottom refresh indicator once it closes
             this.recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -180,9 +180,9 @@ public class Youtube182861 extends YouTubeActivityBase {
         }
         this.bottomRefreshLayout = (BottomSwipeRefreshLayout) this.findViewById(R.id.bottom_swipe_container);
         if (this.bottomRefreshLayout != null) {
-            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+            this.bottomRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     // Pulling at the bottom calls loadFeed(true, true) rather than refresh().
                     Youtube182861.this.loadFeed(true, true);
                 }

@@ -5,12 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 /**
  * Fetches a live stream's SHOUTcast stats page "7.html" (resolved against the stream URL, so
  * http://host:port/ or http://host:port/;stream give http://host:port/7.html) and parses it into a
- * {@link PlaybackResult}. Execute with the stream URL.
+ * {@link PlaybackResult} ({@link PlaybackResult#parse}). Execute with the stream URL.
  */
 final class MediaListeners extends MetadataFetchTask<String, PlaybackResult> {
     /** The stats page could not be fetched. */
@@ -47,7 +46,7 @@ final class MediaListeners extends MetadataFetchTask<String, PlaybackResult> {
             errorCode = ERROR_FETCH;
             return null;
         }
-        PlaybackResult result = parse(page);
+        PlaybackResult result = PlaybackResult.parse(page);
         if (result == null) {
             errorCode = ERROR_NOT_STATS;
         }
@@ -87,30 +86,6 @@ final class MediaListeners extends MetadataFetchTask<String, PlaybackResult> {
             return out.toString("UTF-8");
         } finally {
             connection.disconnect();
-        }
-    }
-
-    /**
-     * Parses "&lt;html&gt;&lt;body&gt;current,status,peak,max,unique,bitrate,song title&lt;/body&gt;&lt;/html&gt;".
-     * Returns null for a page that is not a stats page.
-     */
-    static PlaybackResult parse(String page) {
-        String lower = page.toLowerCase(Locale.US);
-        int start = lower.indexOf("<body>");
-        int end = lower.indexOf("</body>");
-        if (start < 0 || end < start) {
-            return null;
-        }
-        String[] fields = page.substring(start + "<body>".length(), end).split(",", 7);
-        if (fields.length < 7) {
-            return null;
-        }
-        try {
-            return new PlaybackResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
-                    Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
-                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
   @Override
   public IBinder onBind(Intent intent)
   {
-    return new AudioCacheBinder<>(this);
+    return new ServiceBinder(this);
   }
 
   /**

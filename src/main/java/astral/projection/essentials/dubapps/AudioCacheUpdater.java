@@ -153,10 +153,10 @@ public class AudioCacheUpdater
 										break handle;
 										}//end catch (IOException e)
 								//set path string
-									audioCacheMap.setPath(key, path);
+									audioCacheMap.setFilePath(key, path);
 								//set downloaded flag and state
 									audioCacheMap.setDownloaded(key, true);
-									audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
+									audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							//save map
 								if (filename !=null && filename.length() >0)
 									{

@@ -81,7 +81,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   private int pendingPermissionGroup = -1;
   private int pendingPermissionItem = -1;
 
-  private PlayerType playerType = PlayerType.STREAM; // default is simple stream
+  private PlayMode playerType = PlayMode.STREAM; // default is simple stream
 
   private AudioService audioService;
   private boolean audioCacheServiceBound;
@@ -182,7 +182,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName name, IBinder service) {
       // ServiceBinder hands out the service through serviceRef; the cast assumes this connection
       // is only used for AudioService binds.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceConnected = true;
       // Nothing below runs until the playlist is built or loaded. In that case any auto-play
       // request stays pending and is consumed later by updateAdapter.
@@ -190,7 +190,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         // Bind to the existing service.
         Playlist existing = audioService.getPlaylist();
         if (existing != null && existing.size() != 0) {
-          if (playlist.isSamePlaylist(existing)) {
+          if (playlist.isSameAs(existing)) {
             playlist = existing;
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -237,16 +237,16 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       audioCacheServiceBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast37442_cache.dat");
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
+        if (playlist.isSameAs(audioService.getPlaylist())) audioService.setActive(true);
       }
 
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      if (adapter != null) adapter.setCacheService(audioCacheService);
+      if (adapter != null) adapter.setCacheControl(audioCacheService);
 
       playlistCacheSyncTask = new PlaylistCacheSyncTask();
       if (playlistCacheSyncTask != null) {
@@ -288,7 +288,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         if (position != -1) {
           seekBar.setProgress(position);
           if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-          if (currentTimeView != null) currentTimeView.setText(FormatUtils.formatTime(position));
+          if (currentTimeView != null) currentTimeView.setText(FormatUtils.formatMillis(position));
         } else {
           seekBar.setProgress(position);
           if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -475,7 +475,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
    * restart the fetch. The dialog work is posted to the handler, which was created with the
    * activity on its main thread.
    */
-  private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+  void showTrackInfo(final AudioItem item, final PlaybackResult result) {
     trackInfoFetchTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -487,9 +487,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           // line, then current/unique listeners, peak, max and bitrate, one per line.
           if (result != null && result != PlaybackResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0 ?
-                    item.title + newline + newline + result.getDescription() : item.title;
-            String status = getString(result.online != 0 ? R.string.metadata_status_online
+            trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                    item.title + newline + newline + result.getStreamTitle() : item.title;
+            String status = getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)+newline;
             status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)+newline;
             status += getString(R.string.metadata_peak_listeners, result.peakListeners)+newline;
@@ -511,11 +511,27 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           showDialog(audioTrackInfoDialogKey);
           // Reported once per label, split by whether the uri differs from the last one recorded
           // as bad.
-          Analytics.sendEventOnce(ANALYTICS_CATEGORY, "Show Track Info",
+          Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
                   isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
+  }
+
+  /** Clears the running track-info fetch and its pending item (TrackMetadataCallback, TrackInfoFallback). */
+  void stopTrackInfoLoading() {
+    trackInfoFetchTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** Drops the track-info dialog so the next showDialog builds it afresh. */
+  void removeTrackInfoDialog() {
+    removeDialog(audioTrackInfoDialogKey);
+  }
+
+  /** Resets the track-info dialog scroll; despite its name it does not touch playback. */
+  void playPauseAudio() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -554,11 +570,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -664,9 +680,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     }
     AudioItem item = null;
     if (playlist != null) {
-      if (playlist.isValidIndex(index)) item = playlist.itemAt(index);
+      if (playlist.isValidIndex(index)) item = playlist.getItem(index);
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           String msgText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
           Toast.makeText(this, msgText, Toast.LENGTH_LONG).show();
           return;
@@ -710,19 +726,19 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public void onEpisodeSelected(int index) {
+  public void onItemClick(int index) {
     if (index < 0) return;
     final Intent intent = new Intent(this, Podcast37442_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast37442_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.openAfterAd(this, new EpisodeOpener(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
-  public void buildContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       } else {
@@ -732,7 +748,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         // First branch: remote, downloadable items not yet in the cache. Everything else,
         // including local files, cached downloads and non-downloadable items, gets the plain
         // play/pause/stop set in the else branch.
-        if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
           if (allowCacheDelete) {
             CacheItem.CacheState state;
             // Download is offered only when the item is not already queued, downloading,
@@ -766,7 +782,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           // playlist is non-null here because of the outer check. "Current" means the service
           // holds this playlist and this index is its current one.
           boolean currentTrack = (audioService != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrent(index));
           if (currentTrack && audioService.isPlaying()) {
             menu.add(PLAYER_PAUSE_GROUP, index, 0, R.string.audio_context_menu_pause);
@@ -783,11 +799,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           }
         } else {
           boolean currentTrack = (audioService != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrent(index));
           // This branch takes its state from the playlist's recorded playbackState, not from the
           // service.
-          AudioService.PlaybackState playbackState = playlist.playbackState;
+          AudioService.PlaybackState playbackState = playlist.state;
           if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
             menu.add(PLAYER_PLAY_GROUP, index, 0, R.string.audio_context_menu_play);
           }
@@ -841,7 +857,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -879,13 +895,13 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int index = playlist != null ? playlist.currentIndex() : 0;
+        int index = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", index);
         intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
         startService(intent);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
@@ -918,7 +934,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -928,11 +944,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         }
       }
     } else if (viewId == R.id.indicator_shuffle) {
-      if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
+      if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
       } else {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (viewId == R.id.indicator_repeat) {
@@ -987,10 +1003,10 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         if (!shareEnabled) break;
         Intent intent = null;
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             String description = buildTrackDescription(audioItem);
-            if (description.length() == 0) description = getString(R.string.listening_to, AppLabel.resolve(this, iconSet));
+            if (description.length() == 0) description = getString(R.string.listening_to, AdSlotResolver.getName(this, iconSet));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1004,9 +1020,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case PLAYER_DOWNLOAD_AND_PLAY_GROUP:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           // Live streams and non-downloadable items are skipped silently, with no message.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             PendingIntent pIntent = Podcast37442.createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
             if (pIntent != null) {
@@ -1025,7 +1041,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
               }
               analyticsEventName();
               getActivityTitleForAnalytics();
-              Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
+              Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1034,8 +1050,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case PLAYER_DOWNLOAD_GROUP:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.uri, false);
             } else {
@@ -1049,7 +1065,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case PLAYER_CANCEL_DOWNLOAD_GROUP:
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -1060,13 +1076,13 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         playTrack(index);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast37442");
         break;
       case PLAYER_PAUSE_GROUP:
         {
           boolean currentTrack = (audioService != null
                   && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrent(index));
           if (currentTrack) {
             audioService.playerType = 2;
@@ -1080,7 +1096,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         {
           boolean currentTrack = (audioService != null
                   && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrent(index));
           if (currentTrack) {
             audioService.playerType = 2;
@@ -1096,17 +1112,17 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           // The current track is also seeked to 0 in the service. The list is redrawn only if
           // something was reset.
           if (audioService != null && playlist != null) {
-            boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+            boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrent(index));
             boolean reset = false;
             if (currentTrack) {
               audioService.playerType = 2;
               audioService.setActive(true);
               audioService.seekTo(0);
-              if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(index), 0);
+              if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(index), 0);
               reset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.uriAt(index), 0);
+              audioCacheService.setProgress(playlist.uriAt(index), 0);
               reset = true;
             }
             if (reset) {
@@ -1118,10 +1134,10 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case PLAYER_DELETE_GROUP:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent2 = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent2.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItem.uri);
@@ -1132,7 +1148,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case TRACK_INFO_MENU_ITEM_GROUP:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             // The fetch itself starts in onPrepareDialog for progressDialogKey, which reads
             // pendingTrackInfoItem.
@@ -1160,7 +1176,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (iconSet == -1) iconSet = AppLabel.resolve(this);
+    if (iconSet == -1) iconSet = AdSlotResolver.resolve(this);
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadTrackInfo = savedInstanceState.getString("LastBad7Html");
@@ -1196,7 +1212,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     // A load or expansion already running in the playlist manager is not started again. Its result
     // arrives through PlaylistManagerReceiver.
     if (!Podcast37442_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast37442_track_types, R.array.Podcast37442_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37442_track_types, R.array.Podcast37442_track_files);
       // Playlists built from track resources are loaded through the playlist manager and get a
       // refresh action. Other playlists are built synchronously here from the resource arrays.
       if (playlistExpandable) {
@@ -1205,26 +1221,26 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         startPlaylistLoad(showingTrackInfo || playlistNeedsLoad ? 0L : PLAYLIST_REFRESH_MILLISECS); // day or now
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.name = PLAYLIST_PATH;
         Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Podcast37442_track_files,
                 R.array.Podcast37442_track_titles, R.array.Podcast37442_track_descriptions, R.array.Podcast37442_track_types);
-        tracksExpander.expandMode = Playlist.ExpandMode.MANUAL;
-        tracksExpander.playOrder = getPlaylistOrder();
+        tracksExpander.sourceType = Playlist.SourceType.MANUAL;
+        tracksExpander.shuffleMode = getPlaylistOrder();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.itemClassName = ITEM_CLASS_NAME;
+        tracksExpander.activityClassName = ITEM_CLASS_NAME;
         playlist = tracksExpander.build();
         updateAdapter();
       }
     } else {
       // After a restore the flags come from the saved state instead.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast37442_track_types, R.array.Podcast37442_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37442_track_types, R.array.Podcast37442_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Podcast37442_PlaylistManager.isExpanding(this)) startRefreshAnimation();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) lastRotation = d.getRotation();
   }
@@ -1238,21 +1254,21 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case progressDialogKey:
         progress = new ProgressDialog(this);
@@ -1312,7 +1328,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1345,7 +1361,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           // Sharing prefers the service's now-playing text, skipped when it equals the "no track"
           // text, followed by the current item's uri. Without that it uses the local current item,
           // and finally the app label.
-          if (audioService != null && audioService.hasNowPlaying()) {
+          if (audioService != null && audioService.isActive()) {
             String nowPlayingText = audioService.getNowPlayingText();
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
               String noTrackText = getString(R.string.no_track);
@@ -1357,11 +1373,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
               if (description.length() > 0) description += " ";
               description += audioItem.uri;
             }
-          } else if (playlist != null && playlist.currentIndex() != -1) {
-            description = buildTrackDescription(playlist.currentItem());
+          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            description = buildTrackDescription(playlist.getCurrentItem());
           }
           if (description.length() == 0) {
-            description = getString(R.string.listening_to, AppLabel.resolve(this, iconSet));
+            description = getString(R.string.listening_to, AdSlotResolver.getName(this, iconSet));
           }
 
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1372,13 +1388,13 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         break;
       case R.id.shuffle_mode_off:
         {
-          Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         handled = false;
         break;
       case R.id.shuffle_mode_on:
         {
-          Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
+          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         }
         handled = false;
         break;
@@ -1406,8 +1422,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       case R.id.goto_current_track:
         boolean gotIt = false;
         if (playlist != null && audioService != null) {
-          boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          int index = playlist.currentIndex();
+          boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          int index = playlist.getCurrentIndex();
           if (currentPlaylist && index != -1) {
             gotIt = true;
             intent = new Intent(this, Podcast37442_Episode.class);
@@ -1427,8 +1443,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast37442");
-        Analytics.sendEventOnce(ANALYTICS_CATEGORY, "Refresh", null);
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast37442");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
         break;
       default:
         handled = false;
@@ -1552,10 +1568,10 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       if (audioItem != null) {
         // Live streams fetch listener metadata unless this uri is the last bad one, in which case
         // empty info is shown. Other items read tags from the asset file or from the uri.
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           if (isNewTrackInfo(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
-            TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+            TrackInfoResultListener callback = new TrackInfoResultListener(this, audioItem);
             MediaListeners task = new MediaListeners(callback);
             trackInfoFetchTask = task;
             task.execute(audioItem.uri);
@@ -1565,8 +1581,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           return;
         }
         pendingTrackInfoItem = audioItem;
-        TrackInfoFallbackCallback callback = new TrackInfoFallbackCallback(this, audioItem);
-        if (audioItem.isAssetFile()) {
+        TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
+        if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoFetchTask = task;
           try {
@@ -1583,7 +1599,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
             trackInfoFetchTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new TrackInfoErrorRunnable(this, audioItem));
+              handler.post(new TrackInfoFallback(this, audioItem));
             }
           }
         } else {
@@ -1595,9 +1611,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         // Reaching the progress dialog with no pending item shows the "missing" message, and that
         // is reported to analytics once.
         if (handler != null) {
-          handler.post(new TrackInfoMissingRunnable(this));
+          handler.post(new TrackInfoFailure(this));
         }
-        Analytics.sendEventOnce(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1608,8 +1624,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     if (mi != null) {
       boolean gotIt = false;
       if (playlist != null && audioService != null) {
-        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        int index = playlist.currentIndex();
+        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
         if (currentPlaylist && index != -1) gotIt = true;
       }
       mi.setVisible(gotIt);
@@ -1852,17 +1868,17 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCacheService(audioCacheService);
+          adapter.setCacheControl(audioCacheService);
         }
       }
     }
     restoreListPosition();
     // Auto-play runs only with both playlist and service present; otherwise the request waits for
-    // onServiceConnected. It plays when the service is active, or paused on a different playlist.
+    // onServiceConnected. It plays when the service is stopped, or paused on a different playlist.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         // The request is cleared even when the conditions above did not allow playing, so it never
@@ -1870,8 +1886,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         autoPlayTrackIndex = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -1879,15 +1895,15 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     }
   }
 
-  private Playlist.PlayOrder getPlaylistOrder() {
-    Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistOrder() {
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.playOrder;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getPlayOrder();
+        mode = audioService.getShuffleMode();
       } else {
-        mode = Playlist.PlayOrder.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1914,8 +1930,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // The playback state name and current track are stored alongside, under separate keys.
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1927,7 +1943,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
    * True whenever the service holds this same playlist, whether it is playing, paused or stopped.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1956,7 +1972,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1965,7 +1981,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1977,11 +1993,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     Intent intent = new Intent("astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast37442_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = PLAYLIST_PATH;
-    expander.expandMode = Playlist.ExpandMode.MANUAL;
-    expander.playOrder = getPlaylistOrder();
+    expander.name = PLAYLIST_PATH;
+    expander.sourceType = Playlist.SourceType.MANUAL;
+    expander.shuffleMode = getPlaylistOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.itemClassName = ITEM_CLASS_NAME;
+    expander.activityClassName = ITEM_CLASS_NAME;
     Podcast37442_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37442_track_files);
     intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37442_track_titles);
@@ -2088,7 +2104,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           int position = intent.getIntExtra("astral.projection.essentials.dubapps.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-          if (currentTimeView != null) currentTimeView.setText(FormatUtils.formatTime(position));
+          if (currentTimeView != null) currentTimeView.setText(FormatUtils.formatMillis(position));
         }
       } else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("astral.projection.essentials.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2106,16 +2122,16 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       if ("astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // the service keeps the new playlist only if it had none or the same one
         boolean playlistWasPlaying = !(audioService == null
-                || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlaylistOrder();
+        Playlist.ShuffleMode playOrder = getPlaylistOrder();
         // Repeat mode is reset to OFF on each load, and play order is taken again from
         // getPlaylistOrder.
         Playlist loaded = Podcast37442_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncPlaylists(playlist);
           updateAdapter();
           // A loaded playlist is saved straight away, since the manager saves only after
@@ -2132,14 +2148,14 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistWasPlaying = !(audioService == null
-                || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlaylistOrder();
+        Playlist.ShuffleMode playOrder = getPlaylistOrder();
         Playlist loaded = Podcast37442_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncPlaylists(playlist);
           updateAdapter();
           if (playlistWasPlaying) {
@@ -2179,16 +2195,15 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       if (audioService != null && playlist != null) {
         Playlist old = audioService.getPlaylist();
         if (old != null) {
-          Playlist.prepare();
-          if (!old.isSameAs(playlist)) {
+          if (!old.isEqualTo(playlist)) {
             // This return skips the setPlaylist call below, so a service playing another playlist
             // keeps it.
-            if (!old.isSamePlaylist(playlist)) return;
+            if (!old.isSameAs(playlist)) return;
             // The service's current index is only reused when it still points at the item the
             // service is actually playing. Otherwise the playing item is looked up in the new
             // list, first as an object and then by uri.
-            int index1 = old.currentIndex();
-            if (index1 == -1 || !AudioItem.matches(old.itemAt(index1), audioService.getCurrentItem())) {
+            int index1 = old.getCurrentIndex();
+            if (index1 == -1 || !AudioItem.same(old.getItem(index1), audioService.getCurrentItem())) {
               int index = -1;
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
@@ -2205,7 +2220,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           }
           // Runs whenever the service has any playlist, even an identical one, so the list rows
           // show the service's real state.
-          playlist.playbackState = audioService.getState();
+          playlist.state = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
@@ -2227,12 +2242,12 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       if (playlist != null && audioCacheService != null) {
         // Both storage flags are read once per pass. If deletion is not allowed, every file check
         // below counts as "file gone".
-        boolean allowDelete = StorageUtils.isDeleteAllowed();
+        boolean allowDelete = StorageUtils.isStorageAvailable();
         boolean allowDownload = StorageUtils.isDownloadAllowed();
 
         // mark each cached playlist item as permanent/downloaded, or not
         if (audioService != null) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // When the service holds another playlist, an empty item stands in for now-playing. The
           // currentItem result is only used together with samePlaylist in any case.
           AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2241,7 +2256,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
             // cancel(true) from onStop takes effect between items, so a pass can stop partway with
             // some items already updated.
             if (isCancelled()) break;
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean currentItem = item.matches(nowPlaying);
@@ -2270,7 +2285,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
                 // Downloads left QUEUED are restarted on each pass while downloading is allowed;
                 // live streams and items that cannot be downloaded are skipped.
                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     audioCacheService.download(item.uri, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2304,7 +2319,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
           int count = playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) break;
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (audioCacheService.isDownloaded(uri)) {

@@ -162,7 +162,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         // The service list records which activity started it. A match on the full
                         // class name, or this class name containing the stored activityName, means
                         // this screen owns the list and reattaches to its current track.
-                        if (thisClass.equals(current.activityClassName) || thisClass.contains(current.activityName))
+                        if (thisClass.equals(current.activityClassName) || thisClass.contains(current.activityClassName))
                         {
                             playlist = current;
                             showTrack(playlist.getCurrentIndex());
@@ -196,7 +196,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         updateStatusFor(ai.uri);
                         boolean isCorrectTrackAndPlaylist = audioService != null
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         // When the service is live on this exact track, its position is newer than
                         // the stored one. The stored progress is applied only otherwise.
                         if (!isCorrectTrackAndPlaylist)
@@ -242,7 +242,7 @@ public class Podcast37442_Episode extends AndromoActivity
             boolean isCorrectTrackAndPlaylist;
             // The bar moves only when the service holds this list and its index is the shown
             // track. For any other track the loop keeps running without touching the bar.
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             {
                 isCorrectTrackAndPlaylist = true;
             }
@@ -339,7 +339,7 @@ public class Podcast37442_Episode extends AndromoActivity
         // Resolved once per instance and used for the analytics name in showTrack.
         if (podcastResourceId == -1)
         {
-            podcastResourceId = AdSlotResolver.getIdForClass(this,
+            podcastResourceId = AdSlotResolver.getIndex(this,
                     "astral.projection.essentials.dubapps.Podcast37442");
         }
 
@@ -361,7 +361,7 @@ public class Podcast37442_Episode extends AndromoActivity
             if (startingIntent != null)
             {
                 int resultTrackIndex = startingIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast37442_PlaylistManager.getPlaylist();
+                playlist = Podcast37442_PlaylistManager.getCurrentPlaylist();
                 showTrack(resultTrackIndex);
             }
         }
@@ -392,9 +392,9 @@ public class Podcast37442_Episode extends AndromoActivity
         // If the theme has no toolbar_theme attribute, tintColor keeps its previous value, which
         // on the first call is the field's default.
         if (color == -1) {
-            int tt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, tt));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, tt));
                 tintColor = color;
             }
         } else {
@@ -434,7 +434,7 @@ public class Podcast37442_Episode extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -492,7 +492,7 @@ public class Podcast37442_Episode extends AndromoActivity
         // Kept across stop and start, and fetched only when this instance has none.
         if (playlist == null)
         {
-            playlist = Podcast37442_PlaylistManager.getPlaylist();
+            playlist = Podcast37442_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -522,7 +522,7 @@ public class Podcast37442_Episode extends AndromoActivity
         }
 
         // Re-read on every start, so a change made in PodcastPreferences applies on return.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The flags stop repeated onStart calls from binding twice. onStop clears both after
         // unbinding.
@@ -584,6 +584,7 @@ public class Podcast37442_Episode extends AndromoActivity
             localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED");
+            localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.LOADED");
             localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.CANCELLED");
             localIntentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
             localIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -666,7 +667,7 @@ public class Podcast37442_Episode extends AndromoActivity
         {
             // setIntent makes the new extras visible to getIntent in the next onStart.
             setIntent(intent);
-            Playlist newList = Podcast37442_PlaylistManager.getPlaylist();
+            Playlist newList = Podcast37442_PlaylistManager.getCurrentPlaylist();
             if (newList != null)
             {
                 // Need to reset this!
@@ -690,7 +691,7 @@ public class Podcast37442_Episode extends AndromoActivity
     {
         if (blinkController != null && currentTimeText != null)
         {
-            blinkController.cancel();
+            blinkController.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -718,7 +719,7 @@ public class Podcast37442_Episode extends AndromoActivity
         if (seekBar != null && audioService != null) {
             boolean isCorrectTrackAndPlaylist = playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isCorrectTrackAndPlaylist)
             {
                 String formattedTime = "0:00";
@@ -776,13 +777,13 @@ public class Podcast37442_Episode extends AndromoActivity
                     if (fromUser && audioService != null) {
                         boolean isCorrectTrackAndPlaylist = playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (isCorrectTrackAndPlaylist) {
                             audioService.seekTo(position);
                         }
                         setCurrentTime(FormatUtils.formatMillis(position));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), position);
+                            audioCacheService.setProgress(getCurrentFile(), position);
                         }
                     }
                 }
@@ -956,7 +957,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         // by the platform. A distinct request code keeps this autoplay intent
                         // apart from earlier ones.
                         int requestId = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast37442.createPlayIntent(this, playlist, trackIndex, currentAudioItem.title, requestId);
+                        PendingIntent autoplayIntent = Podcast37442.createPlayPendingIntent(this, playlist, trackIndex, currentAudioItem.title, requestId);
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent carrying the PendingIntent, so autoplay
                         // still follows the download.
@@ -991,7 +992,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null)
                         {
-                            audioCacheService.setProgress2(ai.uri, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isThisTrackPlaying())
@@ -1014,7 +1015,7 @@ public class Podcast37442_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {// We'll use the service
@@ -1102,7 +1103,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null)
                         {
-                            audioCacheService.setProgress2(ai.uri, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isThisTrackPlaying())
@@ -1223,7 +1224,7 @@ public class Podcast37442_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {// We'll use the service
@@ -1336,7 +1337,7 @@ public class Podcast37442_Episode extends AndromoActivity
      */
     private boolean isThisTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1501,7 +1502,7 @@ public class Podcast37442_Episode extends AndromoActivity
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AdSlotResolver.getNameForId(this, podcastResourceId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AdSlotResolver.getName(this, podcastResourceId) + ")", "Show Track", title);
 
     }
 
@@ -1709,7 +1710,7 @@ public class Podcast37442_Episode extends AndromoActivity
             if (currentAudio != null)
             {
                 // Local and bundled items play directly without the cache.
-                if (currentAudio.isLocalFile() || currentAudio.isBundled())
+                if (currentAudio.isLocalFile() || currentAudio.isAsset())
                 {
                     // This is a local file so we will play it directly from the AudioService
                     Intent intent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1721,7 +1722,7 @@ public class Podcast37442_Episode extends AndromoActivity
                     intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentAudio.uri, seekPosition);
+                        audioCacheService.setProgress(currentAudio.uri, seekPosition);
                     }
                     updateStatusText(CacheState.PLAYING);
                     startAndBind(intent);
@@ -1738,7 +1739,7 @@ public class Podcast37442_Episode extends AndromoActivity
                             intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(currentAudio.uri, seekPosition);
+                            audioCacheService.setProgress(currentAudio.uri, seekPosition);
                             boolean alreadyStreaming = audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming();
@@ -1760,7 +1761,7 @@ public class Podcast37442_Episode extends AndromoActivity
                             intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(currentAudio.uri, seekPosition);
+                            audioCacheService.setProgress(currentAudio.uri, seekPosition);
                             boolean isAlreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached();
                             if (isAlreadyPlaying)
                             {
@@ -1782,9 +1783,9 @@ public class Podcast37442_Episode extends AndromoActivity
                             {
                                 // Needs writable external storage, and otherwise only shows a
                                 // toast.
-                                if (StorageUtils.isExternalStorageWritable())
+                                if (StorageUtils.isStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(currentAudio.uri, getSeekPosition());
+                                    audioCacheService.setProgress(currentAudio.uri, getSeekPosition());
                                     // A false result means the download was not started, and the
                                     // toast is the only feedback.
                                     if (audioCacheService.download(uri, true) == false)
@@ -1812,7 +1813,7 @@ public class Podcast37442_Episode extends AndromoActivity
     {
         // Acts only when the service is on this very track. The cache status is set to PAUSED
         // before the PAUSE intent goes out.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
         {
             if (audioCacheService != null)
             {
@@ -1999,7 +2000,7 @@ public class Podcast37442_Episode extends AndromoActivity
                         }
                         if (currentProgress != -1)
                         {
-                            audioCacheService.setProgressAndStatus(fileName, currentProgress, CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fileName, currentProgress, CacheState.DOWNLOADED);
                         }
                         else
                         {
@@ -2116,11 +2117,11 @@ public class Podcast37442_Episode extends AndromoActivity
                     // and the bar is left alone.
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(FormatUtils.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(FormatUtils.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)).toString());
                         // Both counts go through the same conversion, so max and progress share
                         // one unit. The bar hides once progress reaches the total.
-                        int int_progress = FormatUtils.toProgressUnits(bytesRead);
-                        int int_total = FormatUtils.toProgressUnits(totalBytes);
+                        int int_progress = FormatUtils.toKilobytes(bytesRead);
+                        int int_total = FormatUtils.toKilobytes(totalBytes);
                         if (downloadProgress == null)
                         {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2134,7 +2135,7 @@ public class Podcast37442_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(FormatUtils.formatBytesRead(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(FormatUtils.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)).toString());
                     }
                     updateMenuItems();
                 }
@@ -2257,7 +2258,7 @@ public class Podcast37442_Episode extends AndromoActivity
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(fileName, position);
+                    audioCacheService.setProgress(fileName, position);
                 }
 
             }

@@ -1,6 +1,6 @@
 package astral.projection.essentials.dubapps;
 
-final class Podcast_1586710847_91abb9514c$15 implements TrackLoader.MediaListener {
+final class Podcast_1586710847_91abb9514c$15 implements MediaListeners.MediaListener {
     final Podcast_1586710847_91abb9514c podcast;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast_1586710847_91abb9514c$15 implements TrackLoader.MediaListene
 
     @Override
     public final void onResult(PlaybackResult playResult) {
-        Podcast_1586710847_91abb9514c.access$2700(podcast, item, playResult);
+        podcast.showTrackInfo(item, playResult);
     }
 
     @Override

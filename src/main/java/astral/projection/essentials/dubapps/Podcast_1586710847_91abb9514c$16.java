@@ -15,7 +15,7 @@ final class Podcast_1586710847_91abb9514c$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         podcast.removeDialog(3);
-        Podcast_1586710847_91abb9514c.access$4700(podcast);
+        podcast.stopTrackInfoLoading();
         podcast.trackInfoTitle = item.title;
         if (metadata != null) {
             podcast.trackInfoArtist = metadata.artist;
@@ -28,11 +28,11 @@ final class Podcast_1586710847_91abb9514c$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast_1586710847_91abb9514c.access$4500(podcast);
+        podcast.playPauseAudio();
         // showingTrackInfo is set before showDialog(2).
         podcast.showingTrackInfo = true;
-        Podcast_1586710847_91abb9514c.access$4900(podcast);
+        podcast.removeTrackInfoDialog();
         podcast.showDialog(2);
-        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

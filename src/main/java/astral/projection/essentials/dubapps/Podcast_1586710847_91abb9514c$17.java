@@ -16,17 +16,17 @@ final class Podcast_1586710847_91abb9514c$17 implements Runnable {
         // Fallback with no metadata: fields are set as when onTrackInfo receives null, logged
         // under an error label.
         podcast.removeDialog(3);
-        Podcast_1586710847_91abb9514c.access$4700(podcast);
-        Podcast_1586710847_91abb9514c.access$4900(podcast);
+        podcast.stopTrackInfoLoading();
+        podcast.removeTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast_1586710847_91abb9514c.access$4500(podcast);
+        podcast.playPauseAudio();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -76,7 +76,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	private static final int PLAYER_TYPE = 2;
 
 	private static boolean downloadAllowed;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -96,7 +96,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoTrack;
-	TrackInfoTask trackInfoTask;
+	MetadataFetchTask trackInfoTask;
 	/**
 	 * Read by onPrepareDialog and showTrackInfo and saved under LastBad7Html. Being volatile, a
 	 * write from another thread is seen on the UI thread.
@@ -125,7 +125,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int titleColor = -536870913;
 	private int subtitleColor = -536870913;
@@ -155,17 +155,17 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			// Once bound, this screen and the service are made to share one playlist. A non-empty
 			// service playlist that matches is adopted; if the service has none, or an empty one,
 			// this screen's playlist is handed over.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						// From here this screen holds the service's own instance, so index changes
 						// made by the service are visible in the list.
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.prepare(true);
+						audioService.setActive(true);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.prepare(true);
+					audioService.setActive(true);
 				}
 				startCacheRefresh();
 				// Auto-play waits for the binding because playTrackAt needs audioService. An
@@ -203,14 +203,14 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it. The adapter then gets the cache service so rows can show download state.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast_1586710847_91abb9514c_cache.dat");
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.prepare(true);
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
@@ -233,7 +233,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	};
 
 	// Toggles the visibility of the current time text
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkController blinkTask = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the flag, so the time text is visible on every other run.
@@ -258,10 +258,10 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		@Override
 		public final void run() {
 			if(audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				seekBar.setProgress(position);
 				if(position != -1) {
-					setCurrentTimeText(FormatUtils.formatTime(position));
+					setCurrentTimeText(FormatUtils.formatMillis(position));
 				}
 				else {
 					setCurrentTimeText("0:00");
@@ -296,7 +296,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast_1586710847_91abb9514c_PlaylistManager.getPrefix());
+			Podcast_1586710847_91abb9514c_PlaylistManager.getActionPrefix());
 		// The title extra is left out when the title is null or empty.
 		if(title != null && !title.isEmpty()) {
 			intent.putExtra("astral.projection.essentials.dubapps.extra.TITLE", title);
@@ -354,12 +354,12 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					}
 					title = details + ")";
 				}
-				message = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if(url != null && url.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -444,7 +444,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 * so it runs on the UI thread whichever thread calls this. The progress dialog is removed
 	 * before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final PlaybackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final PlaybackResult result) {
 		trackInfoTask = null;
 		pendingInfoTrack = null;
 		if(mainHandler != null) {
@@ -456,11 +456,27 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.trackDetailEvent("Podcast", "Show Track Info",
-						isNewTrackHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Podcast", "Show Track Info",
+						isNewTrackHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/** Clears the running track-info fetch and its pending item ($16, $17). */
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingInfoTrack = null;
+	}
+
+	/** Drops the track-info dialog so the next showDialog builds it afresh ($16, $17). */
+	void removeTrackInfoDialog() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
+	}
+
+	/** Resets the track-info dialog scroll; despite its name it does not touch playback. */
+	void playPauseAudio() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -468,7 +484,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 * written with commit. One toast is reused, so repeated taps replace its text instead of
 	 * queuing toasts.
 	 */
-	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if(audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -502,12 +518,12 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 */
 	private void setTrackInfo(AudioItem audioItem, PlaybackResult result) {
 		String shoutcastInfo;
-		if(result != null && result != PlaybackResult.none()) {
+		if(result != null && result != PlaybackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = result.getSongTitle().length() > 0 ?
-				audioItem.title + lineSeparator + lineSeparator + result.getSongTitle() :
+			trackInfoTitle = result.getStreamTitle().length() > 0 ?
+				audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle() :
 				audioItem.title;
-			shoutcastInfo = getString(result.streamStatus != 0 ?
+			shoutcastInfo = getString(result.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 				+ lineSeparator
@@ -593,9 +609,8 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.initialize();
-				if(!servicePlaylist.sameAs((Object) playlist)) {
-					if(!servicePlaylist.matches(newPlaylist)) {
+				if(!servicePlaylist.isEqualTo((Object) playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
@@ -603,12 +618,12 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					// first as an item and then by URL. A result of -1 leaves the new playlist's
 					// index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -657,13 +672,13 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.prepare(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", index);
 			// A stored progress of 0 or more from the cache service is sent as SEEK_TO, so the
 			// track resumes where it stopped. A negative value starts it from the beginning.
 			if(audioCacheService != null) {
-				int progress = audioCacheService.getProgress(audioItem.url);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if(progress >= 0) {
 					serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", progress);
 				}
@@ -691,13 +706,13 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			if(playlist != null) {
 				AudioItem audioItem;
 				if(playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				else {
 					audioItem = null;
 				}
 				if(audioItem != null) {
-					if(audioItem.type.isStream()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -726,8 +741,8 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	}
 
 	// Repeat mode applied to a newly loaded playlist
-	private static Playlist.PlaylistRepeatMode getPlaylistRepeatMode() {
-		return Playlist.PlaylistRepeatMode.OFF;
+	private static Playlist.RepeatMode getPlaylistRepeatMode() {
+		return Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -764,11 +779,11 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		Intent intent = new Intent(
 			"astral.projection.essentials.dubapps.Podcast_1586710847_91abb9514c.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast_1586710847_91abb9514c_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Podcast_1586710847_91abb9514c/podcast_playlist_12";
-		builder.origin = Playlist.PlaylistOrigin.MANUAL;
+		builder.sourceType = Playlist.SourceType.MANUAL;
 		builder.shuffleMode = getPlaylistShuffleMode();
-		builder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "astral.projection.essentials.dubapps.Podcast_1586710847_91abb9514c_Episode";
 		Podcast_1586710847_91abb9514c_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID",
@@ -806,7 +821,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		restoreListPosition();
 		if(playlist != null && audioService != null) {
 			if(autoPlayIndex >= 0) {
-				boolean matchesCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 				// The && binds tighter than the ||. Auto-play starts when the service is stopped,
 				// or when it is paused on a different playlist. A paused track of this same
 				// playlist is never restarted.
@@ -823,7 +838,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean matchesCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !matchesCurrentTrack) {
 					playTrackAt(0);
 				}
@@ -832,8 +847,8 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		}
 	}
 
-	private Playlist.PlaylistShuffleMode getPlaylistShuffleMode() {
-		Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -842,7 +857,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -893,7 +908,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -932,7 +947,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 */
 	private void showRefreshMenuItem() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressRequested = false;
 		}
 		else {
@@ -942,7 +957,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 
 	private void hideRefreshMenuItem() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressRequested = false;
 	}
@@ -971,7 +986,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast_1586710847_91abb9514c_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -980,7 +995,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		// onContextItemSelected reads them back the same way, so the two methods must keep these
 		// ids in step.
 		if(playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 			}
@@ -995,18 +1010,18 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				// entries appear only when downloads are allowed and the item is not queued,
 				// downloading, downloaded or playing.
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-						&& !audioCacheService.hasLocalFile(audioItem.url)) {
+						&& !audioCacheService.isAvailable(audioItem.uri)) {
 					if(downloadAllowed) {
 						CacheItem.CacheState downloadState;
 						boolean canDownload = audioCacheService != null
-							&& (downloadState = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheState.QUEUED
+							&& (downloadState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
 							&& downloadState != CacheItem.CacheState.DOWNLOADING
 							&& downloadState != CacheItem.CacheState.DOWNLOADED
 							&& downloadState != CacheItem.CacheState.PLAYING;
 						if(canDownload) {
 							// Download and play is hidden while the item is streaming; download
 							// only is still offered.
-							if(audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+							if(audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_AUDIO_DOWNLOAD_AND_PLAY, index, 0,
 									R.string.audio_context_menu_download_and_play);
 							}
@@ -1014,12 +1029,12 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 						}
 					}
 					if(audioCacheService != null
-							&& audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+							&& audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(GROUP_AUDIO_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null
-						&& (streamState = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheState.STREAMING
+						&& (streamState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING
 						&& streamState != CacheItem.CacheState.DOWNLOADED
 						&& streamState != CacheItem.CacheState.PLAYING;
@@ -1029,7 +1044,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					// Pause, stop and rewind act on the service, so they count only when the
 					// service holds this playlist and the row is playable. Otherwise rewind is
 					// offered when the cache holds progress above 0.
-					if(!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isPlayable(index)) {
+					if(!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isValidIndex(index)) {
 						isCurrentTrack = false;
 					}
 					if(isCurrentTrack && audioService.isPlaying()) {
@@ -1037,41 +1052,41 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					}
 					if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(GROUP_AUDIO_STOP, index, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getCurrentPosition() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_AUDIO_REWIND_TO_START, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getProgress(audioItem.url) > 0) {
+					else if(audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(GROUP_AUDIO_REWIND_TO_START, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if(!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isPlayable(index)) {
+					if(!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isValidIndex(index)) {
 						isCurrentTrack = false;
 					}
 					// Local or already cached items follow playlist.state. Play is offered unless
 					// this is the current track and it is playing. Pause is offered while playing
 					// or preparing, and stop whenever the state is not Stopped.
-					AudioService.State state = playlist.state;
-					if(!isCurrentTrack || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if(!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(GROUP_AUDIO_PLAY, index, 0, R.string.audio_context_menu_play);
 					}
 					if(isCurrentTrack) {
-						if(state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(GROUP_AUDIO_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						}
-						if(state != AudioService.State.Stopped) {
+						if(state != AudioService.PlaybackState.Stopped) {
 							menu.add(GROUP_AUDIO_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if(audioService != null && audioService.getCurrentPosition() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_AUDIO_REWIND_TO_START, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getProgress(audioItem.url) > 0) {
+					else if(audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(GROUP_AUDIO_REWIND_TO_START, index, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only when the cache holds a local file for the URL.
-					if(audioItem != null && audioCacheService.hasLocalFile(audioItem.url)) {
+					if(audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
 						menu.add(GROUP_AUDIO_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1180,7 +1195,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			}
 			else if(id == R.id.prev) {
 				if(isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1206,7 +1221,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				}
 				else {
 					if(playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1219,7 +1234,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				}
 			}
 			else if(id == R.id.indicator_shuffle) {
-				if(getPlaylistShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+				if(getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
@@ -1230,15 +1245,15 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				// Cycle between Off -> Repeat Current Song -> Repeat All Songs -> Off
 				switch(getPlaylistRepeatMode()) {
 					case OFF:
-						setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 							getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
+						setRepeatMode(Playlist.RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 						break;
 					default:
@@ -1257,7 +1272,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			switch (item.getGroupId()) {
 				case GROUP_AUDIO_INFORMATION:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							pendingInfoTrack = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
@@ -1298,11 +1313,11 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					if(shareItemAllowed) {
 						Intent shareIntent = null;
 						if(playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null) {
 								String message = describeTrack(audioItem);
 								if(message.length() == 0) {
-									String musicText = AdSlotResolver.resolve(this, 
+									String musicText = AdSlotResolver.getName(this, 
 										accentColor);
 									message = getString(R.string.listening_to, musicText);
 								}
@@ -1327,9 +1342,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_DOWNLOAD_AND_PLAY:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null &&
-								audioItem.isDownloadable() && !audioItem.type.isStream()) {
+								audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each download-and-play request gets its own request code, so its
 							// auto-play PendingIntent is not merged with one from an earlier
 							// download.
@@ -1338,7 +1353,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 								playlist, index, audioItem.title, requestCode);
 							if(pendingIntent != null) {
 								if(audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false,
+									audioCacheService.startDownload(audioItem.uri, false,
 										true, pendingIntent);
 								}
 								else {
@@ -1349,7 +1364,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 										"astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 									serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1370,18 +1385,18 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_DOWNLOAD_ONLY:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null &&
-								audioItem.isDownloadable() && !audioItem.type.isStream()) {
+								audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else {
 								Intent serviceIntent = new Intent(
 									"astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1390,25 +1405,25 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_CANCEL_DOWNLOAD:
 					if(playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case GROUP_AUDIO_DELETE_DOWNLOAD:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent serviceIntent = new Intent(
 									"astral.projection.essentials.dubapps.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1424,11 +1439,11 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_PAUSE:
 					if(audioService != null && playlist != null) {
-						boolean canPause = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(index);
+						boolean canPause = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(index);
 						if(canPause) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.prepare(true);
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1437,11 +1452,11 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_STOP:
 					if(audioService != null && playlist != null) {
-						boolean canStop = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(index);
+						boolean canStop = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(index);
 						if(canStop) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.prepare(true);
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1450,15 +1465,15 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					break;
 				case GROUP_AUDIO_REWIND_TO_START:
 					if(audioService != null && playlist != null) {
-						boolean canRewind = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(index);
+						boolean canRewind = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(index);
 						// Rewinding the current track seeks the service to 0. For any other track
 						// only the stored progress is reset. The list is redrawn because rows show
 						// that progress.
 						boolean refreshNeeded = false;
 						if(canRewind) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.prepare(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
 								audioCacheService.setProgress(playlist.uriAt(index), 0);
@@ -1561,16 +1576,16 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				loadPlaylistFile(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast_1586710847_91abb9514c/podcast_playlist_12";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
 					R.array.Podcast_1586710847_91abb9514c_track_files,
 					R.array.Podcast_1586710847_91abb9514c_track_titles,
 					R.array.Podcast_1586710847_91abb9514c_track_descriptions,
 					R.array.Podcast_1586710847_91abb9514c_track_types);
-				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
+				resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
 				resourceBuilder.shuffleMode = getPlaylistShuffleMode();
-				resourceBuilder.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.activityClassName =
 					"astral.projection.essentials.dubapps.Podcast_1586710847_91abb9514c_Episode";
 				playlist = resourceBuilder.build();
@@ -1592,7 +1607,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout parentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, parentView);
+		AdLoader.loadAd(this, parentView);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1688,7 +1703,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout parentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, parentView);
+		AdLoader.loadAd(this, parentView);
 	}
 
 	@Override
@@ -1715,7 +1730,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			case R.id.goto_current_track:
 				{
 					if(playlist != null && audioService != null) {
-						boolean matchesCurrentTrack = playlist.matches(audioService.getPlaylist());
+						boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 						int index = playlist.getCurrentIndex();
 						if(matchesCurrentTrack && index != -1) {
 							intent = new Intent(this, Podcast_1586710847_91abb9514c_Episode.class);
@@ -1742,7 +1757,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586710847_91abb9514c");
-				Analytics.trackDetailEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -1751,19 +1766,19 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				break;
 			case R.id.repeat_mode_off:
 				if(playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if(playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if(playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1774,7 +1789,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 						// Something is playing, so get title and URL from the
 						// audio service, rather than the selected item in
 						// playlist, if any
-						String itemTitle = audioService.getTitle();
+						String itemTitle = audioService.getNowPlayingText();
 						// While something is active, the service's title and URL are shared, not
 						// the list's current row. The no_track placeholder title is left out.
 						if(itemTitle != null && itemTitle.length() > 0 &&
@@ -1786,7 +1801,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 							if(message.length() > 0) {
 								message += " ";
 							}
-							message += audioItem.url;
+							message += audioItem.uri;
 						}
 					}
 					else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1794,7 +1809,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 						message = describeTrack(audioItem);
 					}
 					if(message.length() == 0) {
-						String musicText = AdSlotResolver.resolve(this, accentColor);
+						String musicText = AdSlotResolver.getName(this, accentColor);
 						message = getString(R.string.listening_to, musicText);
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2006,49 +2021,26 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				// an empty result is shown at once. Files use AssetInfoTask for assets and
 				// CoverArtTask for anything else.
 				if(trackItem != null) {
-					if(trackItem.type.isStream()) {
-						if(isNewTrackHtml(trackItem.url)) {
+					if(trackItem.type.isLiveStream()) {
+						if(isNewTrackHtml(trackItem.uri)) {
 							pendingInfoTrack = trackItem;
 							MediaListeners task = new MediaListeners(
-								new AudioTaskCallback() {
-
-									@Override
-									public void onFinished(AudioDiagnostics diagnostics) {
-										if(diagnostics != null) {
-											showTrackInfo(trackItem,
-												diagnostics.getPlaybackResult());
-										}
-										else {
-											showTrackInfo(trackItem, PlaybackResult.none());
-										}
-									}
-								});
+								new Podcast_1586710847_91abb9514c$15(this, trackItem));
 							trackInfoTask = task;
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						}
 						else {
-							showTrackInfo(trackItem, PlaybackResult.none());
+							showTrackInfo(trackItem, PlaybackResult.empty());
 						}
 					}
 					else {
 						pendingInfoTrack = trackItem;
-						AudioTaskCallback callback = new AudioTaskCallback() {
-
-							@Override
-							public void onFinished(AudioDiagnostics diagnostics) {
-								if(diagnostics != null) {
-									showTrackInfo(trackItem, diagnostics.getPlaybackResult());
-								}
-								else {
-									showTrackInfo(trackItem, PlaybackResult.none());
-								}
-							}
-						};
+						Podcast_1586710847_91abb9514c$16 callback = new Podcast_1586710847_91abb9514c$16(this, trackItem);
 						if(trackItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
-								String url = trackItem.url;
+								String url = trackItem.uri;
 								// Assets are stored as folder/fileName
 								String folderName = playlist.folder;
 								// For example, folder "audio" and URL "ep1.mp3" give
@@ -2058,40 +2050,30 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							}
 							catch (IOException e) {
-								// If the asset cannot be opened, the dialog still appears, with an
-								// empty result.
+								// If the asset cannot be opened, the dialog still appears, with the
+								// item's title and description only.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingInfoTrack = null;
 								if(mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(trackItem, PlaybackResult.none());
-										}
-									});
+									mainHandler.post(new Podcast_1586710847_91abb9514c$17(this, trackItem));
 								}
 							}
 						}
 						else {
 							CoverArtTask task = new CoverArtTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						}
 					}
 				}
 				else {
 					// With no track to query, the progress dialog is removed after this method
-					// returns, through the handler.
+					// returns, through the handler, and a toast says so.
 					if(mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						mainHandler.post(new Podcast_1586710847_91abb9514c$18(this));
 					}
-					Analytics.trackDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2105,7 +2087,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		if(gotoCurrentTrackItem != null) {
 			boolean enabled = false;
 			if(playlist != null && audioService != null) {
-				boolean matchesCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if(matchesCurrentTrack && index != -1) {
 					enabled = true;
@@ -2163,7 +2145,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		// After a restart the manager's status decides the next step: an expanded playlist is
 		// expanded again, a saved one is reloaded from its file.
 		if(playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast_1586710847_91abb9514c_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2421,7 +2403,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				if(seekBar != null) {
 					int progress = intent.getIntExtra("astral.projection.essentials.dubapps.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(FormatUtils.formatTime(progress));
+					setCurrentTimeText(FormatUtils.formatMillis(progress));
 				}
 			}
 			else if("astral.projection.essentials.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2517,13 +2499,13 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			// Nothing is checked until both the playlist and the bound cache service exist. The
 			// result is a Boolean telling onPostExecute whether any record changed.
 			if(playlist != null && audioCacheService != null) {
-				boolean externalCardAccessible = StorageUtils.isExternalReady();
-				boolean externalCardIsRemoval = StorageUtils.isRemovable();
+				boolean externalCardAccessible = StorageUtils.isStorageAvailable();
+				boolean externalCardIsRemoval = StorageUtils.isDownloadAllowed();
 				
 				// Iterate through the playlist and correct the cache state of
 				// each item whose status is antiquated
 				if(audioService != null) {
-					boolean matchesCurrentTrack = playlist.matches(
+					boolean matchesCurrentTrack = playlist.isSameAs(
 						audioService.getPlaylist());
 					// When the service is playing another playlist, the current item is
 					// AudioItem.empty(). No row then counts as the current track, and every
@@ -2536,10 +2518,10 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 						if(isCancelled()) {
 							break;
 						}
-						AudioItem nextAudioItem = playlist.itemAt(i);
+						AudioItem nextAudioItem = playlist.getItem(i);
 						if(nextAudioItem != null) {
-							String itemUrl = nextAudioItem.url;
-							boolean itemMatchesCurrentTrack = nextAudioItem.isSameTrack(
+							String itemUrl = nextAudioItem.uri;
+							boolean itemMatchesCurrentTrack = nextAudioItem.matches(
 								currentAudioItem);
 							if(audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
@@ -2577,9 +2559,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 								if(externalCardIsRemoval &&
 										audioItemState == CacheItem.CacheState.QUEUED) {
 									if(nextAudioItem.isDownloadable() &&
-											!nextAudioItem.type.isStream()) {
-										audioCacheService.startDownload(
-											nextAudioItem.url, false);
+											!nextAudioItem.type.isLiveStream()) {
+										audioCacheService.download(
+											nextAudioItem.uri, false);
 									}
 								}
 								else if(audioItemState == CacheItem.CacheState.PLAYING ||
@@ -2627,9 +2609,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 						if(isCancelled()) {
 							break;
 						}
-						AudioItem nextAudioItem = playlist.itemAt(i);
+						AudioItem nextAudioItem = playlist.getItem(i);
 						if(nextAudioItem != null) {
-							String itemUrl = nextAudioItem.url;
+							String itemUrl = nextAudioItem.uri;
 							if(audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 								if(cacheItem.permanent) {
@@ -2695,9 +2677,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				// with no playlist also counts as a match, so it is handed the new one.
 				boolean matchesCurrentTrack = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
-				Playlist.PlaylistRepeatMode playlistRepeatMode = getPlaylistRepeatMode();
-				Playlist.PlaylistShuffleMode playlistShuffleMode = getPlaylistShuffleMode();
+						audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode playlistRepeatMode = getPlaylistRepeatMode();
+				Playlist.ShuffleMode playlistShuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Podcast_1586710847_91abb9514c_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// The repeat and shuffle modes read just above are copied onto the new
@@ -2729,9 +2711,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 					.equals(action)) {
 				boolean matchesCurrentTrack = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
-				Playlist.PlaylistRepeatMode playlistRepeatMode = getPlaylistRepeatMode();
-				Playlist.PlaylistShuffleMode playlistShuffleMode = getPlaylistShuffleMode();
+						audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode playlistRepeatMode = getPlaylistRepeatMode();
+				Playlist.ShuffleMode playlistShuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Podcast_1586710847_91abb9514c_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;

@@ -172,7 +172,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                 // A service with no playlist or an empty one gets this screen's playlist. The
                 // player type is set right after, as in every other place that hands over a
                 // playlist.
-                if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // Make sure the current playlist is assigned as well.
                     audioService.setPlaylist(playlist);
                     // The value 2 is the same player type sent in PLAYER_TYPE extras and checked
@@ -183,7 +183,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                 else {
                     // AudioService has a playlist assigned already.
                     // Check whether the two playlists (Local and audioPlaylist) match.
-                    playlistsMatch = playlist.matches(audioPlaylist);
+                    playlistsMatch = playlist.isSameAs(audioPlaylist);
                     // When the playlists match, the service's instance replaces the local one, so
                     // getCurrentIndex() and state reads on the local playlist reflect what the
                     // service is actually doing.
@@ -194,7 +194,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     }
                     else {
                         // Check the state of AudioService to know if we want to switch playlists.
-                        AudioService.PlaybackState state = audioPlaylist.playbackState;
+                        AudioService.PlaybackState state = audioPlaylist.state;
                         // While the service is preparing, playing or paused another playlist, the
                         // local playlist is kept but not handed over, so playback elsewhere is not
                         // interrupted. Later matches() checks then fail, and this screen treats
@@ -229,7 +229,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             else {
                 // Check whether we can set up the current playlist.
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getCount() > 0) {
+                if (audioPlaylist != null && audioPlaylist.size() > 0) {
                     // AudioService has a playlist assigned, so it's meaningful to set up local values.
                     // Though the playlist must be of the right type.
                     if (audioService.getPlayerType() == 2) {
@@ -237,7 +237,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                         // The playlist is taken over only if it belongs to this activity, either
                         // by its exact class name or by the owner id appearing in that name.
                         // Otherwise a playlist started from another screen would be shown here.
-                        if (className.equals(audioPlaylist.ownerClassName) || className.contains(audioPlaylist.ownerId)) {
+                        if (className.equals(audioPlaylist.activityClassName) || className.contains(audioPlaylist.activityClassName)) {
                             playlist = audioPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -274,7 +274,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
                         // Try to find out whether we're currently playing this episode.
                         boolean currentTrack = false;
-                        if (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                             currentTrack = true;
                         }
 
@@ -324,12 +324,12 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean currentTrack = false;
-                if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                     currentTrack = true;
                 }
 
                 if (currentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Positions are in milliseconds, the same unit as the seek bar's max, so 65000
                     // is shown by formatMillis as one minute five seconds. A position of 0 or less
                     // shows "0:00".
@@ -387,7 +387,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         if (color == -1) {
             int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, resid));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, resid));
                 accentColor = color;
             }
         }
@@ -483,7 +483,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -493,13 +493,13 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
      */
     private void playEpisode(PlayMode mode) {
         // Check whether the current playlist is still available, and has the current track.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent is sent, so that
                 // TRACK_INDEX in the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -518,7 +518,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     updateStatusText(CacheState.PLAYING);
@@ -528,7 +528,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                 else if (!item.isLiveStream() && item.isRemote()) {
                     // Check whether there's a cached version already.
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.isAvailable(item.uri)) {
                             Intent playIntent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
@@ -538,7 +538,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
                             playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             // Show streaming status if the service is still streaming this episode.
                             boolean streaming = false;
@@ -565,7 +565,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
                                 playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // Show buffering / playback status in display.
                                 boolean truePlayback = false;
@@ -573,7 +573,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                                     // The status shows PLAYING only if the service reports that it
                                     // is playing this file from the cache. Otherwise it shows
                                     // STREAMING.
-                                    truePlayback = audioService.isPlayingFromCache();
+                                    truePlayback = audioService.isPlayingCached();
                                 }
 
                                 updateStatusText(truePlayback ? CacheState.PLAYING : CacheState.STREAMING);
@@ -587,8 +587,8 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                                     String fileUrl = item.uri;
                                     if (fileUrl != null && fileUrl.length() > 0) {
                                         // Make sure external storage is available, and warn if not.
-                                        if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                        if (StorageUtils.isStorageAvailable()) {
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                             // A false return means the download could not be
                                             // queued at all. Failures after that point arrive
@@ -691,7 +691,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
      * Checks whether the AudioService plays this activity's playlist.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -705,7 +705,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
      * Checks whether the AudioService plays this playlist at the displayed track.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -732,7 +732,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
      * Pauses playback if the displayed track is playing.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 // The cache status is set to PAUSED before the PAUSE intent is sent, so the status
                 // reads paused even before the service's broadcast arrives.
@@ -831,7 +831,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The track index is zero-based, so index 0 in a playlist of 12 items reads as
                     // track 1 of 12.
-                    String tracksText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String tracksText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
                     if (text != null) {
                         text.setText(tracksText);
@@ -967,7 +967,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             if (audioService != null) {
                 // Check whether this is the track being played.
                 boolean currentTrack = false;
-                if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                     currentTrack = true;
                 }
 
@@ -978,7 +978,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update time display.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String labelText = "0:00";
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1047,7 +1047,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                         if (fromUser && audioService != null) {
                             // Seek only if this is the track being played.
                             boolean currentTrack = false;
-                            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                                 currentTrack = true;
                             }
 
@@ -1063,7 +1063,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
                             // Remember the position for this episode.
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1189,7 +1189,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                         // for another episode with the same intent.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = Podcast_1586710847_91abb9514c.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent playIntent = Podcast_1586710847_91abb9514c.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // Download file and play immediately after download finishes.
                         if (audioCacheService != null) {
@@ -1239,7 +1239,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             case 19: {
                 // Delete downloaded file.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent deleteIntent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1261,7 +1261,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1389,7 +1389,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
         // Load ads into the content ad layout.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Make sure correct stream is updated in system sound panel.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1419,7 +1419,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote items not yet cached get the download, cancel and stream options. Local or
             // cached items go to the else branch, which offers play instead.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri())) {
                 // Download features are strictly optional.
                 if (downloadEnabled) {
                     // Check whether this file is Downloadable.
@@ -1499,7 +1499,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             }
 
             // Delete option
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isAvailable(getCurrentUri())) {
                 // Offer to delete the file
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -1547,7 +1547,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
         // Load ads into the content ad layout.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1664,7 +1664,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent deleteIntent =
@@ -1801,7 +1801,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         // Enable / disable "Go to current track" option.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go To is offered only when the service plays this playlist, that playlist has a
                 // current track, and it differs from the displayed one.
@@ -1822,7 +1822,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             boolean enableDeleteAndDownloadOperations = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isRemote()) {
-                enableDeleteAndDownloadOperations = !audioCacheService.isCached(uri);
+                enableDeleteAndDownloadOperations = !audioCacheService.isAvailable(uri);
             }
 
             if (downloadItem != null) {
@@ -1839,7 +1839,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(enableDeleteAndDownloadOperations && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(enableDeleteAndDownloadOperations && audioCacheService.isAvailable(getCurrentUri()));
             }
         }
         else {
@@ -1918,7 +1918,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         }
 
         // Attach to player mode.
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to AudioService.
         if (!audioBound && !audioBindPending) {
@@ -2137,7 +2137,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The position is saved for every update, so reopening the episode
                         // restores the last point heard.
-                        audioCacheService.setProgress2(fileUri, progress);
+                        audioCacheService.setProgress(fileUri, progress);
                     }
                 }
             }
@@ -2200,11 +2200,11 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                             // Set position to current play position.
                             int seekPos = -1;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             }
 
                             if (seekPos != -1) {
-                                audioCacheService.setProgressAndStatus(fromUri, seekPos, CacheState.DOWNLOADED);
+                                audioCacheService.setProgress(fromUri, seekPos, CacheState.DOWNLOADED);
                             }
                             else {
                                 audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -2316,7 +2316,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
                         // Show progress as "x of y" if total is available, x otherwise
                         if (total > 0) {
-                            showStatus(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatus(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)).toString());
 
                             // ProgressBar takes ints while byte counts are longs, so both values
                             // go through toKilobytes before use.
@@ -2336,7 +2336,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(curBig < totBig ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatus(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatus(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)).toString());
                         }
 
                         updateMenuItems();
@@ -2487,7 +2487,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+            boolean enable = item != null && item.isRemote() && !audioCacheService.isAvailable(uri);
 
             boolean visibilityNew;
             boolean visibilityOld;
@@ -2519,7 +2519,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 visibilityOld = deleteItem.isVisible();
-                visibilityNew = enable && audioCacheService.isCached(getCurrentUri());
+                visibilityNew = enable && audioCacheService.isAvailable(getCurrentUri());
 
                 // Flip (in/)visibility.
                 if (visibilityOld != visibilityNew) {
@@ -2609,7 +2609,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                         if (item.isRemote()) {
                             // Buffering is shown only for remote items that are not in the cache.
                             // Without a cache service, every remote item counts as not cached.
-                            boolean currentItemUndownloaded = audioCacheService == null || !audioCacheService.isCached(item.uri);
+                            boolean currentItemUndownloaded = audioCacheService == null || !audioCacheService.isAvailable(item.uri);
                             if (currentItemUndownloaded) {
                                 showStatus(getString(R.string.buffering));
                             }
@@ -2652,7 +2652,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                     showStatus(getString(R.string.buffering));
                 }
             }

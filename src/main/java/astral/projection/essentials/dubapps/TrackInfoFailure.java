@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class TrackInfoFailure implements Runnable {
-    private final Podcast podcast;
+    private final Podcast37442 podcast;
 
-    TrackInfoFailure(Podcast podcast) {
+    TrackInfoFailure(Podcast37442 podcast) {
         this.podcast = podcast;
     }
 

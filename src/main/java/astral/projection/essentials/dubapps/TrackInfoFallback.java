@@ -5,10 +5,10 @@ package astral.projection.essentials.dubapps;
  * are set to empty strings.
  */
 final class TrackInfoFallback implements Runnable {
-    private final Podcast podcast;
+    private final Podcast37442 podcast;
     private final AudioItem item;
 
-    TrackInfoFallback(Podcast podcast, AudioItem item) {
+    TrackInfoFallback(Podcast37442 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -27,6 +27,6 @@ final class TrackInfoFallback implements Runnable {
         podcast.playPauseAudio();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -4,17 +4,17 @@ package astral.projection.essentials.dubapps;
  * Fills the podcast's track info fields from the loaded metadata, then closes dialog 3 and shows
  * dialog 2.
  */
-final class TrackMetadataCallback implements TrackMetadataListener {
-    private final Podcast podcast;
+final class TrackMetadataCallback implements TrackInfoCallback {
+    private final Podcast37442 podcast;
     private final AudioItem item;
 
-    TrackMetadataCallback(Podcast podcast, AudioItem item) {
+    TrackMetadataCallback(Podcast37442 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         podcast.removeDialog(3);
         podcast.stopTrackInfoLoading();
         podcast.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         podcast.showingTrackInfo = true;
         podcast.removeTrackInfoDialog();
         podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,6 +1,6 @@
 package astral.projection.essentials.dubapps;
 
-final class Audio534954$16 implements MediaPreparer.MediaListener {
+final class Audio534954$16 implements MediaListeners.MediaListener {
     final Audio534954 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio534954$16 implements MediaPreparer.MediaListener {
 
     @Override
     public void onResult(PlaybackResult playbackResult) {
-        Audio534954.access$3300(outer, item, playbackResult);
+        outer.showTrackInfo(item, playbackResult);
     }
 
     /**

@@ -20,7 +20,7 @@ final class Audio534954$17 implements TrackInfoCallback {
         //Close dialog
         outer.removeDialog(3);
 
-        Audio534954.access$5300(outer);
+        outer.cancelGetInfoTask();
 
         //Prepare track info dialog
         outer.trackInfoTitle = item.title;
@@ -36,11 +36,11 @@ final class Audio534954$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio534954.access$5100(outer);
+        outer.setupTrackInfoUI();
 
         //Show track info dialog
         outer.showingTrackInfo = true;
-        Audio534954.access$5500(outer);
+        outer.setup_IconTheme();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 

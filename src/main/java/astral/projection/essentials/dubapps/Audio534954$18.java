@@ -19,8 +19,8 @@ final class Audio534954$18 implements Runnable {
         //Close dialog
         outer.removeDialog(3);
 
-        Audio534954.access$5300(outer);
-        Audio534954.access$5500(outer);
+        outer.cancelGetInfoTask();
+        outer.setup_IconTheme();
 
         //Prepare track info dialog
         outer.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio534954$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio534954.access$5100(outer);
+        outer.setupTrackInfoUI();
 
         //Show track info dialog
         outer.showingTrackInfo = true;

@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +87,6 @@ public class Audio534954 extends AndromoActivity
     private boolean shareAllowed = false;
     private boolean shareMenuVisible = false;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int lastRotation = -1;
@@ -139,7 +141,7 @@ public class Audio534954 extends AndromoActivity
     volatile String lastBad7Html;
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -206,7 +208,7 @@ public class Audio534954 extends AndromoActivity
                     }
                     title = info + ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -245,10 +247,10 @@ public class Audio534954 extends AndromoActivity
     private boolean cacheFileExists(String path) {
         // False whenever the cache service is not bound or the path is null or empty. Otherwise it
         // checks the file the service maps the path to.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         // Cleared on the calling thread before the post, so a save in between does not record the
         // fetch as still running.
         this.currentTask = null;
@@ -271,7 +273,7 @@ public class Audio534954 extends AndromoActivity
                         // With a stream title, the two are separated by a blank line. For example,
                         // item "Radio One" with stream title "Artist - Song" gives "Radio One", an
                         // empty line, then "Artist - Song".
-                        Audio534954.this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + crlf + crlf + result.getTitle() : item.title;
+                        Audio534954.this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + crlf + crlf + result.getStreamTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status reads as online.
                         sb.append(Audio534954.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -295,10 +297,24 @@ public class Audio534954 extends AndromoActivity
                     Audio534954.this.trackInfoScrollY = 0;
                     Audio534954.this.showingTrackInfo = true;
                     Audio534954.this.showDialog(2);
-                    Analytics.trackResult("Audio", "Show Track Info", Audio534954.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", Audio534954.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // Track-info steps shared with the Audio534954$17/$18 callbacks.
+    void cancelGetInfoTask() {
+        this.currentTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void setupTrackInfoUI() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void setup_IconTheme() {
+        removeDialog(2);
     }
 
     // Brings the service's playlist in line with a newly loaded one, keeping the current track.
@@ -308,7 +324,6 @@ public class Audio534954 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // If the service already holds an equal playlist, index reconciliation is skipped
                 // and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
@@ -326,7 +341,7 @@ public class Audio534954 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -412,7 +427,7 @@ public class Audio534954 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.enabledTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -482,8 +497,8 @@ public class Audio534954 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -579,7 +594,7 @@ public class Audio534954 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio534954.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio534954.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBound, together with bindRequested set in onStart, keeps onStart from binding
             // a second time.
             Audio534954.this.serviceBound = true;
@@ -600,7 +615,7 @@ public class Audio534954 extends AndromoActivity
                     if (Audio534954.this.playlist.isSameAs(audioPlaylist)) {
                         Audio534954.this.playlist = audioPlaylist;
                         Audio534954.this.audioService.startOffset = 0;
-                        Audio534954.this.audioService.setRestartPending(false);
+                        Audio534954.this.audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio534954.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -610,7 +625,7 @@ public class Audio534954 extends AndromoActivity
                     // An empty or missing service playlist receives the activity's playlist.
                     Audio534954.this.audioService.setPlaylist(Audio534954.this.playlist);
                     Audio534954.this.audioService.startOffset = 0;
-                    Audio534954.this.audioService.setRestartPending(false);
+                    Audio534954.this.audioService.setActive(false);
                 }
                 // An explicit AutoPlayTrack wins over pendingAutoPlay, which starts track 0; both
                 // are consumed here. Unlike refreshPlaylistView, this path plays without checking
@@ -636,7 +651,7 @@ public class Audio534954 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio534954.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio534954.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio534954.this.cacheBound = true;
             Audio534954.this.audioCacheService.selectFile("audio_cache.dat");
             Audio534954.this.audioCacheService.loadAndMerge("Audio534954_cache.dat");
@@ -645,7 +660,6 @@ public class Audio534954 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             Audio534954.this.cacheBound = false;
-            Audio534954.this.cacheObserver = null;
         }
     };
 
@@ -701,7 +715,7 @@ public class Audio534954 extends AndromoActivity
                 // -1 means the service has no position yet, so the label shows 0:00.
                 if (position != -1) {
                     Audio534954.this.seekBar.setProgress(position);
-                    Audio534954.this.setCurrentTimeText(FormatUtils.formatTime(position));
+                    Audio534954.this.setCurrentTimeText(FormatUtils.formatMillis(position));
                 } else {
                     Audio534954.this.seekBar.setProgress(position);
                     Audio534954.this.setCurrentTimeText("0:00");
@@ -795,8 +809,8 @@ public class Audio534954 extends AndromoActivity
         // Only expandable playlists refresh on return. An EXPANDED status expands again; SAVED
         // reloads with a 24-hour (86400000 ms) maximum age.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio534954_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio534954_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -820,7 +834,7 @@ public class Audio534954 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio534954");
-                Analytics.trackResult("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 // Repeat choices are handled only when a playlist exists; otherwise they pass to
@@ -869,7 +883,7 @@ public class Audio534954 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -879,7 +893,7 @@ public class Audio534954 extends AndromoActivity
                 if (text.length() == 0) {
                     // With nothing else to share, fall back to listening_to with the resolved
                     // name.
-                    text = getString(R.string.listening_to, AdSlotResolver.resolveName(this, this.accentColor));
+                    text = getString(R.string.listening_to, AdSlotResolver.getName(this, this.accentColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -949,7 +963,7 @@ public class Audio534954 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // A playlist save is started only when none is already in progress.
-        if (this.playlistExpandable && !Audio534954_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio534954_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         CacheSyncTask cacheSyncTask = this.cacheTask;
@@ -1049,7 +1063,7 @@ public class Audio534954 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AdSlotResolver.resolveId(this);
+            this.accentColor = AdSlotResolver.resolve(this);
         }
         boolean handlingConfigChange2 = false;
         if (savedInstanceState != null) {
@@ -1088,7 +1102,7 @@ public class Audio534954 extends AndromoActivity
         this.pendingAutoPlay = false;
         // While the playlist manager is already running, no second load is started; the playlist
         // arrives through PlaylistManagerReceiver.
-        if (!Audio534954_PlaylistManager.isRunning(this)) {
+        if (!Audio534954_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio534954_track_types, R.array.Audio534954_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1098,9 +1112,9 @@ public class Audio534954 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built from the resource arrays right here, carrying
                 // the saved shuffle and repeat modes.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.name = "Audio534954/playlist_1";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio534954_track_files, R.array.Audio534954_track_titles, R.array.Audio534954_track_descriptions, R.array.Audio534954_track_types);
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withTracks(this, R.array.Audio534954_track_files, R.array.Audio534954_track_titles, R.array.Audio534954_track_descriptions, R.array.Audio534954_track_types);
                 resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1120,7 +1134,7 @@ public class Audio534954 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1136,21 +1150,21 @@ public class Audio534954 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // rebuilt after a configuration change.
                         Audio534954.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio534954.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1384,9 +1398,9 @@ public class Audio534954 extends AndromoActivity
                         showTrackInfo(item, PlaybackResult.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        LiveStreamFeedSuccessListener feedListener = new LiveStreamFeedSuccessListener() {
+                        MediaListeners.MediaListener feedListener = new MediaListeners.MediaListener() {
                             @Override
-                            public final void onSuccess(PlaybackResult result) {
+                            public final void onResult(PlaybackResult result) {
                                 // A missing result or a status of 0 marks the uri as failed before
                                 // showTrackInfo runs. The analytics label posted there then
                                 // reports "Invalid 7.html" for this very fetch.
@@ -1396,7 +1410,7 @@ public class Audio534954 extends AndromoActivity
                                 Audio534954.this.showTrackInfo(item, result);
                             }
                         };
-                        LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(feedListener);
+                        MediaListeners liveTask = new MediaListeners(feedListener);
                         // currentTask lets the progress dialog's cancel listener and onDestroy
                         // cancel the fetch.
                         this.currentTask = liveTask;
@@ -1405,9 +1419,9 @@ public class Audio534954 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoSuccessListener trackInfoListener = new TrackInfoSuccessListener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public final void onSuccess(final TrackMetadata metadata) {
+                    public final void onTrackInfo(final TrackMetadata metadata) {
                         // Cleared before posting, so onSaveInstanceState no longer records a
                         // running fetch that onCreate would restore.
                         Audio534954.this.currentTask = null;
@@ -1428,14 +1442,14 @@ public class Audio534954 extends AndromoActivity
                                     Audio534954.this.trackInfoScrollY = 0;
                                     Audio534954.this.showingTrackInfo = true;
                                     Audio534954.this.showDialog(2);
-                                    Analytics.trackResult("Audio", "Show Track Info", "Success");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Success");
                                 }
                             });
                         }
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     this.currentTask = assetTask;
                     try {
                         String assetPath = item.uri;
@@ -1456,14 +1470,14 @@ public class Audio534954 extends AndromoActivity
                                 public final void run() {
                                     Audio534954.this.removeDialog(3);
                                     Audio534954.this.showToast(Audio534954.this.getString(R.string.local_metadata_error_status, item.title));
-                                    Analytics.trackResult("Audio", "Show Track Info", "Error (Local)");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Error (Local)");
                                 }
                             });
                         }
                     }
                     return;
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
+                CoverArtTask remoteTask = new CoverArtTask(trackInfoListener);
                 this.currentTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1478,14 +1492,14 @@ public class Audio534954 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1572,7 +1586,7 @@ public class Audio534954 extends AndromoActivity
                         if (item2 != null) {
                             String text = describeTrack(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdSlotResolver.resolveName(this, this.accentColor));
+                                text = getString(R.string.listening_to, AdSlotResolver.getName(this, this.accentColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1616,7 +1630,7 @@ public class Audio534954 extends AndromoActivity
                         if (playlist2 != null) {
                             playIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        playIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio534954_PlaylistManager.getPrefix());
+                        playIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio534954_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("astral.projection.essentials.dubapps.extra.TITLE", title);
                         }
@@ -1631,7 +1645,7 @@ public class Audio534954 extends AndromoActivity
                             // Otherwise the service is started with an intent carrying the same
                             // uri and the pending play intent for autoplay.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item4.uri, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(item4.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item4.uri);
@@ -1684,14 +1698,14 @@ public class Audio534954 extends AndromoActivity
                 // service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                     this.audioService.startOffset = 0;
-                    this.audioService.setRestartPending(false);
+                    this.audioService.setActive(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                     this.audioService.startOffset = 0;
-                    this.audioService.setRestartPending(false);
+                    this.audioService.setActive(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1702,14 +1716,14 @@ public class Audio534954 extends AndromoActivity
                     // its stored cache position reset, which needs the cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.startOffset = 0;
-                        this.audioService.setRestartPending(false);
+                        this.audioService.setActive(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.trackAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.trackAt(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1724,7 +1738,7 @@ public class Audio534954 extends AndromoActivity
                     AudioItem item7 = this.playlist.getItem(position);
                     if (item7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item7.uri);
+                            this.audioCacheService.deleteCachedFile(item7.uri);
                         } else {
                             Intent deleteIntent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item7.uri);
@@ -1774,17 +1788,17 @@ public class Audio534954 extends AndromoActivity
         // becomes the theme's secondary text color when the theme attribute resolves. Shuffle and
         // repeat start in disabledTint until their update methods tint them by mode.
         if (swatch == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.enabledTint = ThemeUtils.primaryTextColor(ThemeUtils.themed(this, themeResId));
+                this.enabledTint = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.enabledTint = swatch;
         }
         this.disabledTint = this.enabledTint;
-        int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.disabledTint = ThemeUtils.secondaryTextColor(ThemeUtils.themed(this, themeResId2), this.enabledTint);
+            this.disabledTint = ThemeUtils.secondaryTextColor(ThemeUtils.createThemedContext(this, themeResId2), this.enabledTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1928,7 +1942,7 @@ public class Audio534954 extends AndromoActivity
     private void requestRingtonePermission(final int type, int track) {
         this.pendingType = type;
         this.pendingIndex = track;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2049,13 +2063,13 @@ public class Audio534954 extends AndromoActivity
                 String timeText = "0:00";
                 if (seekPosition != -1) {
                     this.seekBar.setProgress(seekPosition);
-                    timeText = FormatUtils.formatTime(seekPosition);
+                    timeText = FormatUtils.formatMillis(seekPosition);
                 } else {
                     this.seekBar.setProgress(0);
                 }
                 setCurrentTimeText(timeText);
                 int duration = this.audioService.getDuration();
-                setTotalTimeText(duration != -1 ? FormatUtils.formatTime(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? FormatUtils.formatMillis(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the progressUpdater loop while playing.
                     this.seekBar.postDelayed(this.progressUpdater, 1000);
@@ -2072,7 +2086,7 @@ public class Audio534954 extends AndromoActivity
                         if (Audio534954.this.isCurrentPlaylistActive()) {
                             Audio534954.this.audioService.seekTo(progress);
                         }
-                        Audio534954.this.setCurrentTimeText(FormatUtils.formatTime(progress));
+                        Audio534954.this.setCurrentTimeText(FormatUtils.formatMillis(progress));
                     }
                 }
 
@@ -2094,7 +2108,7 @@ public class Audio534954 extends AndromoActivity
         // it, progressAnimating stays true so onCreateOptionsMenu starts the animation once the
         // item exists; the flag is saved as "StartProgressWhenActionReady".
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             z = true;
         }
@@ -2103,7 +2117,7 @@ public class Audio534954 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressAnimating = false;
     }
@@ -2145,7 +2159,7 @@ public class Audio534954 extends AndromoActivity
                 if (isCurrentPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2209,7 +2223,7 @@ public class Audio534954 extends AndromoActivity
             if (audioService2 != null) {
                 audioService2.setPlaylist(this.playlist);
                 this.audioService.startOffset = 0;
-                this.audioService.setRestartPending(false);
+                this.audioService.setActive(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -2239,7 +2253,7 @@ public class Audio534954 extends AndromoActivity
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILENAME", "Audio534954_playlist.json");
         // The playlist is set on the manager before the SAVE intent starts; the intent itself
         // carries only the file name.
-        Audio534954_PlaylistManager.setPlaylist(this.playlist);
+        Audio534954_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2310,7 +2324,7 @@ public class Audio534954 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2343,7 +2357,7 @@ public class Audio534954 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio534954.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio534954.this.getShuffleMode();
-                Playlist playlist = Audio534954_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio534954_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio534954.this.playlist = playlist;
                     Audio534954.this.playlist.repeatMode = repeatMode;
@@ -2377,7 +2391,7 @@ public class Audio534954 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode2 = Audio534954.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio534954.this.getShuffleMode();
-                Playlist playlist2 = Audio534954_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio534954_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     Audio534954.this.playlist = playlist2;
                     Audio534954.this.playlist.repeatMode = repeatMode2;
@@ -2480,7 +2494,7 @@ public class Audio534954 extends AndromoActivity
                     // A missing SEEK_POSITION extra gives 0.
                     int progress2 = intent.getIntExtra("astral.projection.essentials.dubapps.extra.SEEK_POSITION", 0);
                     Audio534954.this.seekBar.setProgress(progress2);
-                    Audio534954.this.setCurrentTimeText(FormatUtils.formatTime(progress2));
+                    Audio534954.this.setCurrentTimeText(FormatUtils.formatMillis(progress2));
                 }
             } else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("astral.projection.essentials.dubapps.extra.NOW_PLAYING_TEXT");
@@ -2515,8 +2529,8 @@ public class Audio534954 extends AndromoActivity
                 // For each cached track, the cached flag is dropped when internal cache is
                 // unavailable or the file is gone. A DOWNLOADED track gains the flag if its file
                 // exists, and otherwise falls back to NONE.
-                boolean isInternalCache = StorageUtils.isCacheAvailable();
-                boolean allowDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean isInternalCache = StorageUtils.isStorageAvailable();
+                boolean allowDownload = StorageUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2526,30 +2540,30 @@ public class Audio534954 extends AndromoActivity
                         if (item != null) {
                             String trackURI = item.uri;
                             boolean trackMatchesCurrent = item.matches(currentTrack);
-                            if (this.activity.audioCacheService.contains(trackURI)) {
+                            if (this.activity.audioCacheService.isDownloaded(trackURI)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(trackURI);
-                                if (ci.cached) {
-                                    if (!(isInternalCache && this.activity.cacheFileExists(ci.filePath))) {
-                                        this.activity.audioCacheService.setCached(trackURI, false);
+                                if (ci.permanent) {
+                                    if (!(isInternalCache && this.activity.cacheFileExists(ci.fileName))) {
+                                        this.activity.audioCacheService.setPermanent(trackURI, false);
                                         synced = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    if (isInternalCache && this.activity.cacheFileExists(ci.filePath)) {
-                                        this.activity.audioCacheService.setCached(trackURI, true);
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isInternalCache && this.activity.cacheFileExists(ci.fileName)) {
+                                        this.activity.audioCacheService.setPermanent(trackURI, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(trackURI, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
-                                CacheItem.State newState = ci.state;
+                                CacheItem.CacheState newState = ci.state;
                                 // Queued tracks are downloaded only when auto-download is on and
                                 // the track is downloadable and not a live stream.
-                                if (allowDownload && newState == CacheItem.State.QUEUED) {
+                                if (allowDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((newState == CacheItem.State.PLAYING || newState == CacheItem.State.STREAMING) && (!playlistActive || !trackMatchesCurrent)) {
-                                    this.activity.audioCacheService.setState(trackURI, CacheItem.State.STOPPED);
+                                } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!playlistActive || !trackMatchesCurrent)) {
+                                    this.activity.audioCacheService.setStatus(trackURI, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2557,20 +2571,20 @@ public class Audio534954 extends AndromoActivity
                             // while playing, PAUSED when paused, otherwise untouched. This runs
                             // even for tracks not in the cache.
                             if (playlistActive && trackMatchesCurrent) {
-                                CacheItem.State playingState;
+                                CacheItem.CacheState playingState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        playingState = CacheItem.State.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingState = CacheItem.State.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingState = CacheItem.State.PAUSED;
+                                    playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(trackURI, playingState);
+                                this.activity.audioCacheService.setStatus(trackURI, playingState);
                                 synced = true;
                             }
                         }
@@ -2582,21 +2596,21 @@ public class Audio534954 extends AndromoActivity
                         AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
                             String trackURI2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(trackURI2)) {
+                            if (this.activity.audioCacheService.isDownloaded(trackURI2)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(trackURI2);
-                                if (ci.cached) {
-                                    if (isInternalCache && this.activity.cacheFileExists(ci.filePath)) {
+                                if (ci.permanent) {
+                                    if (isInternalCache && this.activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(trackURI2, false);
+                                    this.activity.audioCacheService.setPermanent(trackURI2, false);
                                 } else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isInternalCache && this.activity.cacheFileExists(ci.filePath)) {
-                                        this.activity.audioCacheService.setCached(trackURI2, true);
+                                    if (isInternalCache && this.activity.cacheFileExists(ci.fileName)) {
+                                        this.activity.audioCacheService.setPermanent(trackURI2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(trackURI2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(trackURI2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 synced = true;
@@ -2630,13 +2644,13 @@ public class Audio534954 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("astral.projection.essentials.dubapps.Audio534954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534954_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio534954/playlist_1";
         playlistBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio534954_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio534954_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534954_track_files);
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534954_track_titles);
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio534954_track_descriptions);

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -98,8 +99,8 @@ implements android.view.View.OnClickListener,
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // audio_cache.dat is the shared file; CACHE_FILE belongs to this station.
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename(CACHE_FILE);
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge(CACHE_FILE);
       isCacheEnabled();
     }
 
@@ -207,7 +208,7 @@ implements android.view.View.OnClickListener,
           // -1 means the service has no position, and it shows as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(FormatUtils.formatTime(position));
+            setCurrentTimeText(FormatUtils.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -220,7 +221,7 @@ implements android.view.View.OnClickListener,
         hasTimeDisplay();
         int position = audioService.getPosition();
         if (position != -1) {
-          setCurrentTimeText(FormatUtils.formatTime(position));
+          setCurrentTimeText(FormatUtils.formatMillis(position));
         } else {
           setCurrentTimeText("0:00");
         }
@@ -279,7 +280,7 @@ implements android.view.View.OnClickListener,
             // this activity and its adapter.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setResumeOnBind(isCacheEnabled());
+            audioService.setActive(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
@@ -290,7 +291,7 @@ implements android.view.View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeOnBind(isCacheEnabled());
+          audioService.setActive(isCacheEnabled());
         }
         isCacheEnabled();
         // An explicit track from the intent wins over autoPlayPending. Both are cleared after one
@@ -382,7 +383,7 @@ implements android.view.View.OnClickListener,
           }
           audioItemTitle = audioItemTitle + ")";
         }
-        if (service.isWebLink()) {
+        if (service.isRemote()) {
           if (audioItemTitle.length() > 0) {
             audioItemTitle = audioItemTitle + " ";
           }
@@ -490,7 +491,7 @@ implements android.view.View.OnClickListener,
    * The task references are cleared at once on the calling thread, while the dialog changes are
    * posted to uiHandler.
    */
-  private void showTrackInfo(final AudioItem service,
+  void showTrackInfo(final AudioItem service,
                              final PlaybackResult result) {
     currentTask = null;
     pendingAudioItem = null;
@@ -550,13 +551,27 @@ implements android.view.View.OnClickListener,
 
           // The label reads Valid when this URI differs from lastBadHtml at the moment the dialog
           // is shown.
-          Analytics.trackDetailEvent("Radio",
+          Analytics.trackEvent("Radio",
               "Show Track Info",
               isNewBadHtml(service.uri) ? "Valid 7.html" :
                   "Invalid 7.html");
         }
       });
     }
+  }
+
+  // Track-info steps shared with the Radio257977$16/$17 callbacks.
+  void cancelGetInfoTask() {
+    currentTask = null;
+    pendingAudioItem = null;
+  }
+
+  void setupTrackInfoUI() {
+    trackInfoScrollY = 0;
+  }
+
+  void setup_IconTheme() {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -641,7 +656,6 @@ implements android.view.View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
         // When the service holds a playlist other than this activity's current one, the new
         // playlist is handed over only if it is the same playlist as the service's. A different
         // playlist the service is playing is left alone.
@@ -654,13 +668,13 @@ implements android.view.View.OnClickListener,
           // item and then by URI. Example: the service plays a track at index 4 and the new list
           // has it at index 2, so the new list's current index becomes 2.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOf(current.uri);
               }
             } else {
               index = -1;
@@ -674,7 +688,7 @@ implements android.view.View.OnClickListener,
         }
         // The playback state is copied from the service on every hand-over, so the new list
         // reports the same state the service is in.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -853,7 +867,7 @@ implements android.view.View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu,
+  public void onCreateItemContextMenu(ContextMenu contextMenu,
                                   int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
@@ -976,7 +990,7 @@ implements android.view.View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
     // A station id set before onCreate is kept; -1 means none was given.
     if (stationId == -1) {
-      stationId = AdSlotResolver.getDefaultId(this);
+      stationId = AdSlotResolver.resolve(this);
     }
     // Keys read here must match the ones written in onSaveInstanceState.
     if (savedInstanceState != null) {
@@ -1029,7 +1043,7 @@ implements android.view.View.OnClickListener,
     autoPlayPending = false;
     // While the playlist manager is busy, no new load or build is started here; only the spinner
     // is restored.
-    if (!Radio257977_PlaylistManager.isBusy(this)) {
+    if (!Radio257977_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable =
           Playlist.isExpandable(this,
               R.array.Radio257977_track_types,
@@ -1052,15 +1066,15 @@ implements android.view.View.OnClickListener,
                 this);
         expander.name = "Radio257977/radio_playlist_10";
         Playlist.PlaylistExpander tracks =
-            expander.addTracks(this,
+            expander.withTracks(this,
                 R.array.Radio257977_track_files,
                 R.array.Radio257977_track_titles,
                 R.array.Radio257977_track_descriptions,
                 R.array.Radio257977_track_types);
-        tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+        tracks.sourceType = Playlist.SourceType.AUTOMATIC;
         tracks.shuffleMode = currentPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.ownerClassName = getClass().getName();
+        tracks.activityClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -1085,7 +1099,7 @@ implements android.view.View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout topAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, topAd);
+    AdLoader.loadAd(this, topAd);
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).
         getDefaultDisplay();
@@ -1210,7 +1224,7 @@ implements android.view.View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, layout);
+    AdLoader.loadAd(this, layout);
   }
 
   /**
@@ -1263,7 +1277,7 @@ implements android.view.View.OnClickListener,
         String listeningTo = "";
         // While the service reports active playback, its now-playing text is used unless it is the
         // no_track text. Otherwise the playlist's current item is described.
-        if (audioService != null && audioService.isPlaybackActive()) {
+        if (audioService != null && audioService.isActive()) {
           // Shares the name of the song and the artist.
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.
@@ -1271,7 +1285,7 @@ implements android.view.View.OnClickListener,
             listeningTo = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (listeningTo.length() > 0) {
               listeningTo = listeningTo + " ";
             }
@@ -1307,7 +1321,7 @@ implements android.view.View.OnClickListener,
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio257977");
-        Analytics.trackDetailEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         handled = true;
         break;
       default:
@@ -1337,8 +1351,8 @@ implements android.view.View.OnClickListener,
             if (isNewBadHtml(finalService.uri)) {
               pendingAudioItem =
                   finalService;
-              MediaListeners.Listener listener =
-                  new MediaListeners.Listener() {
+              MediaListeners.MediaListener listener =
+                  new MediaListeners.MediaListener() {
                     @Override
                     public void onResult(PlaybackResult result) {
                       // A null or empty result marks this stream as bad before showTrackInfo runs,
@@ -1394,8 +1408,8 @@ implements android.view.View.OnClickListener,
             // playlist folder when one is set. Example: folder "music" and uri "a.mp3" open
             // "music/a.mp3".
             if (finalService.isAsset()) {
-              CoverArtTask task =
-                  new CoverArtTask(listener);
+              AssetInfoTask task =
+                  new AssetInfoTask(listener);
               currentTask = task;
               try {
                 String fileUriString =
@@ -1433,8 +1447,8 @@ implements android.view.View.OnClickListener,
                 }
               }
             } else {
-              TagReaderTask task =
-                  new TagReaderTask(listener);
+              CoverArtTask task =
+                  new CoverArtTask(listener);
               currentTask = task;
               task.execute(
                   new String[]{finalService.uri});
@@ -1451,7 +1465,7 @@ implements android.view.View.OnClickListener,
               }
             });
           }
-          Analytics.trackDetailEvent("Radio",
+          Analytics.trackEvent("Radio",
               "Show Track Info",
               "Error (AudioItem null)");
         }
@@ -1909,7 +1923,7 @@ implements android.view.View.OnClickListener,
     super.onStop();
     // Only expandable playlists are written to file, and not while the manager is already saving.
     if (playlistExpandable) {
-      if (!Radio257977_PlaylistManager.isSaving(this)) {
+      if (!Radio257977_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistToFile();
       }
     }
@@ -1978,10 +1992,10 @@ implements android.view.View.OnClickListener,
     // If the theme has no toolbar_theme attribute, a -1 request keeps the previous themeColor.
     int themeAttr;
     if (color == -1) {
-      themeAttr = ThemeUtils.resolveThemeAttr(Radio257977.this,
+      themeAttr = ThemeUtils.getAttributeResourceId(Radio257977.this,
           R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeAttr));
+        color = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, themeAttr));
         themeColor = color;
       }
     } else {
@@ -1990,11 +2004,11 @@ implements android.view.View.OnClickListener,
     // accentColor starts as themeColor and is replaced by the theme's secondary text color when
     // the attribute exists.
     this.accentColor = themeColor;
-    themeAttr = ThemeUtils.resolveThemeAttr(Radio257977.this,
+    themeAttr = ThemeUtils.getAttributeResourceId(Radio257977.this,
         R.attr.toolbar_theme);
     if (themeAttr != 0) {
       this.accentColor = ThemeUtils.secondaryTextColor(
-          ThemeUtils.themedContext(this, themeAttr),
+          ThemeUtils.createThemedContext(this, themeAttr),
           themeColor);
     }
     ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2122,7 +2136,7 @@ implements android.view.View.OnClickListener,
     if (service != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnBind(false);
+      audioService.setActive(false);
       Intent intent = new Intent(
           audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -2157,12 +2171,12 @@ implements android.view.View.OnClickListener,
     Playlist.
         PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Radio257977/radio_playlist_10";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.sourceType = Playlist.SourceType.AUTOMATIC;
     expander.shuffleMode = currentPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.activityClassName = getClass().getName();
     // The template playlist is set on the manager before the EXPAND intent is sent.
-    Radio257977_PlaylistManager.setPlaylist(expander.build());
+    Radio257977_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra(
         "astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio257977_track_files);
@@ -2287,7 +2301,7 @@ implements android.view.View.OnClickListener,
             editor.
                 putString(
                     "playerState",
-                    playlist.playerState.
+                    playlist.state.
                         name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -2302,14 +2316,14 @@ implements android.view.View.OnClickListener,
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingPlaylist()) {
-      if (this.audioService.isPlaybackActive()) {
+      if (this.audioService.isActive()) {
         // The title is reset only while trackTitleView is null, which playTrack and onStop
         // arrange.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
         int seconds = audioService.getPosition();
-        setCurrentTimeText(seconds != -1 ? FormatUtils.formatTime(seconds) : "0:00");
+        setCurrentTimeText(seconds != -1 ? FormatUtils.formatMillis(seconds) : "0:00");
         // The progress runnable starts only while actually playing, and from then on keeps itself
         // going.
         if (audioService.isPlaying() &&
@@ -2361,7 +2375,7 @@ implements android.view.View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -2370,7 +2384,7 @@ implements android.view.View.OnClickListener,
   private void startRefreshSpinner() {
     boolean progress = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       progress = true;
     }
@@ -2386,7 +2400,7 @@ implements android.view.View.OnClickListener,
         null, this, Radio257977_PlaylistManager.class);
     intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
     // The playlist is handed over before the SAVE intent is sent.
-    Radio257977_PlaylistManager.setPlaylist(playlist);
+    Radio257977_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2476,7 +2490,7 @@ implements android.view.View.OnClickListener,
       case 11:
         if (playlist != null) {
           AudioItem service = playlist.getItem(position);
-          if (service != null && service.isCacheable() && !service.type.isLiveStream()) {
+          if (service != null && service.isDownloadable() && !service.type.isLiveStream()) {
             // Two separate request codes keep the play PendingIntent and the nested load
             // PendingIntent apart, since PendingIntents with the same request code and equal
             // intents are reused.
@@ -2500,7 +2514,7 @@ implements android.view.View.OnClickListener,
                   pl.id);
             intent.putExtra(
                 "astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio257977_PlaylistManager.getPrefix());
+                Radio257977_PlaylistManager.getNamePrefix());
             if (podcastName != null &&
                 !podcastName.isEmpty()) {
               intent.
@@ -2558,7 +2572,7 @@ implements android.view.View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem service = playlist.getItem(position);
-          if (service != null && service.isCacheable() && !service.type.isLiveStream()) {
+          if (service != null && service.isDownloadable() && !service.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(service.uri, false);
             } else {
@@ -2604,7 +2618,7 @@ implements android.view.View.OnClickListener,
                 ()) && playlist.
             isCurrent(position)) {
           audioService.playerType = 3;
-          audioService.setResumeOnBind(false);
+          audioService.setActive(false);
           Intent intent = new Intent(
               audioService.getPauseAction(),
               null, this, audioService.getClass());
@@ -2618,7 +2632,7 @@ implements android.view.View.OnClickListener,
                 ()) && playlist.
             isCurrent(position)) {
           audioService.playerType = 3;
-          audioService.setResumeOnBind(false);
+          audioService.setActive(false);
           Intent intent = new Intent(
               audioService.getStopAction(),
               null, this, audioService.getClass());
@@ -2637,19 +2651,19 @@ implements android.view.View.OnClickListener,
                   ()) && playlist.
               isCurrent(position)) {
             audioService.playerType = 3;
-            audioService.setResumeOnBind(false);
+            audioService.setActive(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(
+              audioCacheService.setProgress(
                   playlist.
-                      getTrackUri(position),
+                      uriAt(position),
                   0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.
-                    getTrackUri(position),
+                    uriAt(position),
                 0);
             changed = true;
           }
@@ -2707,7 +2721,7 @@ implements android.view.View.OnClickListener,
             currentPlaylistMode();
         Playlist loaded =
             Radio257977_PlaylistManager.
-                getPlaylist();
+                getLoadedPlaylist();
         // A null result leaves the current playlist and the UI unchanged.
         if (loaded != null) {
           playlist = loaded;
@@ -2752,7 +2766,7 @@ implements android.view.View.OnClickListener,
             || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode playlistMode = currentPlaylistMode();
-        Playlist loaded = Radio257977_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio257977_PlaylistManager.getLoadedPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode =
@@ -2874,7 +2888,7 @@ implements android.view.View.OnClickListener,
                   0);
           seekBar.setProgress(seekPosition);
           String timeText =
-              FormatUtils.formatTime(seekPosition);
+              FormatUtils.formatMillis(seekPosition);
           setCurrentTimeText(timeText);
         } else {
           hasTimeDisplay();
@@ -2883,7 +2897,7 @@ implements android.view.View.OnClickListener,
                   "astral.projection.essentials.dubapps.extra.SEEK_POSITION",
                   0);
           String timeText =
-              FormatUtils.formatTime(seekPosition);
+              FormatUtils.formatMillis(seekPosition);
           setCurrentTimeText(timeText);
         }
       } else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".
@@ -3061,8 +3075,8 @@ implements android.view.View.OnClickListener,
           false;
       // Without a bound cache service nothing is checked and the result is false.
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = StorageUtils.isStorageAvailable();
+        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           // isCurrent only takes effect together with playingThisPlaylist below, so tracks of a
           // playlist the service isn't playing are never given a playback state.
@@ -3076,19 +3090,19 @@ implements android.view.View.OnClickListener,
             AudioItem service = activity.playlist.getItem(i);
             if (service != null) {
               String uri = service.uri;
-              boolean isCurrent = service.isSameItem(currentItem);
+              boolean isCurrent = service.matches(currentItem);
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A permanent entry loses that flag once storage is unavailable or its file is
                 // gone. A DOWNLOADED entry becomes permanent when its file exists and falls back
                 // to NONE when it doesn't.
-                if (cacheItem.isPermanent) {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                if (cacheItem.permanent) {
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setPermanent(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setPermanent(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3100,7 +3114,7 @@ implements android.view.View.OnClickListener,
                 // track is cacheable and not a live stream. Otherwise they stay queued, and this
                 // doesn't count as a change.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (service.isCacheable() && !service.type.isLiveStream()) {
+                  if (service.isDownloadable() && !service.type.isLiveStream()) {
                     activity.audioCacheService.download(service.uri, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3144,8 +3158,8 @@ implements android.view.View.OnClickListener,
               String uri = service.uri;
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.isPermanent) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                if (cacheItem.permanent) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setPermanent(uri, false);
@@ -3153,7 +3167,7 @@ implements android.view.View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setPermanent(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

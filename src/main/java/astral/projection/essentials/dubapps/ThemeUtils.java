@@ -57,4 +57,29 @@ public final class ThemeUtils {
             a.recycle();
         }
     }
+
+    /** The context wrapped in a theme (e.g. the one R.attr.toolbar_theme names). */
+    public static Context createThemedContext(Context context, int themeResId) {
+        return new android.view.ContextThemeWrapper(context, themeResId);
+    }
+
+    /** The theme's primary text color (android:textColorPrimary). */
+    public static int primaryTextColor(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The theme's secondary text color (android:textColorSecondary), or the fallback if unset. */
+    public static int secondaryTextColor(Context context, int fallback) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
+    }
 }

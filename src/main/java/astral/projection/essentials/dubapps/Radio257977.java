@@ -1770,7 +1770,7 @@ implements android.view.View.OnClickListener,
     super.onRestart();
     if (playlistExpandable) {
       AdLoader.resume();
-      PlaylistStatus playlistStatus = Radio257977_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Radio257977_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2176,7 +2176,7 @@ implements android.view.View.OnClickListener,
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.activityClassName = getClass().getName();
     // The template playlist is set on the manager before the EXPAND intent is sent.
-    Radio257977_PlaylistManager.setLoadedPlaylist(expander.build());
+    Radio257977_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra(
         "astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio257977_track_files);
@@ -2400,7 +2400,7 @@ implements android.view.View.OnClickListener,
         null, this, Radio257977_PlaylistManager.class);
     intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
     // The playlist is handed over before the SAVE intent is sent.
-    Radio257977_PlaylistManager.setLoadedPlaylist(playlist);
+    Radio257977_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2514,7 +2514,7 @@ implements android.view.View.OnClickListener,
                   pl.id);
             intent.putExtra(
                 "astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio257977_PlaylistManager.getNamePrefix());
+                Radio257977_PlaylistManager.getActionPrefix());
             if (podcastName != null &&
                 !podcastName.isEmpty()) {
               intent.
@@ -2721,7 +2721,7 @@ implements android.view.View.OnClickListener,
             currentPlaylistMode();
         Playlist loaded =
             Radio257977_PlaylistManager.
-                getLoadedPlaylist();
+                getCurrentPlaylist();
         // A null result leaves the current playlist and the UI unchanged.
         if (loaded != null) {
           playlist = loaded;
@@ -2766,7 +2766,7 @@ implements android.view.View.OnClickListener,
             || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode playlistMode = currentPlaylistMode();
-        Playlist loaded = Radio257977_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Radio257977_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode =

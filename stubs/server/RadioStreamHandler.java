@@ -15,8 +15,9 @@ import java.util.Set;
 
 /**
  * Stand-in SHOUTcast v1 radio server for Radio257977, mounted at /radio/. For each station in
- * {@link #STATIONS}: /radio/&lt;station&gt;/ is its endless live stream (its mp3 from
- * stubs/data/radio/ looped, sent at the file's bitrate), /radio/&lt;station&gt;/7.html its stats page
+ * {@link #STATIONS}: /radio/&lt;station&gt;.pls is its stream playlist (what the screen's track
+ * arrays name), /radio/&lt;station&gt;/ its endless live stream (its mp3 from stubs/data/radio/ looped,
+ * sent at the file's bitrate), /radio/&lt;station&gt;/7.html its stats page
  * "current,status,peak,max,unique,bitrate,song title", counted from the stream connections open now.
  */
 public final class RadioStreamHandler implements HttpHandler {
@@ -67,10 +68,20 @@ public final class RadioStreamHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // /radio/<station>/ or /radio/<station>/7.html
+        // /radio/<station>.pls, /radio/<station>/ or /radio/<station>/7.html
         String[] parts = exchange.getRequestURI().getPath().split("/");
         Station station = null;
         for (Station s : stations) {
+            if (parts.length == 3 && (s.name + ".pls").equals(parts[2])) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] pls = ("[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/radio/" + s.name + "/\n"
+                        + "Title1=" + s.name + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "audio/x-scpls");
+                exchange.sendResponseHeaders(200, pls.length);
+                exchange.getResponseBody().write(pls);
+                exchange.close();
+                return;
+            }
             if (parts.length >= 3 && s.name.equals(parts[2])) {
                 station = s;
             }

@@ -118,7 +118,7 @@ public class Audio534954_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING. onHandleIntent then reports a cancel or a not-loaded broadcast.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                 } else {
 
@@ -129,7 +129,7 @@ public class Audio534954_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -412,8 +412,9 @@ public class Audio534954_PlaylistManager extends IntentService {
                                     expander.artist = currPlaylist.artist;
                                     expander.album = currPlaylist.album;
                                     expander.artwork = currPlaylist.artwork;
+                                    expander.activityClassName = currPlaylist.activityClassName;
 
-                                    playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

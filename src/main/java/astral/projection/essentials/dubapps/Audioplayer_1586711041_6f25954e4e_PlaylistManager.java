@@ -103,15 +103,15 @@ public class Audioplayer_1586711041_6f25954e4e_PlaylistManager extends IntentSer
                 // began, not from when reading ended.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.savedTime;
                     // Example: with maxAgeMillis 86400000 and a timestamp 2 h old, the age is
                     // 7200000, so the playlist is fresh. A negative age (timestamp in the future)
                     // counts as stale unless maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -231,12 +231,12 @@ public class Audioplayer_1586711041_6f25954e4e_PlaylistManager extends IntentSer
      * EXPANDING counts as loading, and in isSaving also as saving, because an expand can end with
      * a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -353,10 +353,10 @@ public class Audioplayer_1586711041_6f25954e4e_PlaylistManager extends IntentSer
                             String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                             String[] trackTypesRes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.activityClassName = playlist.activityClassName;
                             expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            newPlaylist = expander.withTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+                            expander.artwork = playlist.artwork;
+                            newPlaylist = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Audioplayer_1586711041_6f25954e4e_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -21,13 +21,13 @@ public class Podcast37442_PlaylistManager extends IntentService {
      * Each action is the shared prefix plus a suffix. The CANCEL action must keep this prefix to
      * match the check in onStartCommand.
      */
-    private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
-    private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-    private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     /**
      * Unlike the actions and broadcasts, the extra keys are fixed literals and do not use
-     * getPackagePrefix().
+     * getActionPrefix().
      */
     private static final String EXTRA_MAX_AGE_MILLISECS = "astral.projection.essentials.dubapps.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_TITLES_RES_ID = "astral.projection.essentials.dubapps.PlaylistManager.extra.TITLES_RES_ID";
@@ -38,11 +38,11 @@ public class Podcast37442_PlaylistManager extends IntentService {
     public static final String EXTRA_FILENAME = "astral.projection.essentials.dubapps.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID = "astral.projection.essentials.dubapps.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = "astral.projection.essentials.dubapps.PlaylistManager.extra.STATUS";
-    public static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String PREFS_NAME = "astral.projection.essentials.dubapps.Podcast37442.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     // one day
@@ -67,7 +67,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
         super(Podcast37442_PlaylistManager.class.getSimpleName());
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.";
     }
 
@@ -75,7 +75,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist, so a file of any age loads. Without
      * the extra, the default is one day.
      */
-    static android.content.Intent buildLoadIntent(
+    static android.content.Intent createLoadIntent(
             final Context context,
             final String filename) {
         android.content.Intent intent = new android.content.Intent(ACTION_LOAD, null, context, Podcast37442_PlaylistManager.class);
@@ -143,9 +143,9 @@ public class Podcast37442_PlaylistManager extends IntentService {
             try {
                 // The clock is read before the read, so slow I/O does not count toward the age.
                 long timeStamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMillisecs = timeStamp - loader.timestamp;
+                    long fileAgeMillisecs = timeStamp - loader.savedTime;
                     // A max of 0 or less accepts any age. Otherwise the age must fall between 0
                     // and the max: with the one-day default, a file 25 hours old (90000000 ms) is
                     // STALE. A negative age counts as STALE too.
@@ -184,7 +184,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -253,7 +253,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -263,7 +263,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -309,8 +309,9 @@ public class Podcast37442_PlaylistManager extends IntentService {
                                 // author, summary, artwork and website of the source.
                                 expander.author = playlist.author;
                                 expander.summary = playlist.summary;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.websiteUrl = playlist.websiteUrl;
+                                expander.artwork = playlist.artwork;
+                                expander.link = playlist.link;
+                                expander.activityClassName = playlist.activityClassName;
                                 playlist =
                                         expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
@@ -336,7 +337,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
                                 // broadcast is sent.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving runs after the EXPANDED broadcast. The status then moves on
                             // to SAVING and SAVED, or to ERROR_SAVING.
@@ -427,7 +428,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(
@@ -436,6 +437,6 @@ public class Podcast37442_PlaylistManager extends IntentService {
         broadcast.setAction(Podcast37442_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Podcast37442_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -84,18 +84,18 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.savedTime;
 					// A negative age (timestamp in the future) also counts as stale. Example:
 					// maxAge 86400000, written 25 hours ago, age 90000000 > maxAge, so STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -141,7 +141,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -201,13 +201,13 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -225,7 +225,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 		// the service stops.
 		if (status!= PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -315,9 +315,10 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 									// Copies the channel metadata so the expanded playlist keeps
 									// it.
 									expander.author = previousPlaylist.author;
-									expander.imageUrl = previousPlaylist.imageUrl;
+									expander.artwork = previousPlaylist.artwork;
 									expander.description = previousPlaylist.description;
 									expander.link = previousPlaylist.link;
+									expander.activityClassName = previousPlaylist.activityClassName;
 									playlist = expander.expand(files, titles,
 											descriptions,trackTypes).build();
 								}
@@ -333,7 +334,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the previous playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.playlistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(previousPlaylist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -374,7 +375,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 		if ((intent != null) && ((BASE + ACTION_CANCEL).equals(intent.getAction()))){
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();

@@ -130,7 +130,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 							intentError.addCategory(Intent.CATEGORY_DEFAULT);
 							intentError.putExtra(EXTRA_STATUS, status.name());
 							intentError.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(intentError);
+							localBroadcastManager.sendBroadcast(intentError);
 						}
 					}
 				} else {
@@ -172,7 +172,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.poster = playlist.poster;
+									expander.activityClassName = playlist.activityClassName;
 									expander.artwork = playlist.artwork;
 									expander.subtitle = playlist.subtitle;
 									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -280,8 +280,8 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// If the load is cancelled or fails, the result stays null and the status stays
 				// LOADING.
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					final long age = now - loader.timestamp;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					final long age = now - loader.savedTime;
 					// Check if the playlist we loaded is of sufficient freshness
 					final long maxAge = maxAgeMillisecs;
 					// A max age of zero or less accepts any age. A negative age, from a timestamp
@@ -289,7 +289,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 					// 90,000,000 ms ago give STALE.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						// Fresh enough. Use it.
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -342,13 +342,13 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static boolean isLoading(ContextWrapper w) {
+	static boolean isLoadingOrExpanding(ContextWrapper w) {
 		final PlaylistStatus status = readStatus(w);
 		// EXPANDING counts as loading.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper w) {
+	static boolean isSavingOrExpanding(ContextWrapper w) {
 		final PlaylistStatus status = readStatus(w);
 		// EXPANDING counts here too, because an expand can end with a save.
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
@@ -395,7 +395,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intentError);
+		localBroadcastManager.sendBroadcast(intentError);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -403,7 +403,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 		intentSaved.setAction(ACTION_PLAYLIST_SAVED);
 		intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		intentSaved.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intentSaved);	
+		localBroadcastManager.sendBroadcast(intentSaved);	
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -415,7 +415,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			intentLoaded.putExtra(EXTRA_FILENAME, filename);
 			intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intentLoaded);
+			localBroadcastManager.sendBroadcast(intentLoaded);
 		}
 	}
 	
@@ -426,7 +426,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 			intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(newPlaylist);
 			intentExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			localBroadcastManager.a(intentExpanded);
+			localBroadcastManager.sendBroadcast(intentExpanded);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	/**
@@ -82,14 +82,14 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 				// Example: with a max age of 86,400,000 ms and a timestamp 25 h old, the age is
 				// 90,000,000, so the playlist is STALE and null is returned.
 				final long dateNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, no status is set here. The status stays
 				// LOADING until the caller decides.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long playlistAge = dateNow - loader.timestamp; 
+					final long playlistAge = dateNow - loader.savedTime; 
 					// A non-positive max age accepts a playlist of any age.
 					if(maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -132,7 +132,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 								   currentPlaylist = loadedPlayLst;
 								   broadcast.putExtra(EXTRA_FILENAME, filename);
 								   broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlayLst.id);
-								   broadcastManager.a(broadcast);
+								   broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -194,7 +194,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 						    // ERROR_LOADING or LOADING.
 						    broadcast.putExtra(EXTRA_STATUS, status.name());
 						    broadcast.putExtra(EXTRA_FILENAME, filename);
-						    broadcastManager.a(broadcast);
+						    broadcastManager.sendBroadcast(broadcast);
 						}
 					} 
 				}
@@ -227,7 +227,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 							expander = 
 									new Playlist.PlaylistExpander(
 											playlist.id, 
-											playlist.type);
+											playlist.title);
 							if(expander != null) {
 							    final String[] titles = res.getStringArray(titlesResId);
 							    final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -239,8 +239,9 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 						        expander.author = playlist.author;
 						        expander.description = playlist.description;
 						        expander.artwork = playlist.artwork;
+						        expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = 
-										expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+										expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -256,7 +257,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 							   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							   currentPlaylist = expandedPlaylist;
 							   broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							   broadcastManager.a(broadcast);
+							   broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -353,7 +354,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	
@@ -368,7 +369,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 		   if(playlistId != null) {
 			   broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		   }
-		   broadcastManager.a(broadcast);
+		   broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -23,8 +23,8 @@ public class Radio257977_PlaylistManager extends IntentService {
 	 * successful load and expand broadcasts.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -76,7 +76,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix shared by this service's action and broadcast names.
 	 */
-	public static String getNamePrefix() {
+	public static String getActionPrefix() {
 		return "astral.projection.essentials.dubapps.Radio257977.PlaylistManager.";
 	}
 
@@ -85,7 +85,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 	 * UNKNOWN only if nothing was ever stored. valueOf throws IllegalArgumentException for a
 	 * stored name that no PlaylistStatus constant has.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -95,25 +95,25 @@ public class Radio257977_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio257977_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -155,7 +155,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -170,13 +170,13 @@ public class Radio257977_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isPending()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -198,7 +198,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read. Age is now minus the stored timestamp, and a
@@ -206,17 +206,17 @@ public class Radio257977_PlaylistManager extends IntentService {
 				// 86,400,000 and a playlist written 90,000,000 ms earlier, the age exceeds the
 				// limit and the status becomes STALE.
 				long dataSourceTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageOfPlaylistInMillis = dataSourceTime - loader.timestamp;
+					long ageOfPlaylistInMillis = dataSourceTime - loader.savedTime;
 					// The age check only applies when maxAgeMillis > 0, so load intents from
 					// createLoadIntent, which pass 0, accept a playlist of any age.
 					if (maxAgeMillis > 0 && (ageOfPlaylistInMillis < 0 || ageOfPlaylistInMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -286,17 +286,17 @@ public class Radio257977_PlaylistManager extends IntentService {
 					} else if (basedOn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(basedOn.id, basedOn.name);
+							expander = new Playlist.PlaylistExpander(basedOn.id, basedOn.title);
 							if (expander != null) {
 								String[] urls = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.currentTrack = basedOn.currentTrack;
-								expander.trackPosition = basedOn.trackPosition;
+								expander.currentIndex = basedOn.getCurrentIndex();
+								expander.activityClassName = basedOn.activityClassName;
 								expander.repeatMode = basedOn.repeatMode;
-								expander.shuffled = basedOn.shuffled;
-								playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+								expander.shuffleMode = basedOn.shuffleMode;
+								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 						broadcastError(null, idLoaded);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(basedOn);
+						AudioService.onPlaylistExpanded(basedOn);
 						broadcastExpanded(playlist);
 						// broadcastExpanded has already made the expanded playlist the loaded one
 						// before it is saved.
@@ -337,10 +337,10 @@ public class Radio257977_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader means a cancel from onStartCommand now targets this write.
-			loader = new Playlist.Storage(basedOn);
+			loader = new Playlist.PlaylistLoader(basedOn);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -379,7 +379,7 @@ public class Radio257977_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Set before sending, so receivers calling getLoadedPlaylist see the new playlist.
+			// Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
 			loadedPlaylist = loaded;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);

@@ -18,7 +18,7 @@ import java.io.IOException;
  * When no maximum age is given with a load request, playlists older than 24 hours
  * are treated as stale.
  */
-public class PlaylistManager extends IntentService {
+public class Podcast_1586713286_778f9de28d_PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts share this prefix; extras use EXTRA_PREFIX instead, so senders and
      * receivers must use these constants rather than rebuilding the strings.
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
-    public PlaylistManager() {
+    public Podcast_1586713286_778f9de28d_PlaylistManager() {
         super("Podcast_1586713286_778f9de28d_PlaylistManager");
     }
 
@@ -92,7 +92,7 @@ public class PlaylistManager extends IntentService {
      * without an age limit.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1586713286_778f9de28d_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 turns the age check off; leaving the extra out would apply the 24-hour
         // default instead.
@@ -167,7 +167,7 @@ public class PlaylistManager extends IntentService {
         return statusEnum;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -295,11 +295,11 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running; only loads in progress are marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isStarted() || fileLoader.isRunning())) {
+                && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -400,7 +400,7 @@ public class PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileUrlPrefixes = resources.getStringArray(filesResID);
                                 String[] themeDirs = resources.getStringArray(titlesResID);
@@ -411,8 +411,9 @@ public class PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
+                                expander.activityClassName = playlist.activityClassName;
 
-                                expandedPlaylist = expander.expand(fileUrlPrefixes, themeDirs, descThemeDirs, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(fileUrlPrefixes, themeDirs, descThemeDirs, trackTypes).build();
                             }
                         }
                     }

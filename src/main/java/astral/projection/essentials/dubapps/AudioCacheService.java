@@ -121,6 +121,21 @@ public class AudioCacheService extends Service implements AudioCacheControl
     startForeground(R.id.audio_download_notification, notification);
   }
 
+  /**
+   * Gives back the hold taken by startForegroundNotification for a download that was not started.
+   */
+  private void releaseForegroundHold()
+  {
+    activeNotifications--;
+
+    if (activeNotifications <= 0)
+    {
+      activeNotifications = 0;
+
+      stopForeground(true);
+    }
+  }
+
   @Override
   public void onCreate()
   {
@@ -921,7 +936,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             Intent errorIntent = new Intent();
             errorIntent.setAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("astral.projection.essentials.dubapps.extra.FILE", errorString);
+            errorIntent.putExtra("astral.projection.essentials.dubapps.extra.ERROR_MESSAGE", errorString);
+            errorIntent.putExtra("astral.projection.essentials.dubapps.extra.FILE", uri);
             broadcastManager.sendBroadcast(errorIntent);
           }
           else
@@ -1475,7 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     Notification notification = getNotificationBuilder().setContentText("").build();
 
     // The foreground hold is taken before the cache and storage checks below. Holds are released
-    // by the downloader and updater receivers.
+    // by the downloader and updater receivers, or below when no download is started.
     startForegroundNotification(notification);
 
     if ((currentCache != null) && (uriString != null) && (uriString.length() > 0))
@@ -1493,6 +1509,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
           currentCache.setStatus(uriString, CacheItem.CacheState.READY);
 
           broadcastAlreadyInCache(uriString, filePath);
+
+          releaseForegroundHold();
 
           return true;
         }
@@ -1546,6 +1564,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     // Reached for a null map, a null or empty uri, or unavailable storage.
+    releaseForegroundHold();
     return false;
   }
 

@@ -322,11 +322,11 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     if (playlist != null) {
       actionIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
     }
-    actionIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast37442_PlaylistManager.getPackagePrefix());
+    actionIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast37442_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       actionIntent.putExtra("astral.projection.essentials.dubapps.extra.TITLE", title);
     }
-    Intent loadIntent = Podcast37442_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+    Intent loadIntent = Podcast37442_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
     // The load PendingIntent draws its own request code, for the same matching reason as in
     // createPlayPendingIntent.
     actionIntent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));

@@ -1253,7 +1253,7 @@ public class Podcast37442_Episode extends AndromoActivity
             gotoCurrentItem.setVisible(showCurrent);
         }
 
-            // Download, cancel and delete are considered only for remote files not yet cached.
+            // Download and cancel are considered only for remote files not yet cached; delete only for cached ones.
             // With downloads disabled, no cache service or no playlist, all three are hidden.
             if (downloadsEnabled && audioCacheService != null && playlist != null) {
                 boolean isFromInternet = false;
@@ -1274,7 +1274,7 @@ public class Podcast37442_Episode extends AndromoActivity
                     cancelDownloadItem.setVisible(canCancel);
                 }
                 if (deleteItem != null) {
-                    boolean canDelete = isFromInternet && audioCacheService.isAvailable(getCurrentFile());
+                    boolean canDelete = audioCacheService.isAvailable(getCurrentFile());
                     deleteItem.setVisible(canDelete);
                 }
             } else {
@@ -1918,7 +1918,7 @@ public class Podcast37442_Episode extends AndromoActivity
             }
             if (deleteItem != null) {
                 boolean canDelete = deleteItem.isVisible();
-                boolean wantDelete = isFromInternet && audioCacheService.isAvailable(getCurrentFile());
+                boolean wantDelete = audioCacheService.isAvailable(getCurrentFile());
                 if (canDelete != wantDelete) {
                     deleteItem.setVisible(wantDelete);
                     invalidate = true;

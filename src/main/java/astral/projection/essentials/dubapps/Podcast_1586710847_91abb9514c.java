@@ -1567,7 +1567,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		// While the manager is already loading, no second load is started; the screen waits for
 		// its broadcast. An expandable playlist is loaded from its file, and a fixed one is built
 		// from resources at once.
-		if(!Podcast_1586710847_91abb9514c_PlaylistManager.isLoading(this)) {
+		if(!Podcast_1586710847_91abb9514c_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Podcast_1586710847_91abb9514c_track_types, R.array.Podcast_1586710847_91abb9514c_track_files);
 			if(playlistExpandable) {
@@ -2312,7 +2312,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		// An expandable playlist is written to its file on stop, unless the manager is already
 		// saving it.
 		if(playlistExpandable) {
-			if(!Podcast_1586710847_91abb9514c_PlaylistManager.isSaving(this)) {
+			if(!Podcast_1586710847_91abb9514c_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}

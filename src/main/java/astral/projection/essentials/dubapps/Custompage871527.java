@@ -263,7 +263,7 @@ public class Custompage871527 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first. The activity handles Back only when there is
 		// no page to go back to.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -230,7 +230,7 @@ public class Custompage871536 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -217,7 +217,7 @@ public class Custompage871539 extends AndromoActivity
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         // Key code 4 is the back key, and it steps back through the WebView history before leaving
         // the activity.
-        if (n == 4 && this.webView.canGoBack()) {
+        if (n == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

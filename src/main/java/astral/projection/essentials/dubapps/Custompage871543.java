@@ -241,7 +241,7 @@ public class Custompage871543 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back first steps through the WebView history. It leaves the activity only when there is
 	    // no earlier page.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
 	        this.webView.goBack();
 	        return true;
 	    }

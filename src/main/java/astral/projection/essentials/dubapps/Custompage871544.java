@@ -230,7 +230,7 @@ public class Custompage871544 extends AndromoActivity {
         // Key code 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history first and reaches
         // the activity only when there is none.
         if (keyCode == 4) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

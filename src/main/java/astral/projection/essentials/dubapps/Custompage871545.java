@@ -234,7 +234,7 @@ public class Custompage871545 extends AndromoActivity
     {
         // Back walks the WebView's history first and only leaves the activity when there is
         // nothing to go back to.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

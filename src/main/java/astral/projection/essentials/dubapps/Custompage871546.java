@@ -624,7 +624,7 @@ public class Custompage871546 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back first steps through the WebView history, and it leaves the activity only when there
 	    // is none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	    	webView.goBack();
 	    	return true;
 	    }

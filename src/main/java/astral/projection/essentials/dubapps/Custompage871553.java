@@ -623,7 +623,7 @@ public class Custompage871553 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Navigate back in the WebView history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {	        
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {	        
 			webView.goBack();
 			return true;
 		}

@@ -232,7 +232,7 @@ public class Custompage871554 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back steps through the WebView's history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -234,7 +234,7 @@ public class Custompage871557 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the page history first and leaves the activity only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
 

@@ -623,7 +623,7 @@ public class Custompage871559 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle back-button by going back in the WebView history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

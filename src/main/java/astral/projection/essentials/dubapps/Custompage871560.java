@@ -261,7 +261,7 @@ public class Custompage871560 extends AndromoActivity {
 	  	// Back steps through the WebView history first and leaves the activity only when there is
 	  	// no history.
 	  	if ((keyCode == KeyEvent.KEYCODE_BACK)) { 
-    		if (webView.canGoBack()) { 
+    		if (webView != null && webView.canGoBack()) { 
   	  			webView.goBack(); 
   	  			return true; 
   	  		}

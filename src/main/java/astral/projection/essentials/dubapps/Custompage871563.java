@@ -694,7 +694,7 @@ public class Custompage871563 extends AndromoActivity {
   {
     // Back walks the WebView history first and leaves the screen only when there is nothing to go
     // back to.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
     {
       webView.goBack();
       return true;

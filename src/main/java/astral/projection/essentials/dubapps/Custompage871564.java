@@ -553,7 +553,7 @@ public class Custompage871564 extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first and leaves the activity only when no history is
     // left.
-    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }

@@ -647,7 +647,7 @@ public class Custompage871565 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Handle a back click anywhere in the browsing history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -693,7 +693,7 @@ public class Custompage871566 extends AndromoActivity
    {
       // Back moves through WebView history first and leaves the activity only when there is
       // nothing to go back to.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack ())
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack ())
       {
          webView.goBack();
          return true;

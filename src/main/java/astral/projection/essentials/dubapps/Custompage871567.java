@@ -249,7 +249,7 @@ public class Custompage871567 extends AndromoActivity {
         // The back key steps back through the WebView history first and leaves the activity only
         // when there is nothing to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

@@ -260,7 +260,7 @@ public class Custompage871568 extends AndromoActivity
     {
         // Back steps through the WebView's history first and only leaves the activity when there
         // is nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;

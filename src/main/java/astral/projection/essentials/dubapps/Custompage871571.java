@@ -566,7 +566,7 @@ public class Custompage871571 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode_, KeyEvent event_) {
 		// The back key walks the WebView history before the activity handles it.
-		if (keyCode_ == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode_ == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -234,7 +234,7 @@ public class Custompage871573 extends AndromoActivity
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

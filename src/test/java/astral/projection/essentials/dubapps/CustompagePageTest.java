@@ -85,6 +85,14 @@ public class CustompagePageTest {
     }
 
     @Test
+    public void backAfterRendererCrashGoesToTheActivity() {
+        client.onRenderProcessGone(webView, null);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        // Before the null check this threw a NullPointerException.
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
     public void telLinkGoesToTheDialerWithTheCleanedNumber() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+1%20(555)%20010-0"));
         Intent sent = shadowOf(page).getNextStartedActivity();

@@ -169,7 +169,7 @@ public class Custompage871567 extends AndromoActivity {
                     String contentDisposition, String mimetype,
                     long contentLength) {
                 // Downloads are handed to another app by URL and MIME type; if none accepts them,
-                // the URL is opened through IntentHelper instead.
+                // the URL is opened through IntentUtils instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(
                         Uri.parse(url), mimetype);

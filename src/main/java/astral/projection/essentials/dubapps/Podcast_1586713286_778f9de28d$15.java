@@ -2,7 +2,7 @@ package astral.projection.essentials.dubapps;
 
 /**
  * Passes playback results for val$item to the activity. Only messages with code -3 or -1 are
- * stored in errorMessage; others are dropped.
+ * stored in lastBad7Html; others are dropped.
  */
 final class Podcast_1586713286_778f9de28d$15 implements MediaListeners.MediaListener {
 
@@ -18,13 +18,13 @@ final class Podcast_1586713286_778f9de28d$15 implements MediaListeners.MediaList
     @Override
     public final void onResult(PlaybackResult playbackresult)
     {
-        Podcast_1586713286_778f9de28d.access$2700(this$0, val$item, playbackresult);
+        this$0.showTrackInfo(val$item, playbackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lastBad7Html = s;
     }
 }

@@ -14,32 +14,32 @@ final class Podcast_1586713286_778f9de28d$16
     }
 
     /**
-     * Closes dialog 3, then fills every track info field before trackInfoAvailable is set and
+     * Closes dialog 3, then fills every track info field before showingTrackInfo is set and
      * dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackMetadata md)
     {
         this$0.removeDialog(3);
-        Podcast_1586713286_778f9de28d.access$4700(this$0);
+        this$0.stopTrackInfoLoading();
         this$0.trackInfoTitle = val$item.title;
         if (md!=null){
             this$0.trackInfoArtist = md.artist;
             this$0.trackInfoAlbum = md.album;
-            this$0.trackInfoGenre =md.genre;
+            this$0.trackInfoYear = md.year;
         }
         else {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoGenre = "";
+            this$0.trackInfoYear = "";
         }
-        // The comment is always blanked.
-        this$0.trackInfoComment = "";
+        // The stream figures are always blanked.
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast_1586713286_778f9de28d.access$4500(this$0);
-        this$0.trackInfoAvailable = true;
-        Podcast_1586713286_778f9de28d.access$4900(this$0);
+        this$0.playPauseAudio();
+        this$0.showingTrackInfo = true;
+        this$0.removeTrackInfoDialog();
         this$0.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

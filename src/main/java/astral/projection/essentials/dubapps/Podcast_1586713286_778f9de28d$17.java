@@ -21,18 +21,18 @@ final class Podcast_1586713286_778f9de28d$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast_1586713286_778f9de28d.access$4700(this$0);
-        Podcast_1586713286_778f9de28d.access$4900(this$0);
+        this$0.stopTrackInfoLoading();
+        this$0.removeTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         // These are blanked so nothing carries over from a previous track.
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast_1586713286_778f9de28d.access$4500(this$0);
-        this$0.trackInfoAvailable = true;
+        this$0.playPauseAudio();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

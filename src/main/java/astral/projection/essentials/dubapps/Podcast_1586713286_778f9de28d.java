@@ -164,7 +164,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(FormatUtils.formatTime(position));
+                setCurrentTimeText(FormatUtils.formatMillis(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -199,13 +199,13 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     audioService.setPlaylist(playlist);
                     // Player type 2 is the value this activity sets on every call to the service.
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSameAs(p)) {
                     // audio service has our playlist loaded
                     playlist = p;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
                 }
@@ -244,13 +244,13 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1586713286_778f9de28d_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // update the cache service on the audiolist adapter
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheService(audioCacheService);
+            if (adapter != null) adapter.setCacheControl(audioCacheService);
             // force a cache sync update
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -289,7 +289,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", i);
         intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
         if (playlist != null) intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
-        String prefix = Podcast_1586713286_778f9de28d_PlaylistManager.getPrefix();
+        String prefix = Podcast_1586713286_778f9de28d_PlaylistManager.getActionPrefix();
         intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         if (title != null && ! title.isEmpty())
             intent.putExtra("astral.projection.essentials.dubapps.extra.TITLE", title);
@@ -347,10 +347,10 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 }
                 text = title;
                 if (text.length() > 0) text = text + ' ';
-                text = text + audioItem.url;
+                text = text + audioItem.uri;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -434,13 +434,29 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         startService(intent);
     }
 
+    /** Clears the running track-info fetch and its pending item ($16, $17). */
+    void stopTrackInfoLoading() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Drops the track-info dialog so the next showDialog builds it afresh ($16, $17). */
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Resets the track-info dialog scroll; despite its name it does not touch playback. */
+    void playPauseAudio() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This is called from the metadata fetch callbacks and from the asset-open failure path. Task
      * and item are cleared at once, so the progress dialog's cancel listener no longer cancels a
      * finished fetch and onSaveInstanceState stops saving the item. The UI work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null)
@@ -457,14 +473,14 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + EOL + EOL + result.getDescription();
+                        if (result.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + EOL + EOL + result.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                                getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         EOL +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                         EOL +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                         EOL +
@@ -481,7 +497,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     showDialog(DIALOG_TRACK_INFO);
                     // The detail label reads "Invalid 7.html" whenever the url equals the last
                     // failed live url, which the failure callback sets just before calling here.
-                    Analytics.trackDetail("Podcast", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -520,12 +536,12 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -591,19 +607,18 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (! servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused while it still names the item being
                     // played. Otherwise the playing item, then its url, is looked up in the new
                     // list, and -1 means neither was found.
-                    if (index == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else index = -1;
@@ -612,7 +627,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     // index unchanged.
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -645,28 +660,28 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         // manager's current-playlist slot, so it is set before the interstitial runs.
         Podcast_1586713286_778f9de28d_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(Podcast_1586713286_778f9de28d.this,
-                new StartActivityCallback(Podcast_1586713286_778f9de28d.this, intent));
+                new ActivityLauncher(Podcast_1586713286_778f9de28d.this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist == null) return; else if (! playlist.isValidIndex(i)) return;
         AudioItem audioItem = playlist.getItem(i);
         if (audioItem != null) menu.setHeaderTitle(audioItem.title);
         else menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null) {
             boolean isInPlaylist
-                    = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    = audioService != null && playlist.isSameAs(audioService.getPlaylist());
             boolean isCurrent
-                    = isInPlaylist && playlist.isCurrentTrack(i);
+                    = isInPlaylist && playlist.isCurrent(i);
             // Remote, streamable tracks not yet cached get download, stream and transport entries.
             // Local or cached tracks get play, pause, stop, rewind and delete.
-            if (audioItem != null && audioItem.isStreamable() && !audioItem.isLocal()
-                    && !audioCacheService.isAvailable(audioItem.url)) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
+                    && !audioCacheService.isAvailable(audioItem.uri)) {
                 if (showDownloadOptions) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                         // Download is offered unless the url is queued, downloading, downloaded or
                         // playing. Download-and-play is also hidden while the url is streaming.
                         canDownload = state != CacheItem.CacheState.QUEUED
@@ -675,7 +690,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                                 && state != CacheItem.CacheState.PLAYING;
                     }
                     if (canDownload) {
-                        if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING)
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_DOWNLOAD_AND_PLAY, i, 0,
                                     R.string.audio_context_menu_download_and_play);
                         menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_DOWNLOAD, i, 0,
@@ -684,14 +699,14 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 }
                 boolean isDownloading
                         = (audioCacheService != null)
-                        && (audioCacheService.getStatus(audioItem.url)
+                        && (audioCacheService.getStatus(audioItem.uri)
                         == CacheItem.CacheState.DOWNLOADING);
                 if (isDownloading)
                     menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_CANCEL_DOWNLOAD, i, 0,
                             R.string.audio_context_menu_cancel_download);
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
+                    CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                     // Stream is hidden when the url is already streaming, downloading, downloaded
                     // or playing.
                     canStream = state != CacheItem.CacheState.STREAMING
@@ -714,11 +729,11 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_REWIND, i, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getProgress(audioItem.url) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_REWIND, i, 0, R.string.audio_context_menu_rewind);
             }
             else {
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 // Play is offered for every track except the current one while it is Playing.
                 // Pause also covers the Preparing state.
                 boolean canPlay = !isCurrent || (state != AudioService.PlaybackState.Playing);
@@ -735,10 +750,10 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_REWIND, i, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getProgress(audioItem.url) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_REWIND, i, 0, R.string.audio_context_menu_rewind);
                 boolean hasFile = (audioItem != null)
-                        && (audioCacheService.isAvailable(audioItem.url));
+                        && (audioCacheService.isAvailable(audioItem.uri));
                 if (hasFile)
                     menu.add(MY_CONTEXT_MENU_GROUP_PREFIX_DELETE, i, 0, R.string.audio_context_menu_delete);
             }
@@ -836,7 +851,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -893,7 +908,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AdSlotResolver.resolveName(this, analyticsId));
+                                listeningTo = getString(R.string.listening_to, AdSlotResolver.getName(this, analyticsId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -920,7 +935,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 // Live sources and non-streamable items are never downloaded. The check is
                 // repeated here although the entry is only added for streamable remote items.
                 if (audioItem == null
-                        || !audioItem.isStreamable() || audioItem.source.isLive()) break;
+                        || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // The PendingIntent is built before the download request and goes with it, either
                 // directly to the bound cache service or in the AUTOPLAY_INTENT extra of a
                 // DOWNLOAD intent.
@@ -932,13 +947,13 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                 }
                 else {
                     Intent serviceIntent
                             = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItem.url);
+                    serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItem.uri);
                     serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(serviceIntent);
@@ -952,16 +967,16 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 if (playlist == null) break;
                 final AudioItem audioItemB = playlist.getItem(itemIndex);
                 if (audioItemB == null
-                        || !audioItemB.isStreamable() || audioItemB.source.isLive()) break;
+                        || !audioItemB.isDownloadable() || audioItemB.type.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItemB.url, false);
+                    audioCacheService.download(audioItemB.uri, false);
                 }
                 else {
                     Intent intentB
                             = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     intentB.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
-                            audioItemB.url);
+                            audioItemB.uri);
                     intentB.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", false);
                     startService(intentB);
                 }
@@ -971,19 +986,19 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 if (audioCacheService == null) break;
                 AudioItem audioItemTwo = playlist.getItem(itemIndex);
                 if (audioItemTwo == null) break;
-                audioCacheService.cancelDownload(audioItemTwo.url);
+                audioCacheService.cancelDownload(audioItemTwo.uri);
                 break;
             case MY_CONTEXT_MENU_GROUP_PREFIX_PAUSE:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 boolean isInPlaylist
                         = audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        && (playlist.isSameAs(audioService.getPlaylist()));
                 boolean isCurrent
-                        = isInPlaylist && playlist.isCurrentTrack(itemIndex);
+                        = isInPlaylist && playlist.isCurrent(itemIndex);
                 if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     Intent intent
                             = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -992,12 +1007,12 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             case MY_CONTEXT_MENU_GROUP_PREFIX_STOP:
                 boolean isInPlaylistB
                         = audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        && (playlist.isSameAs(audioService.getPlaylist()));
                 boolean isCurrentB
-                        = isInPlaylistB && playlist.isCurrentTrack(itemIndex);
+                        = isInPlaylistB && playlist.isCurrent(itemIndex);
                 if (isCurrentB) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     Intent intent
                             = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1009,19 +1024,19 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     // progress. For any other track, only the saved progress is cleared, which
                     // needs the cache service.
                     boolean isCurrentC
-                            = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemIndex);
+                            = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrent(itemIndex);
                     boolean changed = false;
                     if (isCurrentC) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1037,7 +1052,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 final AudioItem audioItemC = playlist.getItem(itemIndex);
                 if (audioItemC == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItemC.url);
+                    audioCacheService.deleteCachedFile(audioItemC.uri);
                 }
                 else {
                     Intent intentC
@@ -1045,7 +1060,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intentC.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItemC.url);
+                    intentC.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItemC.uri);
                     startService(intentC);
                 }
                 break;
@@ -1093,7 +1108,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The analytics id is resolved once, and -1 means not yet resolved.
-        if (analyticsId == -1) analyticsId = AdSlotResolver.resolveId(this);
+        if (analyticsId == -1) analyticsId = AdSlotResolver.resolve(this);
         boolean userVisitedOverview = false;
         if (savedInstanceState != null) {
             if ((showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo")))
@@ -1134,8 +1149,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                         = new Playlist.PlaylistExpander(this);
                 // The key, source type, modes and episode class match those in expandPlaylist;
                 // keep both in step.
-                expander.key = "Podcast_1586713286_778f9de28d/podcast_playlist_13";
-                expander = expander.withResources(this,
+                expander.name = "Podcast_1586713286_778f9de28d/podcast_playlist_13";
+                expander = expander.withTracks(this,
                         R.array.Podcast_1586713286_778f9de28d_track_files,
                         R.array.Podcast_1586713286_778f9de28d_track_titles,
                         R.array.Podcast_1586713286_778f9de28d_track_descriptions,
@@ -1143,7 +1158,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 expander.sourceType = Playlist.SourceType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "astral.projection.essentials.dubapps.Podcast_1586713286_778f9de28d_Episode";
+                expander.activityClassName = "astral.projection.essentials.dubapps.Podcast_1586713286_778f9de28d_Episode";
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list shows without waiting on the manager service.
                 this.playlist = expander.build();
@@ -1177,20 +1192,20 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1278,20 +1293,20 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (text.length() > 0) text = text + ' ';
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = describeTrack(playlist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AdSlotResolver.resolveName(this, analyticsId));
+                    text = getString(R.string.listening_to, AdSlotResolver.getName(this, analyticsId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1300,7 +1315,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             case R.id.goto_current_track:
                 boolean shownCurrent = false;
                 if (playlist != null && audioService != null) {
-                    boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // This uses the same visibility rule as onPrepareOptionsMenu, and the playlist
                     // again goes through the manager's current-playlist slot.
@@ -1359,7 +1374,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh",
                         "Podcast_1586713286_778f9de28d");
-                Analytics.trackDetail("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             case R.id.preferences:
                 intent = new Intent(Podcast_1586713286_778f9de28d.this, PodcastPreferences.class);
@@ -1496,57 +1511,33 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem == null) {
                 // With no item, the progress dialog is removed on the next handler pass rather
-                // than from inside its own prepare call.
+                // than from inside its own prepare call, and a toast says there is no track info.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
-                Analytics.trackDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    handler.post(new Podcast_1586713286_778f9de28d$18(this));
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
-            else if (audioItem.source.isLive()) {
+            else if (audioItem.type.isLiveStream()) {
                 // A live url that failed before is not fetched again. The failure callback records
                 // the url, so the next request for it skips the network.
-                if (isDifferentFromLastBad(audioItem.url)) {
+                if (isDifferentFromLastBad(audioItem.uri)) {
                     gettingTrackInfo = audioItem;
-                    MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
-                        @Override
-                        public void metadataFetchFinished(PlaybackResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                        @Override
-                        public void metadataFetchFailed() {
-                            lastBad7Html = audioItem.url;
-                            showTrackInfo(audioItem, PlaybackResult.empty());
-                        }
-                    };
+                    Podcast_1586713286_778f9de28d$15 listener = new Podcast_1586713286_778f9de28d$15(this, audioItem);
                     MediaListeners task = new MediaListeners(listener);
                     metadataTask = task;
-                    task.execute(audioItem.url);
+                    task.execute(audioItem.uri);
                 }
                 else showTrackInfo(audioItem, PlaybackResult.empty());
             }
             else {
                 gettingTrackInfo = audioItem;
-                MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
-                    @Override
-                    public void metadataFetchFinished(PlaybackResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                    @Override
-                    public void metadataFetchFailed() {
-                        showTrackInfo(audioItem, PlaybackResult.empty());
-                    }
-                };
+                Podcast_1586713286_778f9de28d$16 listener = new Podcast_1586713286_778f9de28d$16(this, audioItem);
                 // Asset items are read through a file descriptor. Every other non-live item is
                 // fetched by url with CoverArtTask.
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset names are relative to the playlist folder, and a null or empty
                         // folder means the asset root. For example, folder "audio" and url "a.mp3"
@@ -1559,18 +1550,13 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                         metadataTask = null;
                         gettingTrackInfo = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, PlaybackResult.empty());
-                                }
-                            });
+                            handler.post(new Podcast_1586713286_778f9de28d$17(this, audioItem));
                     }
                 }
                 else {
                     MetadataFetchTask task = new CoverArtTask(listener);
                     metadataTask = task;
-                    task.execute(audioItem.url);
+                    task.execute(audioItem.uri);
                 }
             }
         }
@@ -1584,7 +1570,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         if (gotoCurrent != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = isInPlaylist && currentIndex != -1;
             }
@@ -1638,7 +1624,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         // Only expandable playlists are refreshed here. A manager status of EXPANDED expands
         // again, and SAVED reloads the file with a maximum age of 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdLoader.refreshAd();
+            AdLoader.resume();
             PlaylistStatus status = Podcast_1586713286_778f9de28d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -1695,7 +1681,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBinding stops a second bind while the first connection is still pending.
         // onStop resets both flags.
         if (! audioServiceBound && ! audioServiceBinding) {
@@ -1856,7 +1842,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("astral.projection.essentials.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(FormatUtils.formatMillis(position));
                 }
             }
             else if ("astral.projection.essentials.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1881,19 +1867,19 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             else if ("astral.projection.essentials.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOf(fromUri);
                 }
             }
             else if ("astral.projection.essentials.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOf(fromUri);
                 }
             }
             else if ("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOf(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast_1586713286_778f9de28d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -1940,7 +1926,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 // this one.
                 boolean isInPlaylist
                         = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast_1586713286_778f9de28d_PlaylistManager.getCurrentPlaylist();
@@ -1969,7 +1955,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             else if ("astral.projection.essentials.dubapps.Podcast_1586713286_778f9de28d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isInPlaylist
                         = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast_1586713286_778f9de28d_PlaylistManager.getCurrentPlaylist();
@@ -2015,8 +2001,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void... v) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean checkCache = StorageUtils.isCacheCheckEnabled();
-                boolean downloadWhenWifi = StorageUtils.isWifiDownloadEnabled();
+                boolean checkCache = StorageUtils.isStorageAvailable();
+                boolean downloadWhenWifi = StorageUtils.isDownloadAllowed();
                 // Without an audio service, a permanent entry keeps its flag only when cache
                 // checking is on and its file exists. A plain DOWNLOADED entry is made permanent
                 // under the same test, and otherwise drops to NONE.
@@ -2025,7 +2011,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         if (audioCacheService.isDownloaded(fileName)) {
                             CacheItem cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.permanent) {
@@ -2050,7 +2036,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     // become STOPPED. QUEUED streamable, non-live tracks start downloading when
                     // wifi downloads are enabled. The current track of this playlist takes
                     // STREAMING, PLAYING or PAUSED from the service.
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(
+                    boolean playingCurrentPlaylist = playlist.isSameAs(
                             audioService.getPlaylist());
                     AudioItem current
                             = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2058,8 +2044,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String fileName = audioItem.url;
-                        boolean currentTrack = audioItem.isSameAs(current);
+                        String fileName = audioItem.uri;
+                        boolean currentTrack = audioItem.matches(current);
                         if (audioCacheService.isDownloaded(fileName)) {
                             CacheItem cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.permanent) {
@@ -2079,8 +2065,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadWhenWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isStreamable() && ! audioItem.source.isLive()) {
-                                    audioCacheService.download(audioItem.url, false);
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -2137,11 +2123,11 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 null, getApplicationContext(), Podcast_1586713286_778f9de28d_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast_1586713286_778f9de28d/podcast_playlist_13";
+        expander.name = "Podcast_1586713286_778f9de28d/podcast_playlist_13";
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "astral.projection.essentials.dubapps.Podcast_1586713286_778f9de28d_Episode";
+        expander.activityClassName = "astral.projection.essentials.dubapps.Podcast_1586713286_778f9de28d_Episode";
         Podcast_1586713286_778f9de28d_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586713286_778f9de28d_track_files);
         intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586713286_778f9de28d_track_titles);
@@ -2166,11 +2152,11 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         if (audioItem == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", position);
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(audioItem.url);
+            int progress = audioCacheService.getProgress(audioItem.uri);
             if (progress >= 0) intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", progress);
         }
         startService(intent);
@@ -2196,7 +2182,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(playlist);
-                if (audioCacheService != null) audioListAdapter.setCacheService(audioCacheService);
+                if (audioCacheService != null) audioListAdapter.setCacheControl(audioCacheService);
             }
         }
         restoreListPosition();
@@ -2204,7 +2190,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         // pendingPlayFirst is also cleared unless neither request was pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused()
                         && ! isInPlaylist) {
                     playTrack(autoPlayTrack);
@@ -2212,7 +2198,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 autoPlayTrack = -1;
             }
             else if (pendingPlayFirst) {
-                boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused()
                         && ! isInPlaylist) {
                     playTrack(0);
@@ -2256,7 +2242,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2267,7 +2253,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2325,7 +2311,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 AudioItem audioItem = playlist.isValidIndex(trackIndex)
                         ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String errorMessage
                                 = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(type));
@@ -2371,7 +2357,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         boolean defer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         }
         startProgressWhenReady = defer;
@@ -2380,7 +2366,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
     private void stopRefreshAnimation() {
         // This also drops a deferred start, so a menu built later does not spin.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -43,7 +43,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 	int analyticsId = -1;
 
 	private boolean showShareMenu = false;
-	private PlaybackType playMode = PlaybackType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private int accentColor;
 	private int toolbarColor = 0xDFFFFFFF;
@@ -122,11 +122,11 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					} else if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-					} else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing)
-                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Playing)
-                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+					} else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing)
+                            && (currentPlaylist.state != AudioService.PlaybackState.Playing)
+                            && (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -140,7 +140,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 						// Blinking stops only when the service's item is this same item, not
 						// merely one at the same index.
-						if ((item != null) && item.isSameItem(audioService.getCurrentItem()))
+						if ((item != null) && item.matches(audioService.getCurrentItem()))
 							stopBlink();
 					}
 				} else {
@@ -153,7 +153,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
                             && (audioService.getPlayerType() == 2)) {
 						final String className = getClass().getName();
 						if (className.equals(currentPlaylist.activityClassName)
-								|| className.contains(currentPlaylist.playlistId)) {
+								|| className.contains(currentPlaylist.id)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -183,8 +183,8 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 				if (audioCacheService != null) {
 					// These are the same file names the LOADED broadcast is matched against.
-					audioCacheService.setCacheFile("audio_cache.dat");
-					audioCacheService.setPlaylistCacheFile("Podcast_1586713286_778f9de28d_cache.dat");
+					audioCacheService.selectFile("audio_cache.dat");
+					audioCacheService.loadAndMerge("Podcast_1586713286_778f9de28d_cache.dat");
 
 					// If track is loaded
 					if (playlist != null) {
@@ -196,8 +196,8 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 							// Restore the saved position unless this track is open in the player
 							boolean isPlaying = false;
 							if (audioService != null)
-								isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
-										&& (audioService.currentIndex == trackIndex));
+								isPlaying = (playlist.isSameAs(audioService.getPlaylist())
+										&& (audioService.trackIndex == trackIndex));
 							if (!isPlaying)
 								restoreDownloadProgress(item.uri);
 						}
@@ -236,14 +236,14 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 						&& ((audioService.isPlaying()) || (audioService.isPaused()))) {
 					boolean isPlaying = false;
 					if (playlist != null)
-						isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& (audioService.currentIndex == trackIndex));
+						isPlaying = (playlist.isSameAs(audioService.getPlaylist())
+								&& (audioService.trackIndex == trackIndex));
 
 					if (isPlaying) {
-						final int position = audioService.getCurrentPosition();
+						final int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(FormatUtils.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -269,7 +269,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 	private CacheItem.CacheState resolveCacheStatus(final String fileUri, final CacheItem.CacheState defaultState) {
 		CacheItem.CacheState cacheStatus;
 		if (audioCacheService != null)
-			cacheStatus = audioCacheService.getCacheState(fileUri);
+			cacheStatus = audioCacheService.getStatus(fileUri);
 		else
 			cacheStatus = CacheItem.CacheState.NONE;
 		// NONE, or a missing cache service, falls back to the given default. For example, an
@@ -283,9 +283,9 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		// -1 means use the text colour of R.attr.toolbar_theme. If that attribute doesn't resolve,
 		// toolbarColor keeps its current value.
 		if (color == -1) {
-			final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				toolbarColor = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			toolbarColor = color;
@@ -411,7 +411,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY))
 				statusText.setText("");
 			else
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		final Intent intent;
 		switch (item.getItemId()) {
 		case 14: // stream
-			startPlayback(PlaybackType.STREAM);
+			startPlayback(PlayMode.STREAM);
 			break;
 		case 11: // download and play
 			if (playlist != null) {
@@ -436,11 +436,11 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					// keeps this autoplay intent from matching an earlier one built from an equal
 					// intent.
 					final int id = RequestCodes.next();
-					final PendingIntent autoplayIntent = Podcast_1586713286_778f9de28d.createAutoplayIntent(this,
+					final PendingIntent autoplayIntent = Podcast_1586713286_778f9de28d.createPlayPendingIntent(this,
 							playlist, trackIndex, audioItem.title, id);
 
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(getCurrentFileUri(),
+						audioCacheService.startDownload(getCurrentFileUri(),
                                 false, true, autoplayIntent);
 					else {
 						final Intent downloadIntent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD",
@@ -456,7 +456,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			return true;
 		case 12: // download
 			if (audioCacheService != null)
-				audioCacheService.startDownload(getCurrentFileUri(), false);
+				audioCacheService.download(getCurrentFileUri(), false);
 			else {
 				intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -492,7 +492,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					if (playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setSeekPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -609,7 +609,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		// "Remote" here means a remote item not yet in the cache. The download, cancel and stream
 		// entries are offered only then.
 		final boolean isRemote = ((audioItem != null) && (audioItem.isRemote())) &&
-                (!audioCacheService.isCached(getCurrentFileUri()));
+                (!audioCacheService.isAvailable(getCurrentFileUri()));
 
 		if (isRemote) {
 			if (downloadsEnabled && (canDownload(getCurrentFileUri()))) {
@@ -657,7 +657,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		if ((seekBar != null) && (seekBar.getProgress() > 0))
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-		final boolean isDeletable = audioCacheService.isCached(getCurrentFileUri());
+		final boolean isDeletable = audioCacheService.isAvailable(getCurrentFileUri());
 		if (isDeletable) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -741,7 +741,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null)
-				audioCacheService.startDownload(getCurrentFileUri(), false);
+				audioCacheService.download(getCurrentFileUri(), false);
 			else {
 				intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -772,7 +772,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					if (playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setSeekPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -870,7 +870,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			if ((playlist == null) || (audioService == null))
 				gotoTrackMenuItem.setVisible(false);
 			else {
-				final boolean isThisActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isThisActive = playlist.isSameAs(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				// Same rule as updateGotoMenuItem: the item is visible when the service holds our
 				// playlist and its current track is set and differs from this one.
@@ -889,7 +889,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			final String currentFile = getCurrentFileUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			final boolean isRemote = ((audioItem != null) && (audioItem.isRemote())) &&
-                    (!audioCacheService.isCached(currentFile));
+                    (!audioCacheService.isAvailable(currentFile));
 
 			if (downloadMenuItem != null)
 				downloadMenuItem.setVisible(isRemote && (canDownload(currentFile)));
@@ -898,7 +898,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(isRemote && (isQueuedOrDownloading(currentFile)));
 
 			if (deleteMenuItem != null) {
-				final boolean isDeletable = audioCacheService.isCached(getCurrentFileUri());
+				final boolean isDeletable = audioCacheService.isAvailable(getCurrentFileUri());
 				deleteMenuItem.setVisible(isRemote && isDeletable);
 			}
 		}
@@ -978,8 +978,8 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE |
                     Context.BIND_IMPORTANT);
 		} else if ((audioCacheBound) && (audioCacheService != null)) {
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Podcast_1586713286_778f9de28d_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast_1586713286_778f9de28d_cache.dat");
 		}
 
 		// The null check keeps repeated onStart calls from registering the same receiver twice.
@@ -1099,18 +1099,18 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 		boolean isThisActive = false;
 		if (playlist != null)
-			isThisActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
+			isThisActive = (playlist.isSameAs(audioService.getPlaylist()));
 
-		final boolean isThisOpen = (isThisActive && (audioService.currentIndex == trackIndex));
+		final boolean isThisOpen = (isThisActive && (audioService.trackIndex == trackIndex));
 
 		// Mirror the player only when it is prepared and holding this very track. Otherwise show
 		// the position saved in the cache for this track.
 		if ((audioService.isPrepared()) && (isThisOpen)) {
 			seekBar.setMax(audioService.getDuration());
-			final int position = audioService.getCurrentPosition();
+			final int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(FormatUtils.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1119,7 +1119,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			final int duration = audioService.getDuration();
 			final String durationString;
 			if (duration > 0)
-				durationString = TimeFormatter.formatMillis(duration);
+				durationString = FormatUtils.formatMillis(duration);
 			else
 				durationString = "0:00";
 			setTotalTime(durationString);
@@ -1133,10 +1133,10 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			}
 
 			if ((audioCacheService != null) && (item != null)) {
-				final int seekPos = audioCacheService.getSeekPosition(item.uri);
+				final int seekPos = audioCacheService.getProgress(item.uri);
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormatter.formatMillis(seekPos));
+					setCurrentTime(FormatUtils.formatMillis(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1155,16 +1155,16 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 				if (fromUser && (audioService != null)) {
 					boolean isActive = false;
 					if (playlist != null)
-						isActive = (playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& (audioService.currentIndex == trackIndex);
+						isActive = (playlist.isSameAs(audioService.getPlaylist()))
+								&& (audioService.trackIndex == trackIndex);
 
 					if (isActive)
 						audioService.seekTo(progress);
 
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(FormatUtils.formatMillis(progress));
 
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 
 				}
 			}
@@ -1226,17 +1226,17 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 	 * playlist's.
 	 */
 	private boolean isCurrentPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (audioService.currentIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+                (audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private CacheItem.CacheState getCacheStatus(final String fromUri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getCacheState(fromUri);
+			return audioCacheService.getStatus(fromUri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1361,7 +1361,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 				restoreDownloadProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					final String durationString = TimeFormatter.formatSeconds(audioItem.duration);
+					final String durationString = FormatUtils.formatSeconds(audioItem.duration);
 					setTotalTime(durationString);
 					// Item durations are in seconds, while the bar and every position are in
 					// milliseconds. For example, 1800 s gives a max of 1,800,000. The product fits
@@ -1392,7 +1392,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			final String currentFile = getCurrentFileUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			final boolean isRemote = ((audioItem != null) && (audioItem.isRemote())) &&
-                    (!audioCacheService.isCached(currentFile));
+                    (!audioCacheService.isAvailable(currentFile));
 			if (downloadMenuItem != null) {
 				final boolean downloadVisible = downloadMenuItem.isVisible();
 				final boolean downloadAvailable = isRemote && (canDownload(currentFile));
@@ -1415,7 +1415,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				final boolean deleteVisible = deleteMenuItem.isVisible();
-				final boolean isDeletable = audioCacheService.isCached(getCurrentFileUri());
+				final boolean isDeletable = audioCacheService.isAvailable(getCurrentFileUri());
 				final boolean deleteAvailable = isRemote && isDeletable;
 
 				if (deleteVisible != deleteAvailable) {
@@ -1450,7 +1450,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 	private boolean isDownloading(final String file) {
 		if (audioCacheService == null)
 			return false;
-		return audioCacheService.getCacheState(file) == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private void updateFromService() {
@@ -1478,7 +1478,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					// "Buffering" is shown only for remote items not already in the cache.
 					if ((item != null) && (item.isRemote()) &&
                             ((audioCacheService == null) ||
-                            (!audioCacheService.isCached(item.uri))))
+                            (!audioCacheService.isAvailable(item.uri))))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1487,7 +1487,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 	private void refreshStatus(final String file) {
 		if (audioCacheService != null) {
-			final CacheItem.CacheState currentStatus = audioCacheService.getCacheState(file);
+			final CacheItem.CacheState currentStatus = audioCacheService.getStatus(file);
 			showCacheStatus(currentStatus);
 		}
 	}
@@ -1496,7 +1496,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return false;
 
-		final CacheItem.CacheState currentStatus = audioCacheService.getCacheState(file);
+		final CacheItem.CacheState currentStatus = audioCacheService.getStatus(file);
 		// A file can be downloaded unless it is queued, downloading, downloaded or playing.
 		// Without a cache service, nothing can be downloaded.
 		return (currentStatus != CacheItem.CacheState.QUEUED) &&
@@ -1509,7 +1509,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return false;
 
-		final CacheItem.CacheState currentStatus = audioCacheService.getCacheState(file);
+		final CacheItem.CacheState currentStatus = audioCacheService.getStatus(file);
 		return (currentStatus == CacheItem.CacheState.QUEUED) ||
                 (currentStatus == CacheItem.CacheState.DOWNLOADING);
 	}
@@ -1529,7 +1529,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 	 * streams when STREAM is asked, or else starts a download. A live stream starts nothing here.
 	 * Each start passes the seek bar position as the offset and saves it in the cache.
 	 */
-	private void startPlayback(final PlaybackType playbackType) {
+	private void startPlayback(final PlayMode playbackType) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
@@ -1537,7 +1537,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					// TRACK_INDEX refers to it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 
 				final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1551,7 +1551,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 						playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
 						if (audioCacheService != null)
-							audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -1559,7 +1559,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					} else if (!audioItem.isLiveStream()) {
 						if (audioItem.isRemote()) {
 							if (audioCacheService != null) {
-								if (audioCacheService.isCached(audioItem.uri)) {
+								if (audioCacheService.isAvailable(audioItem.uri)) {
 									final Intent playIntent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null,
                                             getApplicationContext(), AudioService.class);
 									playIntent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1567,7 +1567,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 									final int seekTo = getSeekPosition();
 									playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
-									audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+									audioCacheService.setProgress(audioItem.uri, seekTo);
 
 									CacheItem.CacheState currentStatus;
 									// Keep STREAMING while the service is already streaming this
@@ -1582,7 +1582,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 									startAndBind(playIntent);
 								} else {
-									if (playbackType == PlaybackType.STREAM) {
+									if (playbackType == PlayMode.STREAM) {
 										final Intent playIntent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null,
                                                 getApplicationContext(), AudioService.class);
 										playIntent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1590,13 +1590,13 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 										final int seekTo = getSeekPosition();
 										playIntent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekTo);
 
-										audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+										audioCacheService.setProgress(audioItem.uri, seekTo);
 
 										CacheItem.CacheState currentStatus;
 										// Show PLAYING while the service already plays this file
 										// locally; otherwise show STREAMING.
 										if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-												(audioService.isPlayingLocalFile()))
+												(audioService.isPlayingCached()))
 											currentStatus = CacheItem.CacheState.PLAYING;
 										else
 											currentStatus = CacheItem.CacheState.STREAMING;
@@ -1609,11 +1609,11 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 										if ((file != null) && (file.length() > 0)) {
 											// A download is started only when external storage is
 											// available; otherwise only a toast is shown.
-											if (StorageChecker.isExternalStorageAvailable()) {
+											if (StorageUtils.isStorageAvailable()) {
 												final int seekTo = getSeekPosition();
-												audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+												audioCacheService.setProgress(audioItem.uri, seekTo);
 
-												if (!audioCacheService.startDownload(file, true))
+												if (!audioCacheService.download(file, true))
 													Toast.makeText(this, R.string.error_unable_to_start_download,
                                                             Toast.LENGTH_LONG).show();
 											} else
@@ -1643,13 +1643,13 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			final boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+			final boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 			// Pause only when the service holds this track. The cache is marked PAUSED before the
 			// service is asked to pause.
-			if (isCurrentPlaylist && (audioService.currentIndex == trackIndex)) {
+			if (isCurrentPlaylist && (audioService.trackIndex == trackIndex)) {
 
 				if (audioCacheService != null) {
-					audioCacheService.setCacheState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
 
 				final Intent pauseIntent = new Intent("astral.projection.essentials.dubapps.audio.action.PAUSE", null,
@@ -1697,12 +1697,12 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return;
 
-		final int progress = audioCacheService.getSeekPosition(file);
+		final int progress = audioCacheService.getProgress(file);
 		if (progress > 0) {
 			// Only a positive saved position is shown; zero leaves the bar as it is.
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(FormatUtils.formatMillis(progress));
 			}
 		}
 	}
@@ -1735,15 +1735,15 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 						// Keep the current playback position along with the new state
 						final int position;
 						if (audioService != null)
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						else
 							position = -1;
 						// -1 marks "no player bound". In that case only the state is set, without
 						// a position.
 						if (position != -1)
-							audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						else
-							audioCacheService.setCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 					}
 				}
 			} else if ("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1763,9 +1763,9 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 									else if (audioService.isPaused())
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									else if (audioCacheService != null)
-										showCacheStatus(audioCacheService.getCacheState(getCurrentFileUri()));
+										showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
 								} else if (audioCacheService != null)
-									showCacheStatus(audioCacheService.getCacheState(getCurrentFileUri()));
+									showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
 								updateOptionsMenu();
 							}
 						}, 4500);
@@ -1817,7 +1817,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 				// idle look. That covers another player, no playlist, no item, or a playlist whose
 				// current index or item is not this one.
 				if ((playerId != 2) || (playlist == null) || (currentItem == null) ||
-                        (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        (playlist.getCurrentIndex() != trackIndex) || (!currentItem.matches(playlist.getCurrentItem()))) {
 					resetSeekBar();
 					updatePlayButtons(false);
 					startBlink();
@@ -1843,7 +1843,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 							final AudioItem item = playlist.getItem(trackIndex);
 							if ((item != null) && (item.isRemote()) &&
                                     ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.uri))))
+                                    (!audioCacheService.isAvailable(item.uri))))
 
 								setStatusMessage(getString(R.string.buffering));
 						}
@@ -1863,10 +1863,10 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(FormatUtils.formatMillis(seekPos));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(file, seekPos);
+						audioCacheService.setProgress(file, seekPos);
 				}
 			} else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now-playing text isn't shown on this screen
@@ -1899,11 +1899,11 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the bar is left alone.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
-                                context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes,
+                                context.getString(R.string.downloading_x_of_y_bytesize)).toString());
 
-						final int bytes = TimeFormatter.bytesToProgress(progressBytes);
-						final int total = TimeFormatter.bytesToProgress(totalBytes);
+						final int bytes = FormatUtils.toKilobytes(progressBytes);
+						final int total = FormatUtils.toKilobytes(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress =
@@ -1917,8 +1917,8 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
-                                context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatSize(context, progressBytes,
+                                context.getString(R.string.downloading_x_bytesize)).toString());
 					}
 					updateOptionsMenu();
 				}

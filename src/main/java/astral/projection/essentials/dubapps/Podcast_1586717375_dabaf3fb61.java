@@ -63,7 +63,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    private static final String PLAYLIST_FILENAME = "Podcast_1586717375_dabaf3fb61_playlist.json";
 
    // Playlist expansion mode.
-   private static final Playlist.ExpansionMode PLAYLIST_EXPANSION_MODE = Playlist.ExpansionMode.MANUAL;
+   private static final Playlist.SourceType PLAYLIST_EXPANSION_MODE = Playlist.SourceType.MANUAL;
 
    // Playlist array resource IDs.
    private static final int PLAYLIST_FILENAMES_RES_ID = R.array.Podcast_1586717375_dabaf3fb61_track_files;
@@ -101,7 +101,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          returnValue.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
       }
       returnValue.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast_1586717375_dabaf3fb61_PlaylistManager.getPrefix());
+            Podcast_1586717375_dabaf3fb61_PlaylistManager.getActionPrefix());
       // A null or empty title adds no TITLE extra.
       if ((itemTitle != null) && (!itemTitle.isEmpty())) {
             returnValue.putExtra("astral.projection.essentials.dubapps.extra.TITLE", itemTitle);
@@ -430,12 +430,12 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          DialogInterface.OnCancelListener cancelListener) {
       // Both button labels get the same click listener, so each caller's listener must switch on
       // the button id. cancelListener covers the dialog being closed without a button.
-      new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
    }
 
 
@@ -464,7 +464,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                startService(intent);
                analyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
+               Analytics.trackEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
             }
 
          } else if (buttonId == R.id.pause) {
@@ -599,7 +599,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       if (gotoMenuItem != null) {
          boolean validTrack = false;
          if ((playlist != null) && (audioService != null)) {
-            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             int trackIndex = playlist.getCurrentIndex();
             if (samePlaylist && (trackIndex != -1)) {
                validTrack = true;
@@ -635,10 +635,10 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields and its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared on OK and on cancel, so a later state save doesn't reopen the
@@ -646,13 +646,13 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
 
          case STATUS_DIALOG: {
@@ -855,7 +855,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                if (isNewTrackInfo(audioItem.uri)) {
                   currentTrackInfoAudioItem = audioItem;
                   Podcast_1586717375_dabaf3fb61$15 listener = new Podcast_1586717375_dabaf3fb61$15(this, audioItem);
-                  ShoutcastStatsTask task = new ShoutcastStatsTask(listener);
+                  MediaListeners task = new MediaListeners(listener);
                   currentTrackInfoTask = task;
                   task.execute(new String[]{audioItem.uri});
                   return;
@@ -866,7 +866,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             currentTrackInfoAudioItem = audioItem;
             Podcast_1586717375_dabaf3fb61$16 listener = new Podcast_1586717375_dabaf3fb61$16(this, audioItem);
             if (audioItem.isAsset()) {
-               AssetMetadataTask task = new AssetMetadataTask(listener);
+               AssetInfoTask task = new AssetInfoTask(listener);
                currentTrackInfoTask = task;
                try {
                   String itemUri = audioItem.uri;
@@ -889,7 +889,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                }
             }
             // Any other item, remote or a local file, is read through its uri.
-            UrlMetadataTask task = new UrlMetadataTask(listener);
+            CoverArtTask task = new CoverArtTask(listener);
             currentTrackInfoTask = task;
             task.execute(new String[]{audioItem.uri});
             return;
@@ -898,7 +898,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          if (handler != null) {
             handler.post(new Podcast_1586717375_dabaf3fb61$18(this));
          }
-         Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -1023,7 +1023,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             boolean validTrack = false;
             int trackIndex = -1;
             if ((audioService != null) && (playlist != null)) {
-               boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+               boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                trackIndex = playlist.getCurrentIndex();
                if (samePlaylist && (trackIndex != -1)) {
                   validTrack = true;
@@ -1039,7 +1039,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                intent = new Intent(this, Podcast_1586717375_dabaf3fb61_Episode.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.putExtra("TRACK_INDEX", trackIndex);
-               Podcast_1586717375_dabaf3fb61_PlaylistManager.setPlaylist(playlist);
+               Podcast_1586717375_dabaf3fb61_PlaylistManager.setCurrentPlaylist(playlist);
             }
             break;
          }
@@ -1088,8 +1088,8 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             requestExpandPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast_1586717375_dabaf3fb61");
-            Analytics.logCustomEvent("Podcast", "Refresh", null);
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586717375_dabaf3fb61");
+            Analytics.trackEvent("Podcast", "Refresh", null);
             handled = true;
             break;
          }
@@ -1122,7 +1122,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
     * @param trackIndex The position of the track in the playlist.
     */
    @Override
-   public final void openEpisode(int trackIndex) {
+   public final void onItemClick(int trackIndex) {
       // A negative index, such as -1 for no track, is ignored.
       if (trackIndex < 0) {
          return;
@@ -1130,8 +1130,8 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       Intent intent = new Intent(this, Podcast_1586717375_dabaf3fb61_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", trackIndex);
-      Podcast_1586717375_dabaf3fb61_PlaylistManager.setPlaylist(playlist);
-      AdManager.launchAfterAd(this, new ActivityLauncher(this, intent));
+      Podcast_1586717375_dabaf3fb61_PlaylistManager.setCurrentPlaylist(playlist);
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
    }
 
 
@@ -1139,7 +1139,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
     * Populates the context menu with the items that apply to the selected track.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, final int trackIndex) {
+   public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
       // Do nothing if the playlist or track is bad.
       if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
          // Every entry uses the action as its group id and trackIndex as its item id;
@@ -1166,7 +1166,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                      // Caching is offered unless the item is queued, downloading, downloaded or
                      // playing. Download-and-play is also hidden while streaming.
                      if ((audioCacheService != null) &&
-                           ((state = audioCacheService.getState(itemUri)) != CacheItem.CacheState.QUEUED)
+                           ((state = audioCacheService.getStatus(itemUri)) != CacheItem.CacheState.QUEUED)
                            && (state != CacheItem.CacheState.DOWNLOADING)
                            && (state != CacheItem.CacheState.DOWNLOADED)
                            && (state != CacheItem.CacheState.PLAYING)) {
@@ -1177,7 +1177,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
                      if (itemCanCache) {
                            // Add the "download and play" context menu item.
-                           if (audioCacheService.getState(item.uri) !=
+                           if (audioCacheService.getStatus(item.uri) !=
                                  CacheItem.CacheState.STREAMING) {
                               menu.add(CM_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1192,7 +1192,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   boolean canCancel;
                   // Cancel is offered only while downloading.
                   if ((audioCacheService != null) &&
-                        ((audioCacheService.getState(itemUri) ==
+                        ((audioCacheService.getStatus(itemUri) ==
                               CacheItem.CacheState.DOWNLOADING))) {
                      canCancel = true;
                   } else {
@@ -1210,7 +1210,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   // Stream is offered unless the item is already streaming, downloading,
                   // downloaded or playing.
                   if ((audioCacheService != null) &&
-                        ((state2 = audioCacheService.getState(itemUri2)) != CacheItem.CacheState.STREAMING)
+                        ((state2 = audioCacheService.getStatus(itemUri2)) != CacheItem.CacheState.STREAMING)
                         && (state2 != CacheItem.CacheState.DOWNLOADING)
                         && (state2 != CacheItem.CacheState.DOWNLOADED)
                         && (state2 != CacheItem.CacheState.PLAYING)) {
@@ -1228,10 +1228,10 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   boolean playing = false;
                   // "playing" means the service holds this list and this track is its current one.
                   if (audioService != null){
-                     playing = playlist.isSameList(audioService.getPlaylist());
+                     playing = playlist.isSameAs(audioService.getPlaylist());
                   }
                   if (playing) {
-                     playing = playlist.isCurrentIndex(trackIndex);
+                     playing = playlist.isCurrent(trackIndex);
                   }
 
 
@@ -1250,24 +1250,24 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                      }
                   } else {
                      // Add the "rewind" context menu item.
-                     if (audioCacheService.getPosition(item.uri) > 0) {
+                     if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                      }
                   }
 
             } else {
                // For a local or downloaded item, the playback entries come from
-               // playlist.playerState rather than from the service.
+               // playlist.state rather than from the service.
                boolean possiblyPlaying;
                if(audioService != null) {
-                  possiblyPlaying = playlist.isSameList(audioService.getPlaylist());
+                  possiblyPlaying = playlist.isSameAs(audioService.getPlaylist());
                } else {
                   possiblyPlaying = false;
                }
                if (possiblyPlaying) {
-                  possiblyPlaying = playlist.isCurrentIndex(trackIndex);
+                  possiblyPlaying = playlist.isCurrent(trackIndex);
                }
-               AudioService.PlaybackState possibleState = playlist.playerState;
+               AudioService.PlaybackState possibleState = playlist.state;
                // Add the "play" context menu item.
                if (!(possiblyPlaying && (possibleState == AudioService.PlaybackState.Playing))) {
                   // Play is hidden only while this very track is playing.
@@ -1290,7 +1290,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   }
                } else {
                   // Add the "rewind" context menu item.
-                  if (audioCacheService.getPosition(item.uri) > 0) {
+                  if (audioCacheService.getProgress(item.uri) > 0) {
                      menu.add(CM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                   }
                }
@@ -1343,6 +1343,22 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
    // Last invalid track info HTML.
    volatile String lastBad7Html;
+
+   /** Clears the running track-info fetch and its pending item ($16, $17). */
+   void stopTrackInfoLoading() {
+      currentTrackInfoTask = null;
+      currentTrackInfoAudioItem = null;
+   }
+
+   /** Drops the track-info dialog so the next showDialog builds it afresh ($16, $17). */
+   void removeTrackInfoDialog() {
+      removeDialog(TRACKINFO_DIALOG);
+   }
+
+   /** Resets the track-info dialog scroll; despite its name it does not touch playback. */
+   void playPauseAudio() {
+      trackInfoScroll = 0;
+   }
 
    // Display the track info dialog with the retrieved metadata.
    void showTrackInfo(final AudioItem audioItem, final PlaybackResult metadata) {
@@ -1397,7 +1413,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                trackInfoScroll = 0;
                showingTrackInfo = true;
                showDialog(TRACKINFO_DIALOG);
-               Analytics.logCustomEvent("Podcast", "Show Track Info",
+               Analytics.trackEvent("Podcast", "Show Track Info",
                      (isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
          });
@@ -1508,7 +1524,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
     */
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The item id is the track index set in populateContextMenu, not an action.
+      // The item id is the track index set in onCreateItemContextMenu, not an action.
       int currentTrack = item.getItemId();
       if (currentTrack != -1) {
          int group = item.getGroupId();
@@ -1603,7 +1619,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                         // A bound service is called directly. Otherwise the same request goes to
                         // AudioCacheService as an intent.
                         if (audioCacheService != null) {
-                           audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                           audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1631,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                               Toast.LENGTH_LONG).show();
@@ -1668,7 +1684,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                         intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      } else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      }
                   }
                }
@@ -1680,21 +1696,21 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                playTrack(currentTrack);
                analyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
+               Analytics.trackEvent("Podcast", "Play", "Podcast_1586717375_dabaf3fb61");
                break;
             }
 
             case CM_PAUSE: {
                boolean possibleTrackSelected = false;
                if ((audioService != null) && (playlist != null)) {
-                  possibleTrackSelected = playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(currentTrack);
+                  possibleTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(currentTrack);
                }
                if (possibleTrackSelected) {
                   // Pause and stop act only on the service's current track in this list.
                   // Keep-alive is set before the command is sent.
                   audioService.playerType = 2;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                   startService(intent);
@@ -1705,12 +1721,12 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             case CM_STOP: {
                boolean possibleTrackSelected = false;
                if ((audioService != null) && (playlist != null)) {
-                  possibleTrackSelected = playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(currentTrack);
+                  possibleTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(currentTrack);
                }
                if (possibleTrackSelected) {
                   audioService.playerType = 2;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                   startService(intent);
@@ -1721,21 +1737,21 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             case CM_REWIND: {
                if ((audioService != null) && (playlist != null)) {
                   boolean changed = false;
-                  boolean possibleTrackSelected = playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(currentTrack);
+                  boolean possibleTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(currentTrack);
 
                   if (possibleTrackSelected) {
                      audioService.playerType = 2;
-                     audioService.setKeepAlive(true);
+                     audioService.setActive(true);
                      // Rewinding the current track seeks the service and also resets the cache's
                      // saved position, because playTrack resumes from that position.
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(currentTrack), 0);
+                        audioCacheService.setProgress(playlist.uriAt(currentTrack), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getItemUri(currentTrack), 0);
+                     audioCacheService.setProgress(playlist.uriAt(currentTrack), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -1973,7 +1989,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       boolean trackInfoShowAfterPlaylist = false;
       // -1 means not yet resolved. The index selects the app name used in share texts.
       if (themeIndex == -1) {
-         themeIndex = AdSlotResolver.getIndex(this);
+         themeIndex = AdSlotResolver.resolve(this);
       }
 
       // Restore the saved state
@@ -2017,7 +2033,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       autoPlayPending = false;
       // When the manager is active, the playlist arrives through its broadcasts. Expandability is
       // computed only on a fresh start, since saved state already holds it.
-      if (Podcast_1586717375_dabaf3fb61_PlaylistManager.isActive(this)) {
+      if (Podcast_1586717375_dabaf3fb61_PlaylistManager.isLoadingOrExpanding(this)) {
          if (savedInstanceState == null) {
             refreshNeeded = playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TRACK_TYPES_RES_ID,
                   PLAYLIST_FILENAMES_RES_ID);
@@ -2039,12 +2055,12 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             // shown at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.name = "Podcast_1586717375_dabaf3fb61/podcast_playlist_6";
-            Playlist.PlaylistExpander builder = expander.addTracks(
+            Playlist.PlaylistExpander builder = expander.withTracks(
                         this, PLAYLIST_FILENAMES_RES_ID,
                         PLAYLIST_TITLES_RES_ID,
                         PLAYLIST_DESCRIPTIONS_RES_ID,
                         PLAYLIST_TRACK_TYPES_RES_ID);
-            builder.expansionMode = PLAYLIST_EXPANSION_MODE;
+            builder.sourceType = PLAYLIST_EXPANSION_MODE;
             builder.shuffleMode = resolveShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2059,7 +2075,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       // Load the content ad into the layout.
       LinearLayout topContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, topContentAdLayout);
+      AdLoader.loadAd(this, topContentAdLayout);
 
       // Cache the current rotation.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2074,7 +2090,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    private void restoreScrollPosition() {
@@ -2102,7 +2118,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                editor.putInt("listIndex", trackIndex);
                // Player state and current index are saved only when there is a playlist.
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2129,10 +2145,10 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             // list is left as it is.
             if (playlistToUse != null && playlistToUse.size() != 0) {
                // Use the service's copy if it is the same playlist.
-               if (playlist.isSameList(playlistToUse)) {
+               if (playlist.isSameAs(playlistToUse)) {
                   playlist = playlistToUse;
                   audioService.playerType = 2;
-                  audioService.setKeepAlive(true);
+                  audioService.setActive(true);
                   final AudioListAdapter adapter =
                         (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -2143,7 +2159,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                // The service has no playlist yet, so hand it this one.
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setKeepAlive(true);
+               audioService.setActive(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2187,8 +2203,8 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          audioCacheService.selectFile(CACHE_FILENAME);
          audioCacheService.loadAndMerge(MERGE_CACHE_FILENAME);
          if ((audioService != null) && (playlist != null)
-               && playlist.isSameList(audioService.getPlaylist())) {
-            audioService.setKeepAlive(true);
+               && playlist.isSameAs(audioService.getPlaylist())) {
+            audioService.setActive(true);
          }
          AudioListAdapter adapter =
                (AudioListAdapter) recyclerView.getAdapter();
@@ -2224,7 +2240,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    public void onStart() {
       super.onStart();
       // The play mode is read again on every start, so preference changes apply.
-      playerMode = PodcastPreferences.getPlayMode(this);
+      playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
       // Skipped when already bound or when a bind is under way.
       if ((!serviceBound) && (!serviceBindStarted)) {
@@ -2328,7 +2344,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       // The playlist is saved before anything is unbound, and only if it came from expansion and
       // isn't saved yet.
-      if (playlistExpandable && (!Podcast_1586717375_dabaf3fb61_PlaylistManager.isSaved(this))) {
+      if (playlistExpandable && (!Podcast_1586717375_dabaf3fb61_PlaylistManager.isSavingOrExpanding(this))) {
          savePlaylist();
       }
 
@@ -2391,10 +2407,10 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.onRestart();
+         AdLoader.resume();
          // An EXPANDED status leads to a new expansion. A SAVED status leads to a reload if the
          // file is older than a day.
-         PlaylistStatus status = Podcast_1586717375_dabaf3fb61_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Podcast_1586717375_dabaf3fb61_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             requestExpandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2457,7 +2473,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.name = "Podcast_1586717375_dabaf3fb61/podcast_playlist_6";
 
-      builder.expansionMode = PLAYLIST_EXPANSION_MODE;
+      builder.sourceType = PLAYLIST_EXPANSION_MODE;
       builder.shuffleMode = resolveShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2465,7 +2481,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       // The empty shell goes through the manager's static holder, since the intent only carries
       // resource ids and the file name.
-      Podcast_1586717375_dabaf3fb61_PlaylistManager.setPlaylist(builder.build());
+      Podcast_1586717375_dabaf3fb61_PlaylistManager.setCurrentPlaylist(builder.build());
 
       expandIntent.putExtra(
             "astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILENAMES_RES_ID);
@@ -2524,12 +2540,12 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       if ((audioItem != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setKeepAlive(true);
+         audioService.setActive(true);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
          if (audioCacheService != null) {
             // Resume from the saved position, if any.
-            int seekPosition = audioCacheService.getPosition(audioItem.uri);
+            int seekPosition = audioCacheService.getProgress(audioItem.uri);
             // A saved position of 0 or more is passed on as SEEK_TO; a negative value means none.
             if (seekPosition >= 0) {
                intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
@@ -2573,7 +2589,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play only when the service is stopped, or paused on another list, so a paused
             // session of this list is left alone. Either way the request is cleared.
             if ((audioService.isStopped() || (audioService.isPaused() && !sameList))) {
@@ -2582,7 +2598,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             autoPlayTrack = -1;
             autoPlayPending = false;
          } else if (autoPlayPending) {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() || (audioService.isPaused() && !sameList))) {
                playTrack(0);
             }
@@ -2597,7 +2613,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       // True only when both exist and the service's list is this one. Prev, next and
       // AudioServiceReceiver rely on this.
       return (audioService != null) && (playlist != null) &&
-            (playlist.isSameList(audioService.getPlaylist()));
+            (playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /*
@@ -2615,11 +2631,11 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          boolean gotUpdate = false;
          if ((playlist != null) && (audioCacheService != null)) {
             // File checks only run when sync is allowed; otherwise fileIsValid stays false.
-            boolean syncAllowedByPreferences = CachePreferences.isSyncAllowed();
-            boolean autoDownloadAllowedByPreferences = CachePreferences.isAutoDownloadAllowed();
+            boolean syncAllowedByPreferences = StorageUtils.isStorageAvailable();
+            boolean autoDownloadAllowedByPreferences = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
-               boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+               boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                // AudioItem.empty() is used when another list is playing, so sameItem can only be
                // true for this list's current track.
                AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() :
@@ -2631,25 +2647,25 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   AudioItem playlistItem = playlist.getItem(i);
                   if (playlistItem != null) {
                      String itemUri = playlistItem.uri;
-                     boolean sameItem = playlistItem.isSameItem(currentItem);
-                     if (audioCacheService.contains(itemUri)) {
+                     boolean sameItem = playlistItem.matches(currentItem);
+                     if (audioCacheService.isDownloaded(itemUri)) {
                         // Update the status in the audio cache service.
                         CacheItem diskItem = audioCacheService.getItem(itemUri);
                         // Marked as cached but the file is gone, so the cached flag is cleared.
-                        if (diskItem.cached) {
+                        if (diskItem.permanent) {
                            // Test if cache files have been deleted.
                            boolean fileIsValid = false;
                            if (syncAllowedByPreferences) {
                               if ((audioCacheService != null) && (diskItem.fileName != null) &&
                                     (diskItem.fileName.length() > 0)) {
-                                 if ((new File(audioCacheService.getCachePath(diskItem.fileName))).exists()) {
+                                 if ((new File(audioCacheService.getFilePath(diskItem.fileName))).exists()) {
                                     fileIsValid = true;
                                  }
                               }
                            }
                            if (!fileIsValid) {
                               // The cache file wasn't found.
-                              audioCacheService.setCached(itemUri, false);
+                              audioCacheService.setPermanent(itemUri, false);
                               gotUpdate = true;
                            }
                         } else if (diskItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2659,15 +2675,15 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                               if (syncAllowedByPreferences) {
                                  if ((audioCacheService != null) && (diskItem.fileName != null) &&
                                        (diskItem.fileName.length() > 0)) {
-                                    if ((new File(audioCacheService.getCachePath(diskItem.fileName))).exists()) {
+                                    if ((new File(audioCacheService.getFilePath(diskItem.fileName))).exists()) {
                                        fileIsValid = true;
                                     }
                                  }
                               }
                               if (fileIsValid) {
-                                 audioCacheService.setCached(itemUri, true);
+                                 audioCacheService.setPermanent(itemUri, true);
                               } else {
-                                 audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                 audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                               }
                               gotUpdate = true;
                         }
@@ -2685,7 +2701,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                            if (((itemCacheState == CacheItem.CacheState.PLAYING)
                                  || (itemCacheState == CacheItem.CacheState.STREAMING))
                                  && ((!playlistIsPlaying) || (!sameItem))) {
-                              audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                              audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                               gotUpdate = true;
                            }
                         }
@@ -2702,7 +2718,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                            newState = CacheItem.CacheState.PAUSED;
                         }
                         if (newState != null) {
-                           audioCacheService.setState(itemUri, newState);
+                           audioCacheService.setStatus(itemUri, newState);
                            gotUpdate = true;
                         }
                      }
@@ -2715,22 +2731,22 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   AudioItem playlistItem = playlist.getItem(i);
                   if (playlistItem != null) {
                      String itemUri = playlistItem.uri;
-                     if (audioCacheService.contains(itemUri)) {
+                     if (audioCacheService.isDownloaded(itemUri)) {
                         CacheItem diskItem = audioCacheService.getItem(itemUri);
-                        if (diskItem.cached) {
+                        if (diskItem.permanent) {
                               // Check if the cache file still exists.
                               boolean fileIsValid = false;
                               if (syncAllowedByPreferences) {
                                  if ((audioCacheService != null) && (diskItem.fileName != null) &&
                                        (diskItem.fileName.length() > 0)) {
-                                    if ((new File(audioCacheService.getCachePath(diskItem.fileName))).exists()) {
+                                    if ((new File(audioCacheService.getFilePath(diskItem.fileName))).exists()) {
                                        fileIsValid = true;
                                     }
                                  }
                               }
                               if (!fileIsValid) {
                                  // The cache file wasn't found.
-                                 audioCacheService.setCached(itemUri, false);
+                                 audioCacheService.setPermanent(itemUri, false);
                                  gotUpdate = true;
                               }
                         } else if (diskItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2738,15 +2754,15 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                               if (syncAllowedByPreferences) {
                                  if ((audioCacheService != null) && (diskItem.fileName != null) &&
                                        (diskItem.fileName.length() > 0)) {
-                                    if ((new File(audioCacheService.getCachePath(diskItem.fileName))).exists()) {
+                                    if ((new File(audioCacheService.getFilePath(diskItem.fileName))).exists()) {
                                        fileIsValid = true;
                                     }
                                  }
                               }
                               if (fileIsValid) {
-                                 audioCacheService.setCached(itemUri, true);
+                                 audioCacheService.setPermanent(itemUri, true);
                               } else {
-                                 audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                 audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                               }
                               gotUpdate = true;
                         }
@@ -2787,7 +2803,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    private void showRefreshProgress() {
       // Before the menu exists, progressActive remembers the request for onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressActive = false;
       } else {
          progressActive = true;
@@ -2799,7 +2815,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
     */
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressActive = false;
    }
@@ -2816,7 +2832,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       // Set on the manager before startService, because the SAVE intent carries only the file
       // name.
-      Podcast_1586717375_dabaf3fb61_PlaylistManager.setPlaylist(playlist);
+      Podcast_1586717375_dabaf3fb61_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2829,11 +2845,10 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          // A service with no playlist simply receives the new one below.
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
             // If the service's list isn't ours and isn't the same list as the new one, the service
             // is left alone.
             if (!servicePlaylist.isEqualTo(playlist)) {
-               if (!servicePlaylist.isSameList(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2841,7 +2856,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                // item. Otherwise the current item is looked up in the new list, first by item,
                // then by uri, giving -1 if it isn't found.
                if ((currentTrack == -1) ||
-                     (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                     (!AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentTrack = newPlaylist.indexOf(currentItem);
@@ -2858,7 +2873,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                }
             }
             // The service's state is copied so the rows show the same state as the service.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.state = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -2881,13 +2896,13 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
                newPlaylistIsActive = (servicePlaylist == null)
-                     || servicePlaylist.isSameList(playlist);
+                     || servicePlaylist.isSameAs(playlist);
             }
 
             // Update the playlist and the service if necessary.
             Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode currentShuffle = resolveShuffleMode();
-            Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = currentRepeat;
@@ -2920,13 +2935,13 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
                newPlaylistIsActive = (servicePlaylist == null)
-                     || servicePlaylist.isSameList(playlist);
+                     || servicePlaylist.isSameAs(playlist);
             }
 
             // Update the playlist and the service if necessary.
             Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode currentShuffle = resolveShuffleMode();
-            Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = currentRepeat;
@@ -3017,7 +3032,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                   currentTimeView = (TextView) findViewById(R.id.time_current);
                }
                if (currentTimeView != null) {
-                  currentTimeView.setText(FormatUtils.formatTime(seekPosition));
+                  currentTimeView.setText(FormatUtils.formatMillis(seekPosition));
                }
             }
          } else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3049,7 +3064,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
                      currentTimeView = (TextView) findViewById(R.id.time_current);
                   }
                   if (currentTimeView != null) {
-                     currentTimeView.setText(FormatUtils.formatTime(seekPosition));
+                     currentTimeView.setText(FormatUtils.formatMillis(seekPosition));
                   }
                } else {
                   seekBar.setProgress(seekPosition);

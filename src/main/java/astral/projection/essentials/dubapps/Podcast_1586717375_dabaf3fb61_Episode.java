@@ -177,7 +177,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	/**
 	 * Helper deciding whether the parent activity is reachable.
 	 */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Mode to use for playing this track when user makes it
@@ -218,7 +218,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, its instance replaces
 					// ours so that the current index and state are read from the service.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// Hand our playlist to the service unless it is busy
@@ -243,10 +243,10 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				// If the service is paused on the displayed track, the elapsed time starts
 				// blinking straight away instead of waiting for the next state broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						if (currentTrack.isSameAs(audioService.getCurrentItem()))
+						if (currentTrack.matches(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -260,8 +260,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						// class. The owner matches by exact class name, or when this class name
 						// contains the owner name.
 						String className = Podcast_1586717375_dabaf3fb61_Episode.this.getClass().getName();
-						if (className.equals(servicePlaylist.ownerClassName) || 
-								className.contains(servicePlaylist.ownerName)) {
+						if (className.equals(servicePlaylist.activityClassName) || 
+								className.contains(servicePlaylist.activityClassName)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -288,10 +288,10 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 			if (cacheService != null) {
 				// Load the cache files.
-				cacheService.loadCache("audio_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
 				// Two cache files are loaded: the shared audio cache and this podcast's own
 				// playlist cache. The LOADED broadcast handler filters on these same two names.
-				cacheService.loadPlaylistCache("Podcast_1586717375_dabaf3fb61_cache.dat");
+				cacheService.loadAndMerge("Podcast_1586717375_dabaf3fb61_cache.dat");
 
 				if (playlist != null) {
 					// There is a playlist so check state of current track.
@@ -304,8 +304,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						boolean synced = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist)) {
-								if (audioService.currentIndex == trackIndex) {
+							if (playlist.isSameAs(servicePlaylist)) {
+								if (audioService.trackIndex == trackIndex) {
 									synced = true;
 								}
 							}
@@ -342,11 +342,11 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				boolean reconcile = false;
 				if (playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					reconcile = (playlist.matches(servicePlaylist));
+					reconcile = (playlist.isSameAs(servicePlaylist));
 				}
 				// The seek bar moves only when the service's playlist matches ours and its current
 				// index is the displayed track. Playback of any other track leaves the bar alone.
-				reconcile = reconcile && (audioService.currentIndex == trackIndex);
+				reconcile = reconcile && (audioService.trackIndex == trackIndex);
 				if (reconcile) {
 					int progress = audioService.getPosition();
 					// A zero or negative position is shown as 0:00.
@@ -423,7 +423,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			break;
 		case DOWNLOAD_ID:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", getCurrentFile());
@@ -449,7 +449,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 					// request is sent as a service intent with autoplay on and the pending intent
 					// attached.
 					if (cacheService != null) {
-						cacheService.startDownloadWithIntent(getCurrentFile(), false, true, pendingIntent);
+						cacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 					} else {
 						Intent intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", getCurrentFile());
@@ -468,7 +468,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			return true;
 		case DELETE_DOWNLOADED_FILE_ID:
 			if (cacheService != null) {
-				cacheService.deleteDownload(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", getCurrentFile());
@@ -494,7 +494,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				// The displayed bar is reset only if the service's current track is the one shown.
 				if (getSeekBar() != null && isPlayingCurrent()) {
@@ -552,7 +552,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 		// The screen id is resolved once and reused by the Show Track analytics event.
 		if (screenId == -1)
-			screenId = AdSlotResolver.resolveSlot(this, "astral.projection.essentials.dubapps.Podcast_1586717375_dabaf3fb61");
+			screenId = AdSlotResolver.getIndex(this, "astral.projection.essentials.dubapps.Podcast_1586717375_dabaf3fb61");
 
 		if (savedInstanceState != null) {
 			// Key "Track" pairs with onSaveInstanceState. -1 there means no track was shown yet.
@@ -580,7 +580,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 		// Load an ad into the banner layout.
 		LinearLayout ads = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ads);
+		AdLoader.loadAd(this, ads);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -603,7 +603,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Remote items not yet cached get the download and stream choices. Local, embedded or
 			// already cached items get plain play, pause and stop.
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !cacheService.isAvailable(getCurrentFile())) {
 				if (canDownload && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, DOWNLOAD_AND_PLAY_ID, 
 							R.string.audio_context_menu_download_and_play);
@@ -662,7 +662,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 							R.string.audio_context_menu_rewind);
 				}
 			}
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.isAvailable(getCurrentFile())) {
 				addMenuItem(menu, DELETE_DOWNLOADED_FILE_ID,
 						R.string.audio_context_menu_delete);
 			}
@@ -702,7 +702,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		
 		// Load or reload the ad in the banner layout.
 		LinearLayout ads = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ads);
+		AdLoader.loadAd(this, ads);
 	}
 
 	@Override
@@ -740,7 +740,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -750,7 +750,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			} else {
 				intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", getCurrentFile());
@@ -764,7 +764,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteDownload(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else	{
 				intent = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", getCurrentFile());
@@ -797,9 +797,9 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String mediaTitle = audioItem.mediaTitle;
-					String artistTitle = audioItem.artistTitle;
-					String episodeDate = audioItem.episodeDate;
+					String mediaTitle = audioItem.album;
+					String artistTitle = audioItem.artist;
+					String episodeDate = audioItem.date;
 
 					boolean haveMediaTitle = (mediaTitle != null && mediaTitle.length() > 0);
 					boolean haveArtistTitle = (artistTitle != null && artistTitle.length() > 0);
@@ -880,7 +880,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// Go-to-current is shown only when the service plays this same playlist on a
 				// different track than the one displayed.
-				boolean servicePlaylistEqual = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistEqual = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(servicePlaylistEqual
 					&& currentTrackIndex != -1 
@@ -897,14 +897,14 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 			// Download items apply only to remote items that are not yet cached.
 			boolean isDownloadableFile = (item != null && item.isRemote()
-					&& !cacheService.isCached(currentFile)); 
+					&& !cacheService.isAvailable(currentFile)); 
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadableFile && isDownloadable(currentFile)); 
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(currentFile)); 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableFile && cacheService.isCached(getCurrentFile())); 
+				deleteItem.setVisible(isDownloadableFile && cacheService.isAvailable(getCurrentFile())); 
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -980,8 +980,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		} else {
 			// Make sure the cache is loaded if there is a service.
 			if (cacheConnected && cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast_1586717375_dabaf3fb61_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast_1586717375_dabaf3fb61_cache.dat");
 			}
 		}		
 		
@@ -1104,10 +1104,9 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		if (buttonColor == -1) {
 			// If the theme attribute does not resolve (0), the previous textColor is kept,
 			// starting with the default 0xDFFFFFFF.
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int toolbarBackground = ThemeUtils.getBackgroundColor(this, theme);
-				buttonColor = ThemeUtils.getContrastingTextColor(toolbarBackground);
+				buttonColor = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, theme));
 				textColor = buttonColor;
 			}
 		} else {
@@ -1160,7 +1159,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	private CacheItem.CacheState statusOrDefault(String file, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
 		if (cacheService != null)
-			state = cacheService.getState(file);
+			state = cacheService.getStatus(file);
 		if (state != CacheItem.CacheState.NONE)
 			return state;
 		else
@@ -1230,7 +1229,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1252,15 +1251,15 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			// on another playlist.
 			audioService.setPlaylist(playlist);	
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);	
+			audioService.setActive(true);	
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			// Local and embedded items play directly from the seek bar position. That position is
 			// also stored in the cache so a later restore agrees with it.
-			if (item.isLocal() ||
-				item.isEmbedded()) {
+			if (item.isLocalFile() ||
+				item.isAsset()) {
 				Intent intent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null, 
 					getApplicationContext(), AudioService.class);
 				intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1268,7 +1267,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				int position = getSeekPosition();
 				intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", position);
 				if (cacheService != null)
-					cacheService.setPosition(item.uri, position);
+					cacheService.setProgress(item.uri, position);
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startAudioIntent(intent);
 				return;
@@ -1279,14 +1278,14 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					// A cached copy plays through the service. The status reflects whether the
 					// service is streaming, in case it is already on this file.
-					if (cacheService.isCached(item.uri)) {
+					if (cacheService.isAvailable(item.uri)) {
 						Intent intent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY", null, 
 								getApplicationContext(), AudioService.class);
 						intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", position);
-						cacheService.setPosition(item.uri, position);	
+						cacheService.setProgress(item.uri, position);	
 						CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 							if (audioService.isStreaming())
@@ -1303,10 +1302,10 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", position);
-						cacheService.setPosition(item.uri, position);
+						cacheService.setProgress(item.uri, position);
 						CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
-							if (audioService.isPlayingLocalFile())
+							if (audioService.isPlayingCached())
 								status = CacheItem.CacheState.PLAYING;
 							else
 								status = CacheItem.CacheState.STREAMING;
@@ -1316,9 +1315,9 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 					} else if (isDownloadable(item.uri)) {
 						String url = item.uri;
 						if (url != null && url.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								cacheService.setPosition(item.uri, getSeekPosition());
-								boolean started = cacheService.startDownload(url, true);
+							if (StorageUtils.isStorageAvailable()) {
+								cacheService.setProgress(item.uri, getSeekPosition());
+								boolean started = cacheService.download(url, true);
 								if (!started) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1371,7 +1370,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	private boolean isDownloadable(String file) {
 		if (cacheService == null)
 			return false;
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getStatus(file);
 
 		// Any state other than queued, downloading, downloaded or playing counts as downloadable,
 		// including NONE, CANCELLED, ERROR and STREAMING.
@@ -1415,7 +1414,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		trackIndex = index;
 
 		String title = currentTrackInfo.title;
-		String episodeDate = currentTrackInfo.episodeDate;
+		String episodeDate = currentTrackInfo.date;
 
 		boolean haveEpisodeDate = (episodeDate != null && episodeDate
 				.length() > 0);
@@ -1517,7 +1516,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AdSlotResolver.resolveName(this, screenId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AdSlotResolver.getName(this, screenId) + ")", "Show Track", title);
 	}   
 
 	/**
@@ -1529,7 +1528,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null && 
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1544,7 +1543,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	private boolean isDownloading(String file) {
 		if (cacheService == null)
 			return false;
-		return cacheService.getState(file) == CacheItem.CacheState.DOWNLOADING;
+		return cacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	/**
@@ -1570,7 +1569,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String file) {
 		if (cacheService == null)
 			return false;
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getStatus(file);
 		return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 	}
 
@@ -1583,8 +1582,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrent() {
 		return (audioService != null && 
-			playlist != null && playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex);
+			playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -1614,7 +1613,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	private CacheItem.CacheState getCacheStatus(String file) {
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
 		if (cacheService != null)
-			status = cacheService.getState(file);
+			status = cacheService.getStatus(file);
 		return status;
 	}
 
@@ -1622,11 +1621,11 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	 * Pause playback if the displayed track is the one playing.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-			if (audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (audioService.trackIndex == trackIndex) {
 				// The cache is marked PAUSED before the pause intent is sent.
 				if (cacheService != null)
-					cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 				Intent intent = new Intent("astral.projection.essentials.dubapps.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -1689,7 +1688,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	 */
 	private void updateStatusFor(String file) {
 		if (cacheService != null) {
-			CacheItem.CacheState status = cacheService.getState(file);
+			CacheItem.CacheState status = cacheService.getStatus(file);
 			showCacheStatus(status);
 		}
 	}
@@ -1712,7 +1711,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 	 */
 	private void restoreCachedProgress(String file) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(file);
+			int position = cacheService.getProgress(file);
 			// A saved position of 0 or less leaves the seek bar as it is.
 			if (position > 0) {
 				if (getSeekBar() != null) {
@@ -1805,7 +1804,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		String currentFile = getCurrentFile();
 
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isDownloadableFile = (item != null && item.isRemote() && !cacheService.isCached(currentFile));
+		boolean isDownloadableFile = (item != null && item.isRemote() && !cacheService.isAvailable(currentFile));
 
 		boolean invalidateOptionsMenu = false;
 		if (downloadItem != null) {
@@ -1833,7 +1832,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		if (deleteItem != null) {
 			boolean lastVisible = deleteItem.isVisible();
 			boolean newVisible = isDownloadableFile && 
-				cacheService.isCached(getCurrentFile()); 
+				cacheService.isAvailable(getCurrentFile()); 
 
 			if (lastVisible != newVisible) {
 				deleteItem.setVisible(newVisible);
@@ -1866,7 +1865,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			AudioService.PlaybackState state = 
-				audioService.getPlaybackState();
+				audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				syncSeekBar();
 				stopBlink();
@@ -1891,7 +1890,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
 						// Buffering is shown only for remote items with no cached copy.
-						if (cacheService == null || !cacheService.isCached(item.uri)) {
+						if (cacheService == null || !cacheService.isAvailable(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1916,8 +1915,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean resync = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+			boolean resync = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.trackIndex == trackIndex);
 
 			// Live values are shown only when the service is prepared on this playlist and track.
 			// Otherwise the saved cache position is shown.
@@ -1949,7 +1948,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				if (playlist != null)
 					currentItem = playlist.getItem(trackIndex);
 				if (cacheService != null && currentItem != null) {
-					int position = cacheService.getPosition(currentItem.uri);
+					int position = cacheService.getProgress(currentItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(FormatUtils.formatMillis(position));
@@ -1970,9 +1969,9 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 					if (arg2 && audioService != null) {
 						boolean reconcile = false; 
 						if (playlist != null) {
-							reconcile = playlist.matches(audioService.getPlaylist());
+							reconcile = playlist.isSameAs(audioService.getPlaylist());
 						}
-						reconcile = reconcile && audioService.currentIndex == trackIndex;
+						reconcile = reconcile && audioService.trackIndex == trackIndex;
 
 						if (reconcile) {
 							audioService.seekTo(progress);
@@ -1984,7 +1983,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 							// The position is saved even when another track is playing. Pressing
 							// play later then resumes from the chosen spot through
 							// getSeekPosition.
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -2038,7 +2037,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				boolean notify = (playerType == 2 && 
 					playlist != null && changedItem != null) &&
 					playlist.getCurrentIndex() == trackIndex &&
-					changedItem.isSameAs(playlist.getCurrentItem());
+					changedItem.matches(playlist.getCurrentItem());
 				if (notify) {
 					// The state extra must be one of the PlaybackState names, because valueOf
 					// throws on any other value or null.
@@ -2064,7 +2063,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 							if (playlist != null) {
 								AudioItem item = playlist.getItem(trackIndex);
 								if (item != null && item.isRemote()) {
-									if (cacheService == null || !cacheService.isCached(item.uri)) {
+									if (cacheService == null || !cacheService.isAvailable(item.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -2094,7 +2093,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						setCurrentTime(FormatUtils.formatMillis(position));
 					}
 					if (cacheService != null)
-						cacheService.setPosition(file, position);						
+						cacheService.setProgress(file, position);						
 				}
 			} else if ("astral.projection.essentials.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update for the now playing text.
@@ -2127,12 +2126,12 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 					long totalBytes = intent.getLongExtra("astral.projection.essentials.dubapps.extra.TOTAL_BYTES", 0L);
 					// A total of 0 means the size is unknown, so only the byte count is shown.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, 
-							totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, progressBytes, 
+							totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)).toString());
 						// The bar works in scaled units so that large byte counts fit into its int
 						// range. It hides once progress reaches the total.
-						int progressKBytes = FormatUtils.scaleBytes(progressBytes);
-						int totalKBytes = FormatUtils.scaleBytes(totalBytes);
+						int progressKBytes = FormatUtils.toKilobytes(progressBytes);
+						int totalKBytes = FormatUtils.toKilobytes(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2143,8 +2142,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 								View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, 
-							context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatSize(context, progressBytes, 
+							context.getString(R.string.downloading_x_bytesize)).toString());
 					}
 					updateMenuItems();
 				}
@@ -2212,9 +2211,9 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						if (audioService != null)
 							position = audioService.getPosition();
 						if (position != -1)
-							cacheService.setPositionAndState(file, position, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgress(file, position, CacheItem.CacheState.DOWNLOADED);
 						else
-							cacheService.setState(file, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
 					}	
 				}
 			} else if ("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2234,10 +2233,10 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 									} else if (audioService.isPaused()) {
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									} else if (cacheService != null) {
-										showCacheStatus(cacheService.getState(getCurrentFile()));
+										showCacheStatus(cacheService.getStatus(getCurrentFile()));
 									}
 								} else if (cacheService != null) 
-									showCacheStatus(cacheService.getState(getCurrentFile()));
+									showCacheStatus(cacheService.getStatus(getCurrentFile()));
 								updateMenuItems();
 							}
 						}, 4500);

@@ -16,11 +16,11 @@ final class Podcast_1586718069_a6a31fa8f1$15 implements MediaListeners.MediaList
 
 	@Override
 	public final void onResult(PlaybackResult result) {
-		Podcast_1586718069_a6a31fa8f1.access$2700(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String data, int what) {
+	public final void onError(String data, int what) {
 		// Keep the data reported with codes -3 and -1.
 		switch (what) {
 		case -3:

@@ -17,7 +17,7 @@ final class Podcast_1586718069_a6a31fa8f1$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		Podcast_1586718069_a6a31fa8f1.access$4700(this$0);
+		this$0.stopTrackInfoLoading();
 		this$0.trackInfoTitle = item.title;
 		// With no metadata, the fields are set to empty strings so no previous track's values
 		// remain.
@@ -32,9 +32,9 @@ final class Podcast_1586718069_a6a31fa8f1$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Podcast_1586718069_a6a31fa8f1.access$4500(this$0);
+		this$0.playPauseAudio();
 		this$0.showingTrackInfo = true;
-		Podcast_1586718069_a6a31fa8f1.access$4900(this$0);
+		this$0.removeTrackInfoDialog();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

@@ -17,15 +17,15 @@ final class Podcast_1586718069_a6a31fa8f1$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Podcast_1586718069_a6a31fa8f1.access$4700(this$0);
-		Podcast_1586718069_a6a31fa8f1.access$4900(this$0);
+		this$0.stopTrackInfoLoading();
+		this$0.removeTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Podcast_1586718069_a6a31fa8f1.access$4500(this$0);
+		this$0.playPauseAudio();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

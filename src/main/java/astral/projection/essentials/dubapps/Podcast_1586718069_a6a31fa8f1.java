@@ -76,7 +76,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
 
 		if (playlist != null) {
-			intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586718069_a6a31fa8f1_PlaylistManager.getActionPrefix());
@@ -147,7 +147,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	MetadataFetchTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private AudioCache audioCache;
+	private AudioCacheControl audioCache;
 
 	private boolean playlistExpandable;
 	private boolean shareEnabled = false;
@@ -206,17 +206,17 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		// untouched.
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playAction = 2;
-						audioService.setPlaylistDirty(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -226,8 +226,8 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playAction = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 
 				// The full cache sync pass needs both the playlist and the audio service, so it
@@ -263,21 +263,21 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		// is already bound, and LOADED is handled only for these two names.
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast_1586718069_a6a31fa8f1_cache.dat");
 
 			// Only a service holding this same playlist is marked dirty; any other playlist in the
 			// service is not disturbed.
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setPlaylistDirty(true);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCacheControl(audioCacheService);
 			}
 
 			startCacheSync();
@@ -292,13 +292,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setAudioCache(null);
+				adapter.setCacheControl(null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the elapsed time view on each tick.
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public final void run () {
 			if (timeView != null) {
@@ -322,13 +322,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		public final void run () {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// -1 stands for no position. The bar is still given -1, which ProgressBar
 					// clamps to its minimum, and the clock reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeUtils.formatTime(position));
+						setTimeText(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -416,15 +416,15 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				// which builds the same prototype.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
-				expander = expander.addTracks(this,
+				expander = expander.withTracks(this,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_files,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_titles,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_descriptions,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_types);
-				expander.expandMode = Playlist.ExpandMode.MANUAL;
-				expander.shuffleType = getShuffleType();
+				expander.sourceType = Playlist.SourceType.MANUAL;
+				expander.shuffleMode = getShuffleType();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1_Episode";
+				expander.activityClassName = "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -445,7 +445,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout bannerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, bannerView);
+		AdLoader.loadAd(this, bannerView);
 
 		Display disp;
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -517,12 +517,12 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					retVal += " ";
 				}
 
-				retVal += item.url;
+				retVal += item.uri;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					retVal = item.url;
+					retVal = item.uri;
 				}
 			}
 		}
@@ -663,7 +663,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -731,12 +731,28 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
+	/** Clears the running track-info fetch and its pending item ($16, $17). */
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Drops the track-info dialog so the next showDialog builds it afresh ($16, $17). */
+	void removeTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** Resets the track-info dialog scroll; despite its name it does not touch playback. */
+	void playPauseAudio() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Called from the fetch task's result listener. The dialog work is posted to handler, created
 	 * with the activity and bound to its thread. It swaps the progress dialog (3) for the track
 	 * info dialog (2) and resets the scroll to the top.
 	 */
-	private void showTrackInfo (final AudioItem item, final StreamResult result) {
+	void showTrackInfo (final AudioItem item, final PlaybackResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -749,8 +765,8 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logDetailEvent("Podcast", "Show Track Info",
-							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Podcast", "Show Track Info",
+							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -758,13 +774,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 	/**
 	 * Artist, album and year are cleared on every call so values from an earlier track never show;
-	 * their dialog sections are then hidden. StreamResult.none() is compared by identity, so only
+	 * their dialog sections are then hidden. PlaybackResult.empty() is compared by identity, so only
 	 * that exact instance counts as no result.
 	 */
-	private void setTrackInfo (AudioItem item, StreamResult result) {
+	private void setTrackInfo (AudioItem item, PlaybackResult result) {
 		String shoutcastText;
 
-		if (result != null && result != StreamResult.none()) {
+		if (result != null && result != PlaybackResult.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			if (result.getStreamTitle().length() > 0) {
@@ -775,9 +791,9 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 			// Five lines, joined by the platform line separator: status, current listeners with
 			// slots, peak, max and bitrate.
-			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
-					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots)
+					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ newline
 					+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ newline
@@ -859,13 +875,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-
 				// If the service's playlist equals the current one, the new playlist's index is
 				// left as it came. A service playlist with another ID is not replaced at all, and
 				// the method returns early.
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -875,14 +889,14 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					// index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -902,7 +916,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			// This also runs when the service had no playlist, so a freshly bound service receives
 			// this one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playAction = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -954,14 +968,14 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playAction = 2;
-			audioService.setPlaylistDirty(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackNo);
 
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPlaybackPosition(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 
 				if (position >= 0) {
 					intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", position);
@@ -992,11 +1006,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
-		expander.expandMode = Playlist.ExpandMode.MANUAL;
-		expander.shuffleType = getShuffleType();
+		expander.sourceType = Playlist.SourceType.MANUAL;
+		expander.shuffleMode = getShuffleType();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1_Episode";
-		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1_Episode";
+		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1586718069_a6a31fa8f1_track_files);
@@ -1032,7 +1046,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheControl(audioCacheService);
 				}
 			}
 		}
@@ -1041,7 +1055,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A service paused on this playlist is not
@@ -1058,7 +1072,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1069,16 +1083,16 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		}
 	}
 
-	private Playlist.ShuffleType getShuffleType () {
-		Playlist.ShuffleType shuffleType = Playlist.ShuffleType.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleType () {
+		Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleType == null) {
 			if (playlist != null) {
-				shuffleType = playlist.shuffleType;
+				shuffleType = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleType = audioService.getShuffleType();
+				shuffleType = audioService.getShuffleMode();
 			} else {
-				shuffleType = Playlist.ShuffleType.SEQUENTIAL;
+				shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1133,7 +1147,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	}
 
 	private boolean isThisPlaylistPlaying () {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1163,7 +1177,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1174,7 +1188,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 	private void stopRefreshAnimation () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1188,7 +1202,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				null, this, Podcast_1586718069_a6a31fa8f1_PlaylistManager.class);
 		intent.putExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.FILENAME",
 				"Podcast_1586718069_a6a31fa8f1_playlist.json");
-		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1205,7 +1219,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast_1586718069_a6a31fa8f1_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackNo);
-		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586718069_a6a31fa8f1_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
@@ -1229,14 +1243,14 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			if (audioCacheService != null) {
 				boolean currentTrack = true;
 
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (showDownloadOptions) {
-						CacheItem.Status status = audioCacheService.getStatus(item.url);
-						boolean canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+						CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
+						boolean canDownload = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackNo, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1244,13 +1258,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 						}
 					}
 
-					if (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, trackNo, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.Status status = audioCacheService.getStatus(item.url);
-					boolean canStream = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+					CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
+					boolean canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
+							&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 
 					if (canStream) {
 						menu.add(14, trackNo, 0, R.string.audio_context_menu_stream);
@@ -1258,7 +1272,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 					// currentTrack stays true only when the service holds this playlist and
 					// trackNo is its current index.
-					if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(trackNo)) {
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackNo)) {
 						currentTrack = false;
 					}
 
@@ -1269,40 +1283,40 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackNo, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackNo, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPlaybackPosition(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackNo, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(trackNo)) {
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackNo)) {
 						currentTrack = false;
 					}
 
-					AudioService.State state = playlist.state;
+					AudioService.PlaybackState state = playlist.state;
 
-					if (!currentTrack || state != AudioService.State.Playing) {
+					if (!currentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackNo, 0, R.string.audio_context_menu_play);
 					}
 
 					if (currentTrack) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, trackNo, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackNo, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackNo, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPlaybackPosition(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackNo, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.url)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(19, trackNo, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1468,7 +1482,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setAudioCache(null);
+			adapter.setCacheControl(null);
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
@@ -1559,7 +1573,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1622,7 +1636,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdLoader.resetDelay();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast_1586718069_a6a31fa8f1_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1642,14 +1656,14 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playAction = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast_1586718069_a6a31fa8f1");
+					Analytics.trackEvent("Podcast", "Play", "Podcast_1586718069_a6a31fa8f1");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1668,7 +1682,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				}
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1686,7 +1700,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				}
 
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1698,13 +1712,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleType() == Playlist.ShuffleType.SEQUENTIAL) {
-					Playlist.ShuffleType shuffleType = Playlist.ShuffleType.SHUFFLE;
+				if (getShuffleType() == Playlist.ShuffleMode.SEQUENTIAL) {
+					Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 					return;
 				}
 
-				Playlist.ShuffleType shuffleType = Playlist.ShuffleType.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1824,7 +1838,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackNo);
 
-						if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							// Each download gets a new request code. With flags 0, getService
 							// would otherwise hand back an earlier play PendingIntent that still
 							// carries another track's extras.
@@ -1833,10 +1847,10 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 							if(playIntent != null) {
 								if(audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item1.url, false, true, playIntent);
+									audioCacheService.startDownload(item1.uri, false, true, playIntent);
 								} else {
 									Intent intent1 = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.url);
+									intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.uri);
 									intent1.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", true);
 									intent1.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent1);
@@ -1854,12 +1868,12 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackNo);
 
-						if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.url, false);
+								audioCacheService.download(item1.uri, false);
 							} else {
 								Intent intent1 = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.url);
+								intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.uri);
 								intent1.putExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1871,7 +1885,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem item1 = playlist.getItem(trackNo);
 						if(item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1887,11 +1901,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					// track of the playlist the service holds.
 					if (audioService != null && playlist != null) {
 						Playlist apipPlaylist = audioService.getPlaylist();
-						boolean playctTrack = playlist.hasSameId(apipPlaylist) && playlist.isCurrent(trackNo);
+						boolean playctTrack = playlist.isSameAs(apipPlaylist) && playlist.isCurrent(trackNo);
 
 						if (playctTrack) {
-							audioService.playAction = 2;
-							audioService.setPlaylistDirty(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							Intent intent1;
 							intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1903,11 +1917,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
 						Playlist apipPlaylist = audioService.getPlaylist();
-						boolean playctTrack = playlist.hasSameId(apipPlaylist) && playlist.isCurrent(trackNo);
+						boolean playctTrack = playlist.isSameAs(apipPlaylist) && playlist.isCurrent(trackNo);
 
 						if (playctTrack) {
-							audioService.playAction = 2;
-							audioService.setPlaylistDirty(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1917,22 +1931,22 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				case 18: // Rewind
 					if (audioService != null && playlist != null) {
 						Playlist apipPlaylist = audioService.getPlaylist();
-						boolean playctTrack = playlist.hasSameId(apipPlaylist) && playlist.isCurrent(trackNo);
+						boolean playctTrack = playlist.isSameAs(apipPlaylist) && playlist.isCurrent(trackNo);
 
 						boolean rewound = false;
 
 						if (playctTrack) {
-							audioService.playAction = 2;
-							audioService.setPlaylistDirty(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUrl(trackNo), 0);
+								audioCacheService.setProgress(playlist.uriAt(trackNo), 0);
 							}
 
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(trackNo), 0);
+							audioCacheService.setProgress(playlist.uriAt(trackNo), 0);
 							rewound = true;
 						}
 
@@ -1951,10 +1965,10 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(trackNo);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item1.url);
+								audioCacheService.deleteCachedFile(item1.uri);
 							} else {
 								Intent intent1 = new Intent("astral.projection.essentials.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.url);
+								intent1.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI", item1.uri);
 								startService(intent1);
 							}
 						}
@@ -1968,7 +1982,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			if (logPlay) {
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast_1586718069_a6a31fa8f1");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1586718069_a6a31fa8f1");
 			}
 
 			return true;
@@ -2234,45 +2248,33 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		} else if(id == 3) {
 			// Preparing dialog 3 starts the fetch. Live streams go through MediaListeners, unless
 			// their url matches lastBadHtml, which shows an empty result at once. Assets go
-			// through AssetInfoTask and other items through CoverArtTask; every listener ends in
-			// showTrackInfo.
+			// through AssetInfoTask and other items through CoverArtTask; the $15 stream listener ends in
+			// showTrackInfo, the $16 tag listener fills the dialog from the tags.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
-
-							@Override
-							public void onResult (AudioItem item, StreamResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						Podcast_1586718069_a6a31fa8f1$15 listener = new Podcast_1586718069_a6a31fa8f1$15(this, item);
 
 						MediaListeners streamTask = new MediaListeners (listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamResult.none());
+						showTrackInfo(item, PlaybackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
-
-						@Override
-						public void onResult (AudioItem item, StreamResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Podcast_1586718069_a6a31fa8f1$16 listener = new Podcast_1586718069_a6a31fa8f1$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask (listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "f" and url "a.mp3" open "f/a.mp3".
 							String folder = playlist.folder;
@@ -2297,7 +2299,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 										Toast.makeText(Podcast_1586718069_a6a31fa8f1.this,
 												R.string.error_getting_track_info, Toast.LENGTH_SHORT).show();
 
-										Analytics.logDetailEvent("Podcast", "Show Track Info", "Error");
+										Analytics.trackEvent("Podcast", "Show Track Info", "Error");
 									}
 								});
 							}
@@ -2305,7 +2307,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					} else {
 						CoverArtTask coverArtTask = new CoverArtTask(listener);
 						trackInfoTask = coverArtTask;
-						coverArtTask.execute(new String[]{item.url});
+						coverArtTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2321,7 +2323,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 					});
 				}
 
-				Analytics.logDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2427,7 +2429,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			boolean visible = false;
 
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				if (samePlaylist && currentIndex != -1) {
@@ -2450,14 +2452,14 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			// no_current_track toast.
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 
 					if (samePlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast_1586718069_a6a31fa8f1_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast_1586718069_a6a31fa8f1_PlaylistManager.setPlaylist(playlist);
+						Podcast_1586718069_a6a31fa8f1_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						break;
 					}
@@ -2476,8 +2478,8 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast_1586718069_a6a31fa8f1");
-				Analytics.logDetailEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586718069_a6a31fa8f1");
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 
 			case R.id.repeat_mode_all:
@@ -2525,7 +2527,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 							message += " ";
 						}
 
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildTrackDescription(playlist.getCurrentItem());
@@ -2541,13 +2543,13 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleType shuffleType = Playlist.ShuffleType.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleType shuffleType = Playlist.ShuffleType.SHUFFLE;
+				Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
@@ -2590,18 +2592,18 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			boolean updateService = true;
 
 			if ("astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleType shuffleType = getShuffleType();
-				Playlist loadedPlaylist = Podcast_1586718069_a6a31fa8f1_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleType = getShuffleType();
+				Playlist loadedPlaylist = Podcast_1586718069_a6a31fa8f1_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleType = shuffleType;
+					playlist.shuffleMode = shuffleType;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					// A loaded playlist is saved back straight away. Expanded ones are not saved
@@ -2610,7 +2612,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playAction = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2625,24 +2627,24 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			}
 
 			if ("astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleType shuffleType = getShuffleType();
-				Playlist expandedPlaylist = Podcast_1586718069_a6a31fa8f1_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleType = getShuffleType();
+				Playlist expandedPlaylist = Podcast_1586718069_a6a31fa8f1_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleType = shuffleType;
+					playlist.shuffleMode = shuffleType;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playAction = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2698,7 +2700,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				String uri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
 
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(uri);
+					playlist.indexOf(uri);
 				}
 
 				return;
@@ -2707,7 +2709,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			if ("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
 
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
 					Toast.makeText(Podcast_1586718069_a6a31fa8f1.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 
@@ -2770,7 +2772,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("astral.projection.essentials.dubapps.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeUtils.formatTime(position));
+					setTimeText(FormatUtils.formatMillis(position));
 				}
 
 				return;
@@ -2809,53 +2811,53 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist an empty item stands in as the current one, so no row
 					// matches it.
-					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
-					int count = playlist.getCount();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							if (audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								// A downloaded flag whose file or storage is missing is cleared. A
 								// DOWNLOADED status with its file present sets the flag; without
 								// the file it falls back to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.permanent) {
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setPermanent(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setPermanent(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
-										audioCacheService.download(item.url, false);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrentItem)) {
-									audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2863,12 +2865,12 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 							if (samePlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// status and does not count as a change.
@@ -2880,32 +2882,32 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = playlist.getCount();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							if (audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.permanent) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setPermanent(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setPermanent(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -88,7 +88,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       // The binder hands the service over through serviceRef. A null result returns before
       // serviceBound is set, so every later audioService check stays false.
       ServiceBinder b = (ServiceBinder)binder;
-      audioService = (AudioService)b.serviceRef.get();
+      audioService = (AudioService)b.serviceReference.get();
       if (audioService == null)
         return;
 
@@ -99,7 +99,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       if (playlist != null)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+        if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -110,7 +110,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           // the service updates. A different list that is preparing, playing or paused stays in
           // the service, so opening this screen never interrupts other playback. An idle different
           // list is replaced by this one.
-          if (playlist.isSame(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
           }
@@ -133,7 +133,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           AudioItem item = playlist.getCurrentItem();
           if (item != null)
           {
-            if (item.isSame(audioService.getCurrentItem()))
+            if (item.matches(audioService.getCurrentItem()))
               stopBlink();
           }
         }
@@ -143,13 +143,13 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-          if (servicePlaylist.getCount() > 0)
+          if (servicePlaylist.size() > 0)
           {
             int playerType = audioService.getPlayerType();
             // Without a playlist of its own, this screen takes over the service's only if it was
             // started by player type 2 and belongs to this activity, matched by exact class name
             // or by activityKey inside the class name.
-            if (playerType == 2 && (getClass().getName().equals(servicePlaylist.activityClassName) || getClass().getName().contains(servicePlaylist.activityKey)))
+            if (playerType == 2 && (getClass().getName().equals(servicePlaylist.activityClassName) || getClass().getName().contains(servicePlaylist.activityClassName)))
             {
               playlist = servicePlaylist;
               loadTrack(playlist.getCurrentIndex());
@@ -173,7 +173,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder b = (ServiceBinder)binder;
-      cacheService = (AudioCacheService)b.serviceRef.get();
+      cacheService = (AudioCacheService)b.serviceReference.get();
 
       // Set even when the service reference is null, so onStop still unbinds the connection.
       cacheBound = true;
@@ -197,7 +197,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
             {
               // When the service is already on this track, the seek bar shows its live position,
               // and the saved progress must not overwrite it.
-              boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+              boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
               if (isCurrent)
                 restoredProgress = true;
             }
@@ -255,7 +255,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
 
       // Analytics
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586718069_a6a31fa8f1");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586718069_a6a31fa8f1");
     }
   }
 
@@ -305,10 +305,10 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (textColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+        textColor = ThemeUtils.primaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         tintColor = textColor;
       }
     }
@@ -484,7 +484,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (audioService != null && playlist != null)
     {
-      boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
       return currentPlaylist && audioService.trackIndex == trackIndex;
     }
     else
@@ -497,7 +497,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (audioService != null && playlist != null)
     {
-      boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
       return currentPlaylist;
     }
     else
@@ -632,7 +632,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (blinkController != null && currentTimeView != null)
     {
-      blinkController.cancel();
+      blinkController.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -644,7 +644,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (blinkController != null)
     {
-      blinkController.schedule();
+      blinkController.start();
     }
   }
 
@@ -663,7 +663,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         {
           // Positions from another playlist or another track are ignored, so a different episode's
           // progress never shows here.
-          boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+          boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
           boolean isCurrent = false;
           if (isPlaylist)
             isCurrent = audioService.trackIndex == trackIndex;
@@ -702,7 +702,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
     {
       if (audioService != null)
       {
-        boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrent = false;
         if (isPlaylist)
           isCurrent = audioService.trackIndex == trackIndex;
@@ -775,7 +775,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
             // getSeekPosition.
             if (fromUser && audioService != null)
             {
-              boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+              boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
               boolean isCurrent = false;
               if (isPlaylist)
                 isCurrent = audioService.trackIndex == trackIndex;
@@ -790,7 +790,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
               if (cacheService != null)
               {
                 String uri = getCurrentUri(); 
-                cacheService.setProgress2(uri, progress);
+                cacheService.setProgress(uri, progress);
               }
             }
           }
@@ -823,7 +823,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         // is an index into it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistActive(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
@@ -838,13 +838,13 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
           
           if (cacheService != null)
-            cacheService.setProgress2(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
           
           setStatus(CacheState.PLAYING);
           
           startAndBind(intent);
         }
-        else if (item.isExternalFile())
+        else if (item.isLocalFile())
         {
         }
         else if (item.isRemote())
@@ -861,7 +861,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
               int seekPosition = getSeekPosition();
               intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
               
-              cacheService.setProgress2(item.uri, seekPosition);
+              cacheService.setProgress(item.uri, seekPosition);
               
               CacheState status = CacheState.PLAYING;
               if (audioService != null)
@@ -889,7 +889,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
               int seekPosition = getSeekPosition();
               intent.putExtra("astral.projection.essentials.dubapps.extra.SEEK_TO", seekPosition);
               
-              cacheService.setProgress2(item.uri, seekPosition);
+              cacheService.setProgress(item.uri, seekPosition);
               
               CacheState status = CacheState.STREAMING;
               if (audioService != null)
@@ -897,7 +897,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
                 boolean areFilesSame = isCurrentFile(audioService.getCurrentItem().uri);
                 if (areFilesSame)
                 {
-                  if (audioService.isPlayingLocal())
+                  if (audioService.isPlayingCached())
                   {
                     status = CacheState.PLAYING;
                   }
@@ -914,9 +914,9 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
               String uri = item.uri;
               if (uri != null && uri.length() > 0)
               {
-                if (StorageUtils.isExternalStorageAvailable())
+                if (StorageUtils.isStorageAvailable())
                 {
-                  cacheService.setProgress2(item.uri, getSeekPosition());
+                  cacheService.setProgress(item.uri, getSeekPosition());
                   if (!cacheService.download(uri, true))
                   {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -946,7 +946,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     if (audioService != null && playlist != null)
     {
-      boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
       boolean isCurrent = false;
       if (isPlaylist)
         isCurrent = audioService.trackIndex == trackIndex;
@@ -1169,7 +1169,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         if (trackIndex != -1 && playlist != null)
         {
           // Shown 1-based: trackIndex 0 in a list of 12 passes 1 and 12 to x_of_y.
-          String s = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+          String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
           if (trackView != null)
           {
             trackView.setText(s);
@@ -1252,7 +1252,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
 
         // Analytics
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AdSlotResolver.getName(this, sourceId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AdSlotResolver.getName(this, sourceId) + ")", "Show Track", title);
       }
     }
   }
@@ -1266,7 +1266,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1304,7 +1304,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1354,7 +1354,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
     // sourceId is looked up once; loadTrack uses it to label analytics events.
     if (sourceId == -1)
     {
-      sourceId = AdSlotResolver.getId(this, "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1");
+      sourceId = AdSlotResolver.getIndex(this, "astral.projection.essentials.dubapps.Podcast_1586718069_a6a31fa8f1");
     }
 
     if (savedInstanceState != null)
@@ -1378,7 +1378,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       }
     }
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1432,7 +1432,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       boolean enabled = false;
       if (playlist != null && audioService != null)
       {
-        boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         enabled = (isPlaylist) && (currentIndex != -1) && (currentIndex != trackIndex);
       }
@@ -1525,7 +1525,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       {
         if (cacheService != null)
         {
-          cacheService.deleteFile(getCurrentUri());
+          cacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -1547,7 +1547,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null)
-              cacheService.setProgress2(audioItem.uri, 0);
+              cacheService.setProgress(audioItem.uri, 0);
           }
 
           SeekBar seek = getSeekBar();
@@ -1733,7 +1733,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       }
     }
 
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // serviceBinding prevents a second bindService while the first connection is pending. The
     // START intent only binds; the play paths start the service separately.
@@ -2063,7 +2063,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null)
-              cacheService.setProgress2(audioItem.uri, 0);
+              cacheService.setProgress(audioItem.uri, 0);
           }
 
           SeekBar seek = getSeekBar();
@@ -2084,7 +2084,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       {
         if (cacheService != null)
         {
-          cacheService.deleteFile(getCurrentUri());
+          cacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -2102,7 +2102,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
 
     // Analytics
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586718069_a6a31fa8f1");
+    Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586718069_a6a31fa8f1");
 
     return true;
   }
@@ -2181,7 +2181,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
                 progress = audioService.getPosition();
               if (progress != -1)
               {
-                cacheService.setProgressAndStatus(uri, progress, CacheState.DOWNLOADED);
+                cacheService.setProgress(uri, progress, CacheState.DOWNLOADED);
               }
               else
               {
@@ -2210,7 +2210,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
                 progress = audioService.getPosition();
               if (progress != -1)
               {
-                cacheService.setProgressAndStatus(uri, progress, CacheState.DOWNLOADED);
+                cacheService.setProgress(uri, progress, CacheState.DOWNLOADED);
               }
               else
               {
@@ -2339,7 +2339,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         // Acts only on player type 2 broadcasts where the playlist's current track is the one on
         // screen and the sent item matches it. Anything else resets this screen to the idle play
         // state.
-        if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSame(playlist.getCurrentItem()))
+        if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem()))
         {
           // valueOf throws IllegalArgumentException for a name PlaybackState does not declare.
           PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -2408,7 +2408,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
           }
           if (cacheService != null)
           {
-            cacheService.setProgress2(filePath, seekPosition);
+            cacheService.setProgress(filePath, seekPosition);
           }
         }
       }
@@ -2454,11 +2454,11 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
             // A size of 0 means the total is unknown, and only the byte count is shown.
             if (size > 0)
             {
-              CharSequence text = FormatUtils.formatDownloadProgress(context, bytesCompleted, size, context.getString(R.string.downloading_x_of_y_bytesize));
+              CharSequence text = FormatUtils.formatProgress(context, bytesCompleted, size, context.getString(R.string.downloading_x_of_y_bytesize)).toString();
               setStatusText(text.toString());
 
-              int progress = FormatUtils.toProgressValue(bytesCompleted);
-              int max = FormatUtils.toProgressValue(size);
+              int progress = FormatUtils.toKilobytes(bytesCompleted);
+              int max = FormatUtils.toKilobytes(size);
               if (downloadProgress == null)
                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
               if (downloadProgress != null)
@@ -2471,7 +2471,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
             }
             else
             {
-              CharSequence text = FormatUtils.formatDownloadSize(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize));
+              CharSequence text = FormatUtils.formatSize(context, bytesCompleted, context.getString(R.string.downloading_x_bytesize)).toString();
               setStatusText(text.toString());
             }
             updateMenuItems();

@@ -496,11 +496,16 @@ public class AudioService extends Service
 
   private void broadcastPosition()
   {
+    broadcastPosition(getPosition());
+  }
+
+  private void broadcastPosition(int position)
+  {
     AudioItem item = getCurrentItem();
     Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILE, (item != null) ? item.uri : "");
-    intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+    intent.putExtra(EXTRA_SEEK_POSITION, position);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -574,10 +579,11 @@ public class AudioService extends Service
     }
   }
 
-  /** The current item, or null when nothing is loaded. */
+  /** The current item, or AudioItem.empty() when nothing is loaded (the episode screens read .uri unchecked). */
   public AudioItem getCurrentItem()
   {
-    return (playlist != null && trackIndex >= 0) ? playlist.getItem(trackIndex) : null;
+    AudioItem item = (playlist != null && trackIndex >= 0) ? playlist.getItem(trackIndex) : null;
+    return (item != null) ? item : AudioItem.empty();
   }
 
   public PlaybackState getState()
@@ -648,7 +654,7 @@ public class AudioService extends Service
     if (prepared && mediaPlayer != null)
     {
       mediaPlayer.seekTo(millis);
-      broadcastPosition();
+      broadcastPosition(millis);
     }
     else if (state == PlaybackState.Preparing)
     {

@@ -56,18 +56,24 @@ public class RssJobsTest {
     }
 
     private Rss_1584917908_423528bc1c openList() throws InterruptedException {
-        Rss_1584917908_423528bc1c list = Robolectric.buildActivity(Rss_1584917908_423528bc1c.class).setup().get();
+        return openList(new Intent(app, Rss_1584917908_423528bc1c.class));
+    }
+
+    private Rss_1584917908_423528bc1c openList(Intent start) throws InterruptedException {
+        Rss_1584917908_423528bc1c list = Robolectric.buildActivity(Rss_1584917908_423528bc1c.class, start).setup().get();
         runStartedFeedService();
         RecyclerView rows = list.findViewById(R.id.recycler);
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
         return list;
     }
 
     private static View row(Activity list, int position) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.scrollToPosition(position);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private RSSClassicContentActivity openArticle(Activity list, int position) throws InterruptedException {
@@ -86,8 +92,10 @@ public class RssJobsTest {
     }
 
     @Test
-    public void listShowsTheFeedItemsNewestFirst() throws Exception {
-        Rss_1584917908_423528bc1c list = openList();
+    public void dashboardEntryShowsTheFeedItemsNewestFirst() throws Exception {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        row(dashboard, AdSlotResolver.getIndex(dashboard, Rss_1584917908_423528bc1c.class.getName())).performClick();
+        Rss_1584917908_423528bc1c list = openList(shadowOf(dashboard).getNextStartedActivity());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.rss_item_title)).getText().toString());

@@ -71,11 +71,40 @@ public final class StubServer
       s.start();
       server = s;
     }
+    catch (java.net.BindException e)
+    {
+      // Another test JVM on this machine already serves the stand-in here: use that one.
+      if (!isStandInServing(port))
+      {
+        throw new IllegalStateException("Port " + port + " is taken by something else than the stand-in server", e);
+      }
+    }
     catch (IOException e)
     {
       throw new IllegalStateException("Stand-in server cannot start on port " + port, e);
     }
   }
+
+  /** True if a StubServer answers on the port (its static handler marks every answer). */
+  static boolean isStandInServing(int port)
+  {
+    try
+    {
+      java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/").openConnection();
+      c.setConnectTimeout(2000);
+      c.setReadTimeout(2000);
+      c.getResponseCode();
+      boolean ours = "StubServer".equals(c.getHeaderField(MARK));
+      c.disconnect();
+      return ours;
+    }
+    catch (IOException e)
+    {
+      return false;
+    }
+  }
+
+  private static final String MARK = "X-Stand-In";
 
   /** stubs/data, found from the working directory upwards (or the stub.data system property). */
   static File dataDir()
@@ -105,6 +134,7 @@ public final class StubServer
     {
       try
       {
+        exchange.getResponseHeaders().set(MARK, "StubServer");
         String method = exchange.getRequestMethod();
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
         File file = new File(root, path).getCanonicalFile();

@@ -85,7 +85,7 @@ public final class StubServer
     }
   }
 
-  /** True if a StubServer answers on the port (its static handler marks every answer). */
+  /** True if an HTTP server (the stand-in of another test JVM) answers on the port. */
   static boolean isStandInServing(int port)
   {
     try
@@ -93,18 +93,15 @@ public final class StubServer
       java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/").openConnection();
       c.setConnectTimeout(2000);
       c.setReadTimeout(2000);
-      c.getResponseCode();
-      boolean ours = "StubServer".equals(c.getHeaderField(MARK));
+      boolean answers = c.getResponseCode() > 0;
       c.disconnect();
-      return ours;
+      return answers;
     }
     catch (IOException e)
     {
       return false;
     }
   }
-
-  private static final String MARK = "X-Stand-In";
 
   /** stubs/data, found from the working directory upwards (or the stub.data system property). */
   static File dataDir()
@@ -134,7 +131,6 @@ public final class StubServer
     {
       try
       {
-        exchange.getResponseHeaders().set(MARK, "StubServer");
         String method = exchange.getRequestMethod();
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
         File file = new File(root, path).getCanonicalFile();

@@ -1,0 +1,62 @@
+package astral.projection.essentials.dubapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** AudioCacheService downloads an episode through FileDownloader into its cache, and deletes it again. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCoreCacheTest
+{
+  private static final String URI = "http://localhost:8765/podcasts/audio/ep2.mp3";
+
+  @Test
+  public void downloadLandsInTheCacheAndDeleteRemovesIt()
+  {
+    Application app = RuntimeEnvironment.getApplication();
+    StubServer.start(8765);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    cache.selectFile("audio_cache.dat");
+
+    assertTrue(cache.startDownload(URI, false, false, null));
+    Intent download;
+    while ((download = shadowOf(app).getNextStartedService()) != null
+        && !FileDownloader.class.getName().equals(download.getComponent().getClassName()))
+    {
+      // the cache loader started by selectFile is not needed here
+    }
+    Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertTrue(cache.isDownloaded(URI));
+    assertTrue(cache.isAvailable(URI));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(URI));
+    File file = new File(cache.getFilePath(URI));
+    assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+    assertEquals(4176, file.length());
+
+    assertTrue(cache.deleteCachedFile(URI));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(file.exists());
+    assertFalse(cache.isAvailable(URI));
+    assertEquals(CacheItem.CacheState.READY, cache.getStatus(URI));
+  }
+}

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README), not a test: Robolectric hosts the app as Android would, starting
- * AndromoApplication from the manifest and then the launcher activity, or the screen named by
+ * AndromoApplication from the manifest (with the stand-in server, and the services the app starts run
+ * as Android would by PodcastRig) and then the launcher activity, or the screen named by
  * -Dstart.args (a class name), or the dashboard entry at -Dstart.args (a position) by tapping it.
  * It prints the texts the screen shows and writes a PNG of its window under target/start/.
  */
@@ -33,9 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
+    private static PodcastRig device;
+
     @Test
     public void start() throws Exception {
-        StubServer.start(8765);
+        device = new PodcastRig();
         String arg = System.getProperty("start.args", "").trim();
         Activity shown;
         if (!arg.isEmpty() && !arg.matches("\\d+")) {
@@ -71,7 +73,7 @@ public class StartApp {
 
     private static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            device.pump();
             Thread.sleep(100);
         }
     }

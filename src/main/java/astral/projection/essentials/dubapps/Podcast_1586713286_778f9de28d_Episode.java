@@ -138,7 +138,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 							&& (audioService.state == AudioService.PlaybackState.Paused)) {
 						final AudioItem item = playlist.getCurrentItem();
 
-						// Blinking stops only when the service's item is this same item, not
+						// Blinking starts only when the service's item is this same item, not
 						// merely one at the same index.
 						if ((item != null) && item.matches(audioService.getCurrentItem()))
 							stopBlink();
@@ -1015,6 +1015,8 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
+			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1078,16 +1080,18 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
         setContentView(R.layout.audio_episode_main);
     }
 
+	// Ends the blink and pins the elapsed time visible; used for playing, stopped and preparing.
 	private void startBlink() {
 		if ((blinkController != null) && (currentTimeText != null)) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
+	// Starts the elapsed time blinking; used for paused.
 	private void stopBlink() {
 		if (blinkController != null)
-			blinkController.stop();
+			blinkController.start();
 	}
 
 	private void syncProgress() {
@@ -1459,7 +1463,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			final AudioService.PlaybackState state = audioService.getState();
 
 			// The same state handling as the STATE_CHANGED receiver, read from the service
-			// directly. Paused stops the blink, and every other handled state blinks the time.
+			// directly. Paused blinks the time, and every other handled state shows it steadily.
 			if (state == AudioService.PlaybackState.Playing) {
 				syncProgress();
 				startBlink();

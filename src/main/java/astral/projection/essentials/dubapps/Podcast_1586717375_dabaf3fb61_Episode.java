@@ -1020,6 +1020,8 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
+			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)

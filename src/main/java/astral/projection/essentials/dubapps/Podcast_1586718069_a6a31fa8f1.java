@@ -411,11 +411,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				long minTime = showingTrackInfo || restoringTrackInfo ? 0 : (long) 24 * 60 * 60 * 1000;
 				loadPlaylist(minTime);
 			} else {
-				// Non-expandable playlists are built here from the resource arrays. Folder, expand
+				// Non-expandable playlists are built here from the resource arrays. Name, expand
 				// mode, shuffle, repeat and item class must stay in step with expandPlaylist,
 				// which builds the same prototype.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
+				expander.name = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
 				expander = expander.withTracks(this,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_files,
 						R.array.Podcast_1586718069_a6a31fa8f1_track_titles,
@@ -1005,7 +1005,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				null, getApplicationContext(), Podcast_1586718069_a6a31fa8f1_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
+		expander.name = "Podcast_1586718069_a6a31fa8f1/podcast_playlist_8";
 		expander.sourceType = Playlist.SourceType.MANUAL;
 		expander.shuffleMode = getShuffleType();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -1801,6 +1801,8 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       intentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED");
       intentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.CANCELLED");
       intentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
+      intentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null)

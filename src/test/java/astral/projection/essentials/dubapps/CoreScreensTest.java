@@ -1,6 +1,8 @@
 package astral.projection.essentials.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreScreensTest {
@@ -49,5 +52,21 @@ public class CoreScreensTest {
         playMode.setValue("DOWNLOAD");
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(prefs));
         assertEquals("Download first", playMode.getSummary().toString());
+    }
+    @Test
+    public void shareItemSharesTheApp() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.andromo_share_app);
+        Intent send = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=astral.projection.essentials.dubapps"));
+    }
+
+    @Test
+    public void foregroundChangesReachTheSession() {
+        ActivityController<Dashboard_000> controller = Robolectric.buildActivity(Dashboard_000.class).setup();
+        assertTrue(SessionFlags.isActive());
+        controller.pause().stop();
+        assertFalse(SessionFlags.isActive());
     }
 }

@@ -64,6 +64,7 @@ public class RssJobsTest {
         runStartedFeedService();
         RecyclerView rows = list.findViewById(R.id.recycler);
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        assertEquals(3, rows.getAdapter().getItemCount());
         return list;
     }
 
@@ -109,9 +110,10 @@ public class RssJobsTest {
         shadowOf(list).clickMenuItem(R.id.refresh);
         Intent again = runStartedFeedService();
         assertEquals(list.getString(R.string.Rss_1584917908_423528bc1c_feed_url), again.getStringExtra("URL"));
-        RecyclerView rows = list.findViewById(R.id.recycler);
-        waitFor(() -> false);
-        assertEquals(3, rows.getAdapter().getItemCount());
+        try (android.database.Cursor c = list.getContentResolver().query(RSSFeedContract.Entries.CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(3, c.getCount());
+        }
     }
 
     @Test

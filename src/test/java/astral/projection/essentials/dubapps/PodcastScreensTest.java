@@ -1,0 +1,210 @@
+package astral.projection.essentials.dubapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs of the podcast list and episode screens, through Podcast37442 against the stand-in feed. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+    private static final String EXPAND = "astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.action.EXPAND";
+    private PodcastRig rig;
+
+    @Before
+    public void setUp() {
+        rig = new PodcastRig();
+    }
+
+    private Podcast37442 openList() {
+        Podcast37442 list = Robolectric.buildActivity(Podcast37442.class).setup().get();
+        rig.pump();
+        return list;
+    }
+
+    private static AudioListAdapter adapter(Podcast37442 list) {
+        return (AudioListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private Podcast37442_Episode openEpisode(Podcast37442 list, int row) {
+        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast37442_Episode episode = Robolectric.buildActivity(Podcast37442_Episode.class, intent).setup().get();
+        rig.pump();
+        return episode;
+    }
+
+    private static android.view.MenuItem item(ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private Intent started(Class<?> type) {
+        for (Intent next; (next = shadowOf(rig.app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listLoadsTheEpisodesOfTheFeed() {
+        Podcast37442 list = openList();
+        assertEquals(3, adapter(list).getItemCount());
+        TextView title = PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).findViewById(R.id.audio_row_title);
+        assertEquals("Bass Weight", title.getText().toString());
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() {
+        Podcast37442 list = openList();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        rig.ran.clear();
+        rig.pump();
+        assertEquals(EXPAND, rig.ran.get(0).getAction());
+        assertEquals(PlaylistStatus.SAVED, Podcast37442_PlaylistManager.readStatus(list));
+        assertEquals(3, adapter(list).getItemCount());
+    }
+
+    @Test
+    public void savedListIsLoadedBackWithinADay() {
+        openList();
+        rig.ran.clear();
+        Podcast37442 again = openList();
+        Intent load = rig.ran.get(0);
+        assertEquals(86400000L, load.getLongExtra("astral.projection.essentials.dubapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
+        for (Intent ran : rig.ran) {
+            assertFalse(EXPAND.equals(ran.getAction()));
+        }
+        assertEquals(3, adapter(again).getItemCount());
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItsDetails() {
+        Podcast37442_Episode episode = openEpisode(openList(), 1);
+        assertEquals("Bass Weight", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).contains("2020"));
+        assertTrue(text(episode, R.id.description_text).contains("Tuning the low end of a sound system."));
+        assertEquals("0:04", text(episode, R.id.time_total));
+    }
+
+    @Test
+    public void playStreamsTheEpisode() {
+        Podcast37442_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        AudioService service = rig.audio.get();
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals("http://localhost:8765/podcasts/audio/ep1.mp3", service.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void pauseSeekRewindAndStop() {
+        Podcast37442_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        AudioService service = rig.audio.get();
+
+        episode.findViewById(R.id.pause).performClick();
+        rig.pump();
+        assertTrue(service.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        rig.pump();
+        assertEquals(2000, service.getPosition());
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        rig.pump();
+        assertEquals(0, service.getPosition());
+        assertEquals(0, bar.getProgress());
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        rig.pump();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void goToCurrentTrackOpensThePlayingEpisode() {
+        Podcast37442 list = openList();
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 2).createContextMenu(menu);
+        list.onContextItemSelected(item(menu, 14));   // Stream
+        rig.pump();
+        assertTrue(rig.audio.get().isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast37442_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void preferencesItemOpensThePodcastSettings() {
+        Podcast37442 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Podcast37442_Episode episode = openEpisode(list, 0);
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadThenDeleteShowProgressAndCacheStatus() {
+        Podcast37442_Episode episode = openEpisode(openList(), 0);
+        String uri = "http://localhost:8765/podcasts/audio/ep1.mp3";
+        AudioCacheService cache = rig.cache.get();
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
+        rig.pump();
+        assertTrue(cache.isAvailable(uri));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        rig.pump();
+        assertFalse(cache.isAvailable(uri));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelDownloadStopsTheQueuedDownload() {
+        Podcast37442_Episode episode = openEpisode(openList(), 0);
+        String uri = "http://localhost:8765/podcasts/audio/ep1.mp3";
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertNotNull(started(FileDownloader.class));
+
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        Intent cancel = started(FileDownloader.class);
+        assertEquals("astral.projection.essentials.dubapps.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI"));
+    }
+}

@@ -2191,7 +2191,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused()
+                if (audioService.isStopped() || audioService.isPaused()
                         && ! isInPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2199,7 +2199,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             }
             else if (pendingPlayFirst) {
                 boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused()
+                if (audioService.isStopped() || audioService.isPaused()
                         && ! isInPlaylist) {
                     playTrack(0);
                 }

@@ -119,4 +119,14 @@ public class PodcastBScreensTest {
         }
         assertTrue(hidden);
     }
+
+    /** 778f auto-played its AutoPlayTrack only while the service was preparing; a stopped one must play it. */
+    @Test
+    public void dubTechniquesAutoPlaysTheRequestedTrack() {
+        Intent intent = new Intent(rig.app, Podcast_1586713286_778f9de28d.class).putExtra("AutoPlayTrack", 1);
+        Robolectric.buildActivity(Podcast_1586713286_778f9de28d.class, intent).setup();
+        rig.pump();
+        assertTrue(rig.audio.get().isPlaying());
+        assertEquals("http://localhost:8765/podcasts/audio/ep3.mp3", rig.audio.get().getCurrentItem().uri);
+    }
 }

@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Reads the YouTube Data API v3 list responses (channels, playlistItems, search) into
@@ -104,6 +106,7 @@ public class YouTubeFeedReader {
             return false;
         }
         String now = DateParser.now();
+        List<ContentValues> rows = new ArrayList<>();
         JSONArray items = json.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -126,8 +129,9 @@ public class YouTubeFeedReader {
             values.put(YouTubeContract.Items.PUBDATE, published != null ? DateParser.format(published) : "");
             values.put(YouTubeContract.Items.THUMB, thumbnailUrl(snippet.optJSONObject("thumbnails")));
             values.put(YouTubeContract.Items.LAST_UPDATE, now);
-            contentResolver.insert(YouTubeContract.Items.CONTENT_URI, values);
+            rows.add(values);
         }
+        contentResolver.bulkInsert(YouTubeContract.Items.CONTENT_URI, rows.toArray(new ContentValues[0]));
         ContentValues channel = new ContentValues();
         channel.put(YouTubeContract.Channels.NEXT_PAGE_TOKEN, json.optString("nextPageToken", ""));
         contentResolver.update(channelUri, channel, null, null);

@@ -1,6 +1,5 @@
 package astral.projection.essentials.dubapps;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,9 +14,10 @@ import android.text.TextUtils;
 /**
  * Content provider over "youtube.db" for YouTubeContract: channels (one per feed URL) and the
  * videos read into them. Inserts return the existing row when the channel URL, or the channel and
- * video id, is already stored (the video row is then updated with the new values).
+ * video id, is already stored (the video row is then updated with the new values). Writes run in
+ * transactions (SQLiteContentProvider), so a page inserted with bulkInsert notifies once.
  */
-public class YouTubeProvider extends ContentProvider {
+public class YouTubeProvider extends SQLiteContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int CHANNELS = 1;
     private static final int CHANNEL_ID = 2;
@@ -31,12 +31,9 @@ public class YouTubeProvider extends ContentProvider {
         uriMatcher.addURI(YouTubeContract.AUTHORITY, "items/#", ITEM_ID);
     }
 
-    private DatabaseHelper dbHelper;
-
     @Override
-    public boolean onCreate() {
-        dbHelper = new DatabaseHelper(getContext());
-        return true;
+    public SQLiteOpenHelper getDatabaseHelper(Context context) {
+        return new DatabaseHelper(context);
     }
 
     @Override
@@ -80,15 +77,15 @@ public class YouTubeProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         String orderBy = TextUtils.isEmpty(sortOrder) ? defaultSortOrder : sortOrder;
-        Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
+        Cursor c = qb.query(openHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues initialValues) {
+    Uri insertInTransaction(Uri uri, ContentValues initialValues) {
         ContentValues values = initialValues != null ? new ContentValues(initialValues) : new ContentValues();
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
             case CHANNELS: {
                 String url = values.getAsString(YouTubeContract.Channels.URL);
@@ -98,7 +95,7 @@ public class YouTubeProvider extends ContentProvider {
                 }
                 long rowId = db.insertOrThrow("youtube_channel", null, values);
                 Uri channelUri = ContentUris.withAppendedId(YouTubeContract.Channels.CONTENT_URI, rowId);
-                getContext().getContentResolver().notifyChange(channelUri, null);
+                notifyChange(channelUri);
                 return channelUri;
             }
             case ITEMS: {
@@ -117,7 +114,7 @@ public class YouTubeProvider extends ContentProvider {
                     rowId = db.insertOrThrow("youtube_item", null, values);
                 }
                 Uri itemUri = ContentUris.withAppendedId(YouTubeContract.Items.CONTENT_URI, rowId);
-                getContext().getContentResolver().notifyChange(YouTubeContract.Items.CONTENT_URI, null);
+                notifyChange(YouTubeContract.Items.CONTENT_URI);
                 return itemUri;
             }
             default:
@@ -126,16 +123,16 @@ public class YouTubeProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+    int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = openHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        notifyChange(uri);
         return count;
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+    int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
+        int count = openHelper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        notifyChange(uri);
         return count;
     }
 

@@ -187,6 +187,7 @@ public class PodcastScreensTest {
         rig.pump();
         assertTrue(cache.isAvailable(uri));
         assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(3, ((android.widget.ProgressBar) episode.findViewById(R.id.download_progress)).getMax());  // 3168 bytes in kB
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         rig.pump();
@@ -206,5 +207,18 @@ public class PodcastScreensTest {
         Intent cancel = started(FileDownloader.class);
         assertEquals("astral.projection.essentials.dubapps.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(uri, cancel.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI"));
+    }
+
+    @Test
+    public void astralSessionsOffersNoDownloads() {
+        Podcast_1586710847_91abb9514c list = Robolectric.buildActivity(Podcast_1586710847_91abb9514c.class).setup().get();
+        rig.pump();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        PodcastRig.row(rows, 0).createContextMenu(menu);
+        assertNotNull(item(menu, 14));   // Stream
+        assertEquals(null, item(menu, 11));   // no Download and play
+        assertEquals(null, item(menu, 12));   // no Download
     }
 }

@@ -1986,6 +1986,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("astral.projection.essentials.dubapps.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);

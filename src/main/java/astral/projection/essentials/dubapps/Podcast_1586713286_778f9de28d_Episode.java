@@ -1617,7 +1617,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 												final int seekTo = getSeekPosition();
 												audioCacheService.setProgress(audioItem.uri, seekTo);
 
-												if (!audioCacheService.download(file, true))
+												if (!audioCacheService.startDownload(file, false, true, Podcast_1586713286_778f9de28d.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next())))
 													Toast.makeText(this, R.string.error_unable_to_start_download,
                                                             Toast.LENGTH_LONG).show();
 											} else

@@ -1319,7 +1319,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 						if (url != null && url.length() > 0) {
 							if (StorageUtils.isStorageAvailable()) {
 								cacheService.setProgress(item.uri, getSeekPosition());
-								boolean started = cacheService.download(url, true);
+								boolean started = cacheService.startDownload(url, false, true, Podcast_1586717375_dabaf3fb61.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
 								if (!started) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}

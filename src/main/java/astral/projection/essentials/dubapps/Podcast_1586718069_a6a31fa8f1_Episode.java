@@ -917,7 +917,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
                 if (StorageUtils.isStorageAvailable())
                 {
                   cacheService.setProgress(item.uri, getSeekPosition());
-                  if (!cacheService.download(uri, true))
+                  if (!cacheService.startDownload(uri, false, true, Podcast_1586718069_a6a31fa8f1.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                   {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }

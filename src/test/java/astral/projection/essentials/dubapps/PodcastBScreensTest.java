@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -128,5 +129,22 @@ public class PodcastBScreensTest {
         rig.pump();
         assertTrue(rig.audio.get().isPlaying());
         assertEquals("http://localhost:8765/podcasts/audio/ep3.mp3", rig.audio.get().getCurrentItem().uri);
+    }
+
+    /** In download mode Play downloads the episode and then plays the downloaded file. */
+    @Test
+    public void soundSystemStoriesDownloadModeDownloadsThenPlays() {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Activity list = openFromDashboard(Podcast_1586717375_dabaf3fb61.class);
+        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).performClick();
+        Activity episode = Robolectric.buildActivity(Podcast_1586717375_dabaf3fb61_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        rig.pump();
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        String uri = "http://localhost:8765/podcasts/audio/ep1.mp3";
+        assertTrue(rig.cache.get().isAvailable(uri));
+        assertTrue(rig.audio.get().isPlaying());
+        assertEquals(uri, rig.audio.get().getCurrentItem().uri);
     }
 }

@@ -32,8 +32,17 @@ public class PodcastScreensTest {
         rig = new PodcastRig();
     }
 
+    /** Opens Podcast37442 from its dashboard entry, as a user does, and lets it load. */
     private Podcast37442 openList() {
-        Podcast37442 list = Robolectric.buildActivity(Podcast37442.class).setup().get();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+        int entry = java.util.Arrays.asList(classes).indexOf(Podcast37442.class.getName());
+        RecyclerView entries = dashboard.findViewById(R.id.recycler);
+        entries.scrollToPosition(entry);
+        PodcastRig.row(entries, 0);
+        entries.findViewHolderForAdapterPosition(entry).itemView.performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Podcast37442 list = Robolectric.buildActivity(Podcast37442.class, intent).setup().get();
         rig.pump();
         return list;
     }
@@ -71,6 +80,7 @@ public class PodcastScreensTest {
     @Test
     public void listLoadsTheEpisodesOfTheFeed() {
         Podcast37442 list = openList();
+        assertEquals("Dub Essentials Podcast", list.getSupportActionBar().getTitle());
         assertEquals(3, adapter(list).getItemCount());
         TextView title = PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).findViewById(R.id.audio_row_title);
         assertEquals("Bass Weight", title.getText().toString());

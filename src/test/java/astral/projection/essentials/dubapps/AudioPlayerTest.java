@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +42,7 @@ public class AudioPlayerTest {
 
     Application app;
     AudioService service;
+    ActivityController<Audio534954> controller;
     Audio534954 screen;
     RecyclerView list;
 
@@ -52,12 +55,20 @@ public class AudioPlayerTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
-        screen = openFromDashboard(Audio534954.class);
+        controller = Robolectric.buildActivity(Audio534954.class, dashboardIntent(Audio534954.class)).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         layout(list);
     }
 
-    static <T extends Activity> T openFromDashboard(Class<T> screenClass) {
+    /** Screens register with the process-wide LocalBroadcastManager: stop them so no test hears another's. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Taps the screen's dashboard entry and returns the intent that starts it. */
+    static Intent dashboardIntent(Class<? extends Activity> screenClass) {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView entries = dashboard.findViewById(R.id.recycler);
         int position = AdSlotResolver.getIndex(dashboard, screenClass.getName());
@@ -66,7 +77,7 @@ public class AudioPlayerTest {
         entries.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screenClass.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screenClass, started).setup().get();
+        return started;
     }
 
     static void layout(View view) {
@@ -258,7 +269,9 @@ public class AudioPlayerTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", app.getSharedPreferences("astral.projection.essentials.dubapps.AudioActivity",
                 Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
-        Audio534954 again = openFromDashboard(Audio534954.class);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio534954.class, dashboardIntent(Audio534954.class)).setup();
+        Audio534954 again = controller.get();
         assertTrue(again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu()));
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         again.findViewById(R.id.indicator_shuffle).performClick();

@@ -1775,9 +1775,8 @@ public class Podcast37442_Episode extends AndromoActivity
                         }
                         else if (canDownload(currentAudio.uri))
                         {
-                            // Download mode with nothing cached: the file is downloaded with true,
-                            // where the plain Download action passes false. Nothing plays from
-                            // this branch.
+                            // Download mode with nothing cached: the file is downloaded with
+                            // autoplay, and the cache service plays it when the download ends.
                             String uri = currentAudio.uri;
                             if (uri != null && uri.length() > 0)
                             {
@@ -1788,7 +1787,7 @@ public class Podcast37442_Episode extends AndromoActivity
                                     audioCacheService.setProgress(currentAudio.uri, getSeekPosition());
                                     // A false result means the download was not started, and the
                                     // toast is the only feedback.
-                                    if (audioCacheService.download(uri, true) == false)
+                                    if (audioCacheService.startDownload(uri, false, true, Podcast37442.createPlayPendingIntent(this, playlist, trackIndex, currentAudio.title, RequestCodes.next())) == false)
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

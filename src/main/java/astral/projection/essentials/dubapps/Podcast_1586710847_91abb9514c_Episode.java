@@ -593,7 +593,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                                             // A false return means the download could not be
                                             // queued at all. Failures after that point arrive
                                             // later as broadcasts handled by the receivers.
-                                            if (!audioCacheService.download(fileUrl, true)) {
+                                            if (!audioCacheService.startDownload(fileUrl, false, true, Podcast_1586710847_91abb9514c.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                                 // Operation failed synchronously. Notify user of error.
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }

@@ -38,6 +38,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         device = new PodcastRig();
+        // A device grants the manifest's install-time permissions; Robolectric does not.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String arg = System.getProperty("start.args", "").trim();
         Activity shown;
         if (!arg.isEmpty() && !arg.matches("\\d+")) {

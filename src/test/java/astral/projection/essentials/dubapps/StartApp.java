@@ -103,6 +103,10 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
+        if (view instanceof android.webkit.WebView) {
+            // The host's WebView draws no page: say which page it holds.
+            System.out.println("  [web page " + ((android.webkit.WebView) view).getUrl() + "]");
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -61,11 +61,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<BindingViewHolder> {
         }
     }
 
-    @Override
-    public BindingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final DashboardItemBinding binding = DashboardItemBinding.inflate(LayoutInflater.from(context), parent, false);
-        final BindingViewHolder holder = new BindingViewHolder(binding);
-        final ImageView image = binding.itemImage;
+    /** Keeps the image's height at heightPerWidth times its laid-out width (nothing for a ratio of 0). */
+    static void keepRatio(final ImageView image, final float heightPerWidth) {
         if (image != null && heightPerWidth > 0) {
             image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -83,6 +80,13 @@ public class DashboardAdapter extends RecyclerView.Adapter<BindingViewHolder> {
                 }
             });
         }
+    }
+
+    @Override
+    public BindingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final DashboardItemBinding binding = DashboardItemBinding.inflate(LayoutInflater.from(context), parent, false);
+        final BindingViewHolder holder = new BindingViewHolder(binding);
+        keepRatio(binding.itemImage, heightPerWidth);
         binding.getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

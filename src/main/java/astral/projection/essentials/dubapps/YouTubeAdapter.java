@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import astral.projection.essentials.dubapps.databinding.YoutubeItemBinding;
 
@@ -49,24 +48,7 @@ public class YouTubeAdapter extends RecyclerView.Adapter<BindingViewHolder>
     public BindingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final YoutubeItemBinding binding = YoutubeItemBinding.inflate(LayoutInflater.from(context), parent, false);
         final BindingViewHolder holder = new BindingViewHolder(binding);
-        final ImageView image = binding.itemImage;
-        if (image != null && heightPerWidth > 0) {
-            image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                    int height = Math.round((r - l) * heightPerWidth);
-                    if (r > l && v.getLayoutParams().height != height) {
-                        v.getLayoutParams().height = height;
-                        v.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                image.requestLayout();
-                            }
-                        });
-                    }
-                }
-            });
-        }
+        DashboardAdapter.keepRatio(binding.itemImage, heightPerWidth);
         binding.getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,8 +29,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<BindingViewHolder> {
         this.context = context;
         this.listener = listener;
         titles = context.getResources().getStringArray(R.array.activity_000_titles);
-        String[] classNames = context instanceof ClassNamesProvider
-                ? ((ClassNamesProvider) context).getClassNamesArray(context) : titles;
+        String[] classNames = ((ClassNamesProvider) context).getClassNamesArray(context);
         count = Math.min(titles.length, classNames.length);
         TypedArray icons = context.getResources().obtainTypedArray(R.array.activity_000_icons);
         imageResIds = new int[count];
@@ -39,10 +38,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<BindingViewHolder> {
         }
         icons.recycle();
         heightPerWidth = parseRatio(aspectRatio);
-        ItemBindingUtils utils = context instanceof AndromoRecyclerActivity
-                ? ((AndromoRecyclerActivity) context).getItemBindingUtils() : null;
-        bindingUtils = utils instanceof DashboardItemBindingUtils
-                ? (DashboardItemBindingUtils) utils : new DashboardItemBindingUtils();
+        bindingUtils = (DashboardItemBindingUtils) ((AndromoRecyclerActivity) context).getItemBindingUtils();
         setHasStableIds(true);
     }
 
@@ -90,7 +86,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<BindingViewHolder> {
         binding.getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onItemClick(v, holder);
                 }
             }

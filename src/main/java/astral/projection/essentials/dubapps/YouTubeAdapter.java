@@ -26,10 +26,7 @@ public class YouTubeAdapter extends RecyclerView.Adapter<BindingViewHolder>
     public YouTubeAdapter(Context context, String aspectRatio) {
         this.context = context;
         heightPerWidth = DashboardAdapter.parseRatio(aspectRatio);
-        ItemBindingUtils utils = context instanceof AndromoRecyclerActivity
-                ? ((AndromoRecyclerActivity) context).getItemBindingUtils() : null;
-        bindingUtils = utils instanceof YouTubeItemBindingUtils
-                ? (YouTubeItemBindingUtils) utils : new YouTubeItemBindingUtils();
+        bindingUtils = (YouTubeItemBindingUtils) ((AndromoRecyclerActivity) context).getItemBindingUtils();
         setHasStableIds(true);
     }
 
@@ -53,7 +50,7 @@ public class YouTubeAdapter extends RecyclerView.Adapter<BindingViewHolder>
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                if (context instanceof ActionHandler.ItemOpenListener && moveTo(position)) {
+                if (moveTo(position)) {
                     ((ActionHandler.ItemOpenListener) context).openItem(cursor, position);
                 }
             }
@@ -63,7 +60,7 @@ public class YouTubeAdapter extends RecyclerView.Adapter<BindingViewHolder>
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
-                    if (context instanceof ActionHandler.ItemShareListener && moveTo(position)) {
+                    if (moveTo(position)) {
                         ((ActionHandler.ItemShareListener) context).shareItem(cursor, position);
                     }
                 }

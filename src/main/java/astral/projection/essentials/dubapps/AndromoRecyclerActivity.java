@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.View;
 
 /**
@@ -74,8 +73,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
         }
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getSpanCount()));
         if (getDecorationType() != 0 && getDecorationSize() > 0) {
-            final int space = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    getDecorationSize(), getResources().getDisplayMetrics()));
+            final int space = DisplayUtils.dpToPx(this, getDecorationSize());
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -1,28 +1,23 @@
 package astral.projection.essentials.dubapps;
 
 import android.content.ContentProvider;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.OperationApplicationException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A content provider over one SQLite database whose writes each run in a transaction. Changes
- * reported through {@link #notifyChange(Uri)} reach observers once the outermost transaction ends.
+ * reported through {@link #notifyChange(Uri)} reach observers once the transaction ends.
  */
 public abstract class SQLiteContentProvider extends ContentProvider {
 
     protected SQLiteOpenHelper openHelper;
 
-    private final ThreadLocal<Integer> depth = new ThreadLocal<>();
     private final ThreadLocal<Set<Uri>> pendingChanges = new ThreadLocal<>();
 
     public abstract SQLiteOpenHelper getDatabaseHelper(Context context);
@@ -52,22 +47,16 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     private SQLiteDatabase begin() {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         db.beginTransaction();
-        Integer d = depth.get();
-        depth.set(d == null ? 1 : d + 1);
         return db;
     }
 
     private void end(SQLiteDatabase db) {
         db.endTransaction();
-        int d = depth.get() - 1;
-        depth.set(d);
-        if (d == 0) {
-            Set<Uri> changes = pendingChanges.get();
-            pendingChanges.remove();
-            if (changes != null) {
-                for (Uri uri : changes) {
-                    getContext().getContentResolver().notifyChange(uri, null);
-                }
+        Set<Uri> changes = pendingChanges.get();
+        pendingChanges.remove();
+        if (changes != null) {
+            for (Uri uri : changes) {
+                getContext().getContentResolver().notifyChange(uri, null);
             }
         }
     }
@@ -117,19 +106,6 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             int count = deleteInTransaction(uri, selection, selectionArgs);
             db.setTransactionSuccessful();
             return count;
-        } finally {
-            end(db);
-        }
-    }
-
-    @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
-            throws OperationApplicationException {
-        SQLiteDatabase db = begin();
-        try {
-            ContentProviderResult[] results = super.applyBatch(operations);
-            db.setTransactionSuccessful();
-            return results;
         } finally {
             end(db);
         }

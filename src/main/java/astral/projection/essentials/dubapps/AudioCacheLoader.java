@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Reads one audio cache index file (extra FILENAME) into a new AudioCacheMap, registers it with
- * AudioCacheService.putCacheMap, then broadcasts LOADED; or FILE_NOT_FOUND, CANCELLED, ERROR. Every
+ * AudioCacheService.putCacheMap, then broadcasts LOADED; or FILE_NOT_FOUND, ERROR. Every
  * broadcast carries FILENAME and echoes MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService
@@ -18,22 +18,9 @@ public class AudioCacheLoader extends IntentService
   private static final String EXTRA_FILENAME = "astral.projection.essentials.dubapps.extra.FILENAME";
   private static final String EXTRA_MERGE_AND_DELETE = "astral.projection.essentials.dubapps.extra.MERGE_AND_DELETE";
 
-  private volatile CancelableTask task;
-
   public AudioCacheLoader()
   {
     super("AudioCacheLoader");
-  }
-
-  @Override
-  public void onDestroy()
-  {
-    CancelableTask t = task;
-    if (t != null)
-    {
-      t.cancel();
-    }
-    super.onDestroy();
   }
 
   @Override
@@ -50,20 +37,11 @@ public class AudioCacheLoader extends IntentService
     else
     {
       AudioCacheMap map = new AudioCacheMap();
-      CancelableTask t = new CancelFlag();
-      task = t;
       try
       {
-        map.load(this, fileName, t);
-        if (t.isCancelled())
-        {
-          result = "CANCELLED";
-        }
-        else
-        {
-          AudioCacheService.putCacheMap(fileName, map);
-          result = "LOADED";
-        }
+        map.load(this, fileName, null);
+        AudioCacheService.putCacheMap(fileName, map);
+        result = "LOADED";
       }
       catch (FileNotFoundException e)
       {
@@ -74,7 +52,6 @@ public class AudioCacheLoader extends IntentService
         e.printStackTrace();
         result = "ERROR";
       }
-      task = null;
     }
     Intent broadcast = new Intent(PREFIX + result);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

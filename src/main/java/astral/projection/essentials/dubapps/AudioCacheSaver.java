@@ -13,18 +13,14 @@ import java.io.IOException;
 
 /**
  * Writes the AudioCacheMap registered under FILENAME (AudioCacheService.getCacheMap) to that file,
- * then broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started with startForegroundService, so
- * it runs in the foreground on API 26+ (as AudioCacheUpdater does). action.CANCEL stops a save.
+ * then broadcasts SAVED or ERROR with FILENAME. Started with startForegroundService, so it runs in
+ * the foreground on API 26+ (as AudioCacheUpdater does).
  */
 public class AudioCacheSaver extends IntentService
 {
   private static final String PREFIX = "astral.projection.essentials.dubapps.AudioCacheSaver.broadcast.";
-  private static final String ACTION_CANCEL = "astral.projection.essentials.dubapps.AudioCacheSaver.action.CANCEL";
   private static final String EXTRA_FILENAME = "astral.projection.essentials.dubapps.extra.FILENAME";
   private static final String CHANNEL_ID = "audio_cache";
-
-  private volatile CancelableTask task;
-  private boolean isForeground;
 
   public AudioCacheSaver()
   {
@@ -51,55 +47,24 @@ public class AudioCacheSaver extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (intent != null)
+    if (intent != null && Build.VERSION.SDK_INT >= 26)
     {
-      if (Build.VERSION.SDK_INT >= 26)
-      {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-            .setContentTitle(getString(R.string.audio_notification_saving))
-            .setContentText("")
-            .setCategory(Notification.CATEGORY_SERVICE)
-            .setSmallIcon(R.drawable.ic_save_white_24dp)
-            .setShowWhen(false)
-            .build();
-        isForeground = true;
-        startForeground(R.id.audio_cache_save_notification, notification);
-      }
-      if (ACTION_CANCEL.equals(intent.getAction()))
-      {
-        CancelableTask t = task;
-        if (t != null)
-        {
-          t.cancel();
-        }
-        stopForeground(true);
-        isForeground = false;
-        stopSelf();
-      }
+      Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+          .setContentTitle(getString(R.string.audio_notification_saving))
+          .setContentText("")
+          .setCategory(Notification.CATEGORY_SERVICE)
+          .setSmallIcon(R.drawable.ic_save_white_24dp)
+          .setShowWhen(false)
+          .build();
+      startForeground(R.id.audio_cache_save_notification, notification);
     }
     return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  public void onDestroy()
-  {
-    CancelableTask t = task;
-    if (t != null)
-    {
-      t.cancel();
-    }
-    if (isForeground)
-    {
-      isForeground = false;
-      stopForeground(true);
-    }
-    super.onDestroy();
-  }
-
-  @Override
   protected void onHandleIntent(Intent intent)
   {
-    if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+    if (intent == null) return;
     String fileName = intent.getStringExtra(EXTRA_FILENAME);
     AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
     String result;
@@ -109,28 +74,21 @@ public class AudioCacheSaver extends IntentService
     }
     else
     {
-      CancelableTask t = new CancelFlag();
-      task = t;
       try
       {
-        map.save(this, fileName, t);
-        result = t.isCancelled() ? "CANCELLED" : "SAVED";
+        map.save(this, fileName, null);
+        result = "SAVED";
       }
       catch (IOException e)
       {
         e.printStackTrace();
         result = "ERROR";
       }
-      task = null;
     }
     Intent broadcast = new Intent(PREFIX + result);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, fileName);
     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    if (isForeground)
-    {
-      isForeground = false;
-      stopForeground(true);
-    }
+    stopForeground(true);
   }
 }

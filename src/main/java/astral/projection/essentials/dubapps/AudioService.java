@@ -49,8 +49,6 @@ public class AudioService extends Service
   public static final String EXTRA_PLAYER_TYPE = PACKAGE + "extra.PLAYER_TYPE";
   public static final String EXTRA_SEEK_TO = PACKAGE + "extra.SEEK_TO";
   public static final String EXTRA_PLAYLIST_ID = PACKAGE + "extra.PLAYLIST_ID";
-  public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE + "extra.PLAYLIST_MANAGER_PREFIX";
-  public static final String EXTRA_TITLE = PACKAGE + "extra.TITLE";
   public static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + "extra.PLAYLIST_LOAD_INTENT";
 
   public static final String BROADCAST_STATE_CHANGED = PACKAGE + "broadcast.STATE_CHANGED";
@@ -604,11 +602,6 @@ public class AudioService extends Service
   public boolean isStopped()
   {
     return state == PlaybackState.Stopped;
-  }
-
-  public boolean isPreparing()
-  {
-    return state == PlaybackState.Preparing;
   }
 
   /** The player is prepared, so getDuration is valid. */

@@ -14,7 +14,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.podcast_prefs);
         addPreferencesFromResource(R.xml.one_signal_preferences);
-        NotificationSettings.bind(this);
+        PreferenceSetup.setUp(this);
         playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 

@@ -18,24 +18,30 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The RSS jobs against the stand-in feed stubs/data/rss/feed.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class RssJobsTest {
 
     private static final String BREATHING = "Breathing before the session";
-    private final DeviceRig rig = new DeviceRig();
-    private final Application app = rig.app;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StubServer.start(8765);
+    }
 
     /** Runs the RssService the screen started, as Android would. */
     private Intent runStartedFeedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RssService.class.getName(), started.getComponent().getClassName());
-        rig.run(started);
+        Robolectric.buildIntentService(RssService.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return started;
     }

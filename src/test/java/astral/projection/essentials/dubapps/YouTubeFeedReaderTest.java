@@ -31,7 +31,7 @@ public class YouTubeFeedReaderTest {
 
     @Before
     public void setUp() {
-        DeviceRig.startServer();
+        StubServer.start(8765);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         reader = new YouTubeFeedReader(RuntimeEnvironment.getApplication());
     }

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** AudioCacheService downloads an episode through FileDownloader into its cache, and deletes it again. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,22 +22,12 @@ public class AudioCoreCacheTest
   @Test
   public void downloadLandsInTheCacheAndDeleteRemovesIt()
   {
-    Application app = RuntimeEnvironment.getApplication();
-    StubServer.start(8765);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    DeviceRig rig = new DeviceRig();
+    AudioCacheService cache = rig.cache.get();
     cache.selectFile("audio_cache.dat");
 
     assertTrue(cache.startDownload(URI, false, false, null));
-    Intent download;
-    while ((download = shadowOf(app).getNextStartedService()) != null
-        && !FileDownloader.class.getName().equals(download.getComponent().getClassName()))
-    {
-      // the cache loader started by selectFile is not needed here
-    }
-    Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
-    shadowOf(Looper.getMainLooper()).idle();
+    rig.pump();
 
     assertTrue(cache.isDownloaded(URI));
     assertTrue(cache.isAvailable(URI));

@@ -58,7 +58,7 @@ public class AudioCorePlaylistTest
   @Test
   public void feedFromTheStandInServerExpandsIntoItems()
   {
-    StubServer.start(8765);
+    DeviceRig.startServer();
     Podcast37442_PlaylistManager.setCurrentPlaylist(template());
     run(intent("action.EXPAND")
         .putExtra(Podcast37442_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast37442_track_files)

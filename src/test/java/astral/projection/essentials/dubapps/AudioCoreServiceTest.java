@@ -37,7 +37,7 @@ public class AudioCoreServiceTest
   @Before
   public void setUp()
   {
-    AudioTestSupport.installMediaInfo(3000);
+    DeviceRig.media(3000);
     IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
     filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
     filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);

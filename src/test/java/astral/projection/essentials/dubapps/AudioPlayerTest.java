@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import android.media.MediaMetadataRetriever;
@@ -40,6 +37,7 @@ import android.media.MediaMetadataRetriever;
 public class AudioPlayerTest {
     static final String REMOTE = "http://localhost:8765/audio534954/track3.mp3";
 
+    DeviceRig rig;
     Application app;
     AudioService service;
     ActivityController<Audio534954> controller;
@@ -48,15 +46,12 @@ public class AudioPlayerTest {
 
     @Before
     public void setUp() {
-        StubServer.start(8765);
-        app = RuntimeEnvironment.getApplication();
-        // Robolectric's MediaPlayer decodes nothing: every source is a 3 s track, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        rig = new DeviceRig(3000);   // every source is a 3 s track
+        app = rig.app;
+        service = rig.audio.get();
         controller = Robolectric.buildActivity(Audio534954.class, dashboardIntent(Audio534954.class)).setup();
         screen = controller.get();
+        rig.pump();
         list = screen.findViewById(R.id.recycler);
         layout(list);
     }
@@ -99,27 +94,6 @@ public class AudioPlayerTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The intents started for a service class since the last call (others are dropped). */
-    static java.util.List<Intent> started(Application app, Class<?> serviceClass) {
-        java.util.List<Intent> found = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            // bindService intents (AudioService's START) are listed too; they are not starts.
-            if (i.getComponent() != null && serviceClass.getName().equals(i.getComponent().getClassName())
-                    && !AudioService.ACTION_START.equals(i.getAction())) {
-                found.add(i);
-            }
-        }
-        return found;
-    }
-
-    /** Hands the intents the screen started to AudioService, as the system would. */
-    static void deliver(Application app, AudioService service) {
-        for (Intent i : started(app, AudioService.class)) {
-            service.onStartCommand(i, 0, 1);
-        }
-        idle();
-    }
-
     static View row(RecyclerView list, int position) {
         layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -160,11 +134,10 @@ public class AudioPlayerTest {
     @Test
     public void tapPlaysThatTrackAndTheTitleFollowsTheService() {
         row(list, 1).performClick();
-        Intent play = started(app, AudioService.class).get(0);
+        Intent play = shadowOf(app).peekNextStartedService();
         assertEquals(AudioService.ACTION_PLAY, play.getAction());
         assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-        service.onStartCommand(play, 0, 1);
-        idle();
+        rig.pump();
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getCurrentItem().title);
         assertEquals("Evening Tone", text(R.id.track_title));
@@ -175,16 +148,16 @@ public class AudioPlayerTest {
     @Test
     public void playPausePreviousAndNext() {
         screen.findViewById(R.id.play).performClick();
-        deliver(app, service);
+        rig.pump();
         assertEquals("Morning Tone", service.getCurrentItem().title);
         screen.findViewById(R.id.next).performClick();
-        deliver(app, service);
+        rig.pump();
         assertEquals("Evening Tone", service.getCurrentItem().title);
         screen.findViewById(R.id.prev).performClick();
-        deliver(app, service);
+        rig.pump();
         assertEquals("Morning Tone", service.getCurrentItem().title);
         screen.findViewById(R.id.pause).performClick();
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -192,18 +165,18 @@ public class AudioPlayerTest {
     @Test
     public void timeShowsAndBlinksWhilePaused() {
         row(list, 0).performClick();
-        deliver(app, service);
+        rig.pump();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
         screen.findViewById(R.id.pause).performClick();
-        deliver(app, service);
+        rig.pump();
         View time = screen.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BlinkController.INTERVAL_MS));
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.play).performClick();
-        deliver(app, service);
+        rig.pump();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BlinkController.INTERVAL_MS * 3));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -211,7 +184,7 @@ public class AudioPlayerTest {
     @Test
     public void seekBarMovesPlaybackAndFollowsIt() {
         row(list, 0).performClick();
-        deliver(app, service);
+        rig.pump();
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -239,9 +212,9 @@ public class AudioPlayerTest {
     @Test
     public void stopFromTheOptionsMenu() {
         row(list, 0).performClick();
-        deliver(app, service);
+        rig.pump();
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -281,11 +254,11 @@ public class AudioPlayerTest {
     @Test
     public void aTapPlaysAssetsFromTheApkAndRemoteFilesFromTheServer() {
         row(list, 0).performClick();
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         row(list, 2).performClick();
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(REMOTE, service.getCurrentItem().uri);

@@ -27,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastBScreensTest {
-    private PodcastRig rig;
+    private DeviceRig rig;
 
     @Before
     public void setUp() {
-        rig = new PodcastRig();
+        rig = new DeviceRig();
     }
 
     /** Opens the podcast from its dashboard entry and lets its manager load the feed. */
@@ -56,10 +56,10 @@ public class PodcastBScreensTest {
         RecyclerView rows = list.findViewById(R.id.recycler);
         assertEquals(titles.length, rows.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            TextView title = PodcastRig.row(rows, i).findViewById(R.id.audio_row_title);
+            TextView title = DeviceRig.row(rows, i).findViewById(R.id.audio_row_title);
             assertEquals(titles[i], title.getText().toString());
         }
-        PodcastRig.row(rows, 0).performClick();
+        DeviceRig.row(rows, 0).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(episodeScreen.getName(), intent.getComponent().getClassName());
         Activity episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
@@ -136,7 +136,7 @@ public class PodcastBScreensTest {
     public void soundSystemStoriesDownloadModeDownloadsThenPlays() {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Activity list = openFromDashboard(Podcast_1586717375_dabaf3fb61.class);
-        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).performClick();
+        DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).performClick();
         Activity episode = Robolectric.buildActivity(Podcast_1586717375_dabaf3fb61_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         rig.pump();

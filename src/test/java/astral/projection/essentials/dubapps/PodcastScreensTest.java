@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
     private static final String EXPAND = "astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.action.EXPAND";
-    private PodcastRig rig;
+    private DeviceRig rig;
 
     @Before
     public void setUp() {
-        rig = new PodcastRig();
+        rig = new DeviceRig();
     }
 
     /** Opens Podcast37442 from its dashboard entry, as a user does, and lets it load. */
@@ -39,7 +39,7 @@ public class PodcastScreensTest {
         int entry = java.util.Arrays.asList(classes).indexOf(Podcast37442.class.getName());
         RecyclerView entries = dashboard.findViewById(R.id.recycler);
         entries.scrollToPosition(entry);
-        PodcastRig.row(entries, 0);
+        DeviceRig.row(entries, 0);
         entries.findViewHolderForAdapterPosition(entry).itemView.performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         Podcast37442 list = Robolectric.buildActivity(Podcast37442.class, intent).setup().get();
@@ -52,7 +52,7 @@ public class PodcastScreensTest {
     }
 
     private Podcast37442_Episode openEpisode(Podcast37442 list, int row) {
-        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), row).performClick();
+        DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), row).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         Podcast37442_Episode episode = Robolectric.buildActivity(Podcast37442_Episode.class, intent).setup().get();
         rig.pump();
@@ -82,7 +82,7 @@ public class PodcastScreensTest {
         Podcast37442 list = openList();
         assertEquals("Dub Essentials Podcast", list.getSupportActionBar().getTitle());
         assertEquals(3, adapter(list).getItemCount());
-        TextView title = PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).findViewById(R.id.audio_row_title);
+        TextView title = DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).findViewById(R.id.audio_row_title);
         assertEquals("Bass Weight", title.getText().toString());
     }
 
@@ -165,7 +165,7 @@ public class PodcastScreensTest {
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Podcast37442 list = openList();
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        PodcastRig.row((RecyclerView) list.findViewById(R.id.recycler), 2).createContextMenu(menu);
+        DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), 2).createContextMenu(menu);
         list.onContextItemSelected(item(menu, 14));   // Stream
         rig.pump();
         assertTrue(rig.audio.get().isPlaying());
@@ -226,7 +226,7 @@ public class PodcastScreensTest {
         RecyclerView rows = list.findViewById(R.id.recycler);
         assertEquals(2, rows.getAdapter().getItemCount());
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        PodcastRig.row(rows, 0).createContextMenu(menu);
+        DeviceRig.row(rows, 0).createContextMenu(menu);
         assertNotNull(item(menu, 14));   // Stream
         assertEquals(null, item(menu, 11));   // no Download and play
         assertEquals(null, item(menu, 12));   // no Download

@@ -1,10 +1,7 @@
 package astral.projection.essentials.dubapps;
 
 import static astral.projection.essentials.dubapps.AudioPlayerTest.contextItem;
-import static astral.projection.essentials.dubapps.AudioPlayerTest.deliver;
-import static astral.projection.essentials.dubapps.AudioPlayerTest.idle;
 import static astral.projection.essentials.dubapps.AudioPlayerTest.row;
-import static astral.projection.essentials.dubapps.AudioPlayerTest.started;
 import static astral.projection.essentials.dubapps.AudioPlayerTest.waitFor;
 import static astral.projection.essentials.dubapps.AudioPlayerTest.waitForTrackInfo;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -27,20 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 
 /** Radio257977, the radio, reached from the dashboard, with AudioService and the stand-in radio server. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     static final String STATION_ONE = "http://localhost:8765/radio/station1/";
 
+    DeviceRig rig;
     Application app;
     AudioService service;
     ActivityController<Radio257977> controller;
@@ -49,13 +43,9 @@ public class RadioTest {
 
     @Before
     public void setUp() {
-        StubServer.start(8765);
-        app = RuntimeEnvironment.getApplication();
-        // Robolectric's MediaPlayer connects nowhere: a stream is taken as one long track, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        rig = new DeviceRig(3600000);   // Robolectric's MediaPlayer connects nowhere: a stream is one long track
+        app = rig.app;
+        service = rig.audio.get();
         controller = Robolectric.buildActivity(Radio257977.class, AudioPlayerTest.dashboardIntent(Radio257977.class)).setup();
         screen = controller.get();
         runManager();
@@ -67,14 +57,14 @@ public class RadioTest {
         controller.pause().stop().destroy();
     }
 
-    /** Runs the playlist-manager intents the screen started, as the system would; returns their actions. */
+    /** Runs the services the screen started, as the system would; returns the playlist manager's actions. */
     String runManager() {
+        rig.ran.clear();
+        rig.pump();
         StringBuilder actions = new StringBuilder();
-        for (List<Intent> batch; !(batch = started(app, Radio257977_PlaylistManager.class)).isEmpty(); ) {
-            for (Intent i : batch) {
+        for (Intent i : rig.ran) {
+            if (i.getComponent().getClassName().equals(Radio257977_PlaylistManager.class.getName())) {
                 actions.append(i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).append(' ');
-                Robolectric.buildIntentService(Radio257977_PlaylistManager.class, i).create().handleIntent();
-                idle();
             }
         }
         return actions.toString().trim();
@@ -86,7 +76,7 @@ public class RadioTest {
 
     void play(int position) {
         row(list, position).performClick();
-        deliver(app, service);
+        rig.pump();
     }
 
     @Test
@@ -103,9 +93,9 @@ public class RadioTest {
         assertTrue(service.isStreaming());
         assertEquals("http://localhost:8765/radio/station2/", service.getCurrentItem().uri);
         screen.findViewById(R.id.stop).performClick();
-        deliver(app, service);
+        rig.pump();
         screen.findViewById(R.id.play).performClick();
-        deliver(app, service);
+        rig.pump();
         assertEquals(3, service.getPlayerType());
         assertEquals("Station Two", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
@@ -115,11 +105,11 @@ public class RadioTest {
     public void pauseAndStop() {
         play(0);
         screen.findViewById(R.id.pause).performClick();
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.stop).performClick();
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -132,7 +122,7 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0:02", text(R.id.time_current));
         screen.findViewById(R.id.pause).performClick();
-        deliver(app, service);
+        rig.pump();
         View time = screen.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.INTERVAL_MS));
@@ -166,7 +156,7 @@ public class RadioTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(!shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliver(app, service);
+        rig.pump();
         assertTrue(service.isStopped());
     }
 

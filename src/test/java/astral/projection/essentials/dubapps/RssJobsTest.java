@@ -18,30 +18,24 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The RSS jobs against the stand-in feed stubs/data/rss/feed.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class RssJobsTest {
 
     private static final String BREATHING = "Breathing before the session";
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start(8765);
-    }
+    private final DeviceRig rig = new DeviceRig();
+    private final Application app = rig.app;
 
     /** Runs the RssService the screen started, as Android would. */
     private Intent runStartedFeedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RssService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(RssService.class, started).create().handleIntent();
+        rig.run(started);
         shadowOf(Looper.getMainLooper()).idle();
         return started;
     }

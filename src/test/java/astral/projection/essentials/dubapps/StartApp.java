@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README), not a test: Robolectric hosts the app as Android would, starting
  * AndromoApplication from the manifest (with the stand-in server, and the services the app starts run
- * as Android would by PodcastRig) and then the launcher activity, or the screen named by
+ * as Android would by DeviceRig) and then the launcher activity, or the screen named by
  * -Dstart.args (a class name), or the dashboard entry at -Dstart.args (a position) by tapping it.
  * It prints the texts the screen shows and writes a PNG of its window under target/start/.
  */
@@ -33,14 +33,13 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
-    private static PodcastRig device;
+    private static DeviceRig device;
 
     @Test
     public void start() throws Exception {
-        device = new PodcastRig();
+        device = new DeviceRig();
         // A device grants the manifest's install-time permissions; Robolectric does not.
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+        shadowOf(device.app).grantPermissions(device.app.getPackageManager().getPackageInfo(device.app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String arg = System.getProperty("start.args", "").trim();
         Activity shown;

@@ -31,7 +31,7 @@ public class YouTubeFeedReaderTest {
 
     @Before
     public void setUp() {
-        StubServer.start(8765);
+        DeviceRig.startServer();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         reader = new YouTubeFeedReader(RuntimeEnvironment.getApplication());
     }

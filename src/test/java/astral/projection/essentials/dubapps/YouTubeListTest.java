@@ -39,10 +39,11 @@ import java.util.function.BooleanSupplier;
 /** The jobs of the four YouTube list screens, opened from the dashboard, against the stand-in API. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeListTest {
+    private DeviceRig rig;
 
     @Before
     public void server() throws Exception {
-        StubServer.start(8765);
+        rig = new DeviceRig();
         // Granted at install on a device (a normal permission the manifest asks for).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         // View animations run in drawn frames (see drag), as on a device.
@@ -55,7 +56,7 @@ public class YouTubeListTest {
     }
 
     /** Taps the screen's entry on the dashboard and starts the screen it asks for. */
-    private static YouTubeActivityBase openFromDashboard(Class<? extends YouTubeActivityBase> screen) {
+    private YouTubeActivityBase openFromDashboard(Class<? extends YouTubeActivityBase> screen) {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         int position = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName());
         RecyclerView dashboardList = (RecyclerView) dashboard.findViewById(R.id.recycler);
@@ -70,11 +71,11 @@ public class YouTubeListTest {
     }
 
     /** Runs the YouTubeService intents the app started (Robolectric does not run services). */
-    private static void runServices() {
+    private void runServices() {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(rig.app).getNextStartedService()) != null) {
             assertEquals(YouTubeService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(YouTubeService.class, intent).create().get().onHandleIntent(intent);
+            rig.run(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

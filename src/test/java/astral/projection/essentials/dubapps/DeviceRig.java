@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,14 +16,16 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Test rig for the podcast screens (not a test): the stand-in server, the real AudioService and
- * AudioCacheService bound to whoever binds them, and a pump that runs the services the app starts
- * (playlist managers, cache loader/saver, downloader) the way Android would, one after another.
+ * The device the tests and the start command run on (not a test): the stand-in server, MediaPlayer
+ * sources of a set length, the real AudioService and AudioCacheService bound to whoever binds them,
+ * and a pump that runs the services the app starts (playlist managers, cache loader/saver,
+ * downloader, feed services) the way Android would, one after another.
  */
-final class PodcastRig {
+final class DeviceRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio;
     final ServiceController<AudioCacheService> cache;
@@ -30,27 +33,51 @@ final class PodcastRig {
     final java.util.List<Intent> ran = new java.util.ArrayList<>();
     private int startId;
 
-    PodcastRig() {
+    DeviceRig() {
+        this(4000);
+    }
+
+    /** A device on which every source MediaPlayer is given plays for trackMs, prepared at once. */
+    DeviceRig(int trackMs) {
         startServer();
         resetStatic(AudioCacheService.class, "cacheMaps");   // the cache index registry outlives a test
+        resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");   // so do its receivers
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioTestSupport.installMediaInfo(4000);
+        media(trackMs);
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         String p = "astral.projection.essentials.dubapps.";
         for (String action : new String[] {p + "audio.action.START", p + "audio.action.PLAY"}) {
-            AudioTestSupport.bindTo(app, new Intent(action, null, app, AudioService.class), audio.get());
+            bindTo(new Intent(action, null, app, AudioService.class), audio.get());
         }
-        AudioTestSupport.bindTo(app, new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
-        AudioTestSupport.bindTo(app, new Intent(app, AudioCacheService.class), cache.get());
+        bindTo(new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        bindTo(new Intent(app, AudioCacheService.class), cache.get());
+        shadowOf(app).clearStartedServices();   // the rig's own binds start nothing the app asked for
+    }
+
+    /**
+     * Robolectric's MediaPlayer decodes nothing: every source (url, path, asset or fd) it is given
+     * plays for ms, and preparing takes no time. Robolectric resets this for each test.
+     */
+    static void media(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    /**
+     * bindService with an intent equal to bindIntent (Intent.filterEquals) connects to the given,
+     * already created service (Robolectric's bindService otherwise connects with a null binder).
+     */
+    private void bindTo(Intent bindIntent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                new ComponentName(app, service.getClass()), service.onBind(bindIntent));
     }
 
     /**
      * Starts the stand-in server. While another test JVM on this machine holds the port, waits for
      * it (up to 90 s), then uses that one's server (same files).
      */
-    private static void startServer() {
+    static void startServer() {
         for (long end = System.currentTimeMillis() + 90000; ; ) {
             try {
                 StubServer.start(8765);

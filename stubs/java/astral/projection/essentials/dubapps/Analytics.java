@@ -39,4 +39,7 @@ public final class Analytics {
     /** Category, action, label (the label may be null). */
     public static void trackEvent(String category, String action, String label) {
     }
+
+    public static void trackView(String viewName) {
+    }
 }

@@ -13,9 +13,13 @@ public final class ThemeUtils {
 
     /** The color value of a theme attribute of the context's theme (0 if unset). */
     public static int getAttrColor(Context context, int attr) {
+        return getAttrColor(context, attr, 0);
+    }
+
+    private static int getAttrColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }
@@ -65,21 +69,11 @@ public final class ThemeUtils {
 
     /** The theme's primary text color (android:textColorPrimary). */
     public static int primaryTextColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return getAttrColor(context, android.R.attr.textColorPrimary);
     }
 
     /** The theme's secondary text color (android:textColorSecondary), or the fallback if unset. */
     public static int secondaryTextColor(Context context, int fallback) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return a.getColor(0, fallback);
-        } finally {
-            a.recycle();
-        }
+        return getAttrColor(context, android.R.attr.textColorSecondary, fallback);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * Opens an activity for a screen. The podcast lists hand an instance to the ad gate
- * (AdLoader.openAfterAd / showInterstitial), which runs it once the ad is done; RSS screens
+ * (AdLoader.showInterstitial), which runs it once the ad is done; RSS screens
  * call start() directly.
  */
 final class ActivityLauncher implements Runnable {

@@ -23,14 +23,12 @@ import java.util.Date;
 /**
  * Fetches one RSS 2.0 or Atom feed per intent and stores its items as entries of the channel
  * CHANNEL_ID in RSSFeedProvider. Like YouTubeService it announces the fetch with FEED_STARTING and
- * sends FEED_PROCESSED (URL, STARTING=false) once no fetch is left running.
+ * sends FEED_PROCESSED (URL, STARTING=false) when it is done.
  */
 public class RssService extends IntentService {
 
     static final String FEED_STARTING = "astral.projection.essentials.dubapps.intent.action.FEED_STARTING";
     static final String FEED_PROCESSED = "astral.projection.essentials.dubapps.intent.action.FEED_PROCESSED";
-
-    private static int activeCount = 0;
 
     public RssService() {
         super("RssService");
@@ -45,7 +43,6 @@ public class RssService extends IntentService {
         long channelId = bundle.getLong("CHANNEL_ID");
         String url = bundle.getString("URL");
         broadcast(FEED_STARTING, url, true);
-        activeCount++;
         // Stored as the channel's refresh date; items seen in this run get it as last_update.
         String refreshDate = DateParser.now();
         getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", 0).edit()
@@ -59,14 +56,11 @@ public class RssService extends IntentService {
         } catch (IOException e) {
             Log.w("RssService", "could not read " + url, e);
         }
-        activeCount--;
         if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
             resolver.delete(RSSFeedContract.Entries.CONTENT_URI, "channel_id= ? AND last_update < ?",
                     new String[]{String.valueOf(channelId), refreshDate});
         }
-        if (activeCount == 0) {
-            broadcast(FEED_PROCESSED, url, false);
-        }
+        broadcast(FEED_PROCESSED, url, false);
     }
 
     private void broadcast(String action, String url, boolean starting) {

@@ -487,8 +487,7 @@ public class AudioService extends Service
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATE, newState.name());
     intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-    AudioItem item = getCurrentItem();
-    intent.putExtra(EXTRA_CURRENT_ITEM, (item != null) ? item : AudioItem.empty());
+    intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -499,10 +498,9 @@ public class AudioService extends Service
 
   private void broadcastPosition(int position)
   {
-    AudioItem item = getCurrentItem();
     Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(EXTRA_FILE, (item != null) ? item.uri : "");
+    intent.putExtra(EXTRA_FILE, getCurrentItem().uri);
     intent.putExtra(EXTRA_SEEK_POSITION, position);
     broadcastManager.sendBroadcast(intent);
   }
@@ -564,7 +562,7 @@ public class AudioService extends Service
   {
     AudioItem current = getCurrentItem();
     playlist = newPlaylist;
-    if (newPlaylist != null && current != null && state != PlaybackState.Stopped)
+    if (newPlaylist != null && state != PlaybackState.Stopped)
     {
       int index = newPlaylist.indexOf(current);
       newPlaylist.setCurrentIndex(index);
@@ -659,7 +657,7 @@ public class AudioService extends Service
   public String getNowPlayingText()
   {
     AudioItem item = getCurrentItem();
-    if (item == null || state == PlaybackState.Stopped) return getString(R.string.no_track);
+    if (state == PlaybackState.Stopped) return getString(R.string.no_track);
     return (item.title != null && item.title.length() > 0) ? item.title : item.uri;
   }
 

@@ -114,7 +114,13 @@ public final class HttpUtils
         }
       }
     }
-    try (InputStream in = connection.getInputStream())
+    return readAll(connection.getInputStream(), charset);
+  }
+
+  /** Reads the stream to its end as text in the charset, and closes it. */
+  static String readAll(InputStream stream, Charset charset) throws IOException
+  {
+    try (InputStream in = stream)
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];

@@ -1,10 +1,9 @@
 package astral.projection.essentials.dubapps;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches a live stream's SHOUTcast stats page "7.html" (resolved against the stream URL, so
@@ -76,14 +75,7 @@ final class MediaListeners extends MetadataFetchTask<String, PlaybackResult> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return HttpUtils.readAll(connection.getInputStream(), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }

@@ -102,6 +102,6 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
     /** A cursor-backed list adapter. */
     public interface CursorSwapper {
-        Cursor swapCursor(Cursor cursor);
+        void swapCursor(Cursor cursor);
     }
 }

@@ -24,15 +24,13 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
         return cursor;
     }
 
-    /** Replaces the cursor and rebuilds the pages; returns the old cursor. */
-    public Cursor swapCursor(Cursor newCursor) {
+    /** Replaces the cursor and rebuilds the pages. */
+    public void swapCursor(Cursor newCursor) {
         if (newCursor == cursor) {
-            return null;
+            return;
         }
-        Cursor old = cursor;
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

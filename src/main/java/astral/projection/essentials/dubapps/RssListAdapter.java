@@ -36,11 +36,9 @@ public class RssListAdapter extends RecyclerView.Adapter<RssListAdapter.ViewHold
     }
 
     @Override
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = cursor;
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

@@ -31,14 +31,12 @@ public class YouTubeAdapter extends RecyclerView.Adapter<BindingViewHolder>
     }
 
     @Override
-    public Cursor swapCursor(Cursor newCursor) {
+    public void swapCursor(Cursor newCursor) {
         if (newCursor == cursor) {
-            return null;
+            return;
         }
-        Cursor old = cursor;
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

@@ -442,9 +442,14 @@ public class Audio534954 extends AndromoActivity
         Playlist audioPlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            // Shuffling reorders the activity's playlist immediately.
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            // Shuffling reorders the activity's playlist immediately, and the rows with it.
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
         if (this.audioService != null) {
             audioPlaylist = this.audioService.getPlaylist();

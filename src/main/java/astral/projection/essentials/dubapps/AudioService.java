@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  * Plays a Playlist with android.media.MediaPlayer, as a started and bound service. Screens bind it
@@ -710,6 +711,16 @@ public class AudioService extends Service
   public void setActive(boolean active)
   {
     this.active = active;
+  }
+
+  /** Playlist.shuffle reordered p (before: its old order): the service's index follows the track it had. */
+  static void onPlaylistShuffled(Playlist p, List<AudioItem> before)
+  {
+    AudioService service = instance.get();
+    if (service != null && service.playlist == p && service.trackIndex >= 0 && service.trackIndex < before.size())
+    {
+      service.trackIndex = p.indexOf(before.get(service.trackIndex));
+    }
   }
 
   // ---- hooks the playlist managers call from their worker threads ----

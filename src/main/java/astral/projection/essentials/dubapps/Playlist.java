@@ -172,11 +172,13 @@ public class Playlist
   public void shuffle()
   {
     AudioItem current = getCurrentItem();
+    List<AudioItem> before = new ArrayList<AudioItem>(items);
     Collections.shuffle(items, new Random());
     if (current != null)
     {
       currentIndex = items.indexOf(current);
     }
+    AudioService.onPlaylistShuffled(this, before);
   }
 
   /**

@@ -252,6 +252,29 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void shuffleWhilePlayingKeepsTheTrackAndTheRowsFollowTheNewOrder() {
+        row(list, 0).performClick();
+        rig.pump();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        rig.pump();
+        Playlist shuffled = service.getPlaylist();
+        assertEquals("Morning Tone", service.getCurrentItem().title);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shuffled.getItem(i).title, ((TextView) row(list, i).findViewById(R.id.audio_row_title)).getText().toString());
+        }
+        int playing = shuffled.indexOf(service.getCurrentItem());
+        if (playing < 2) {
+            screen.findViewById(R.id.next).performClick();
+            rig.pump();
+            assertEquals(shuffled.getItem(playing + 1).title, service.getCurrentItem().title);
+        }
+        String shown = ((TextView) row(list, 2).findViewById(R.id.audio_row_title)).getText().toString();
+        row(list, 2).performClick();
+        rig.pump();
+        assertEquals(shown, service.getCurrentItem().title);
+    }
+
+    @Test
     public void aTapPlaysAssetsFromTheApkAndRemoteFilesFromTheServer() {
         row(list, 0).performClick();
         rig.pump();

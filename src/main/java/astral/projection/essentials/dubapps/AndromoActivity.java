@@ -152,10 +152,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Adds the common items. shareHandled: the caller put (or removed) its own share item, so the
-     * app-share item is not added.
+     * app-share item is not added. A screen with its own preferences item gets no common settings item.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean shareHandled) {
         inflater.inflate(R.menu.andromo_common_options_menu, menu);
+        if (menu.findItem(R.id.preferences) != null) menu.removeItem(R.id.andromo_settings);
         if (shareHandled || !isShareActionEnabled()) {
             menu.removeItem(R.id.andromo_share_app);
         }

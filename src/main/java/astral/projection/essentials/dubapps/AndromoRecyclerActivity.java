@@ -4,14 +4,15 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Base of the screens that show a grid of items (dashboard, YouTube and RSS lists). The layout
  * set by setContentView() holds the list as R.id.recycler; it gets a ColumnGridLayoutManager
- * with getLayoutColumns() columns (kept within the min/max spans), a spacing decoration, and the
- * adapter from createAdapter().
+ * with getLayoutColumns() columns (kept within the min/max spans), items spanning columns to keep
+ * within the min/max span sizes (dp), a spacing decoration, and the adapter from createAdapter().
  */
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
@@ -71,7 +72,25 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
         if (recyclerView == null) {
             return;
         }
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getSpanCount()));
+        final ColumnGridLayoutManager grid = new ColumnGridLayoutManager(this, getSpanCount());
+        final int minSize = DisplayUtils.dpToPx(this, getLayoutMinSpanSize());
+        final int maxSize = DisplayUtils.dpToPx(this, getLayoutMaxSpanSize());
+        grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // As many columns as make the item at least minSize wide (and, unless 0, at most maxSize), up to all.
+                float column = recyclerView.getWidth() / (float) grid.getSpanCount();
+                if (column <= 0) {
+                    return 1;
+                }
+                int spans = (int) Math.ceil(minSize / column);
+                if (maxSize > 0) {
+                    spans = Math.min(spans, (int) (maxSize / column));
+                }
+                return Math.max(1, Math.min(spans, grid.getSpanCount()));
+            }
+        });
+        recyclerView.setLayoutManager(grid);
         if (getDecorationType() != 0 && getDecorationSize() > 0) {
             final int space = DisplayUtils.dpToPx(this, getDecorationSize());
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -257,6 +257,7 @@ public class Playlist
     private volatile boolean cancelled;
     private volatile boolean running;
     private volatile boolean started;
+    private boolean failed;
 
     public PlaylistExpander(Context context)
     {
@@ -287,8 +288,8 @@ public class Playlist
 
     /**
      * Adds the tracks of the four parallel arrays, replacing each feed by its episodes and each
-     * stream playlist by its stream. Blocking (network); stops early when cancelled. A feed that
-     * cannot be fetched or parsed is skipped.
+     * stream playlist by its stream. Blocking (network); stops early when cancelled. When a feed or
+     * stream playlist cannot be fetched or parsed, build() gives null.
      */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
     {
@@ -308,6 +309,7 @@ public class Playlist
             catch (IOException | XmlPullParserException e)
             {
               e.printStackTrace();
+              failed = true;
             }
           }
           else if (type == AudioItem.ItemType.PLAYLIST)
@@ -323,6 +325,7 @@ public class Playlist
             catch (IOException e)
             {
               e.printStackTrace();
+              failed = true;
             }
           }
           else
@@ -338,8 +341,10 @@ public class Playlist
       return this;
     }
 
+    /** The playlist, or null when expand() could not read one of its feeds or stream playlists. */
     public Playlist build()
     {
+      if (failed) return null;
       Playlist p = new Playlist();
       p.id = name;
       p.title = title;

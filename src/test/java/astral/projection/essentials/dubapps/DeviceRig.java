@@ -45,14 +45,15 @@ final class DeviceRig {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         media(trackMs);
-        audio = Robolectric.buildService(AudioService.class).create();
+        // The cache is bound first: AudioService binds to it in its onCreate.
         cache = Robolectric.buildService(AudioCacheService.class).create();
         String p = "astral.projection.essentials.dubapps.";
+        bindTo(new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        bindTo(new Intent(app, AudioCacheService.class), cache.get());
+        audio = Robolectric.buildService(AudioService.class).create();
         for (String action : new String[] {p + "audio.action.START", p + "audio.action.PLAY"}) {
             bindTo(new Intent(action, null, app, AudioService.class), audio.get());
         }
-        bindTo(new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
-        bindTo(new Intent(app, AudioCacheService.class), cache.get());
         shadowOf(app).clearStartedServices();   // the rig's own binds start nothing the app asked for
     }
 

@@ -3,6 +3,7 @@ package astral.projection.essentials.dubapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,28 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void refreshWithTheFeedUnreachableKeepsTheSavedList() throws Exception {
+        Podcast37442 list = openList();
+        java.io.File saved = list.getFileStreamPath("Podcast37442_playlist.json");
+        byte[] before = java.nio.file.Files.readAllBytes(saved.toPath());
+        // Every connection, localhost's too, goes through a proxy that nothing serves.
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            rig.pump();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast37442_PlaylistManager.readStatus(list));
+        assertEquals(3, adapter(list).getItemCount());
+        assertTrue(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
     public void savedListIsLoadedBackWithinADay() {
         openList();
         rig.ran.clear();
@@ -179,9 +202,11 @@ public class PodcastScreensTest {
     @Test
     public void preferencesItemOpensThePodcastSettings() {
         Podcast37442 list = openList();
+        assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.andromo_settings));
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         Podcast37442_Episode episode = openEpisode(list, 0);
+        assertNull(shadowOf(episode).getOptionsMenu().findItem(R.id.andromo_settings));
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }

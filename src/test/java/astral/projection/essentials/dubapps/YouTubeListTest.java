@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.BottomSwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
@@ -61,7 +63,7 @@ public class YouTubeListTest {
         int position = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName());
         RecyclerView dashboardList = (RecyclerView) dashboard.findViewById(R.id.recycler);
         dashboardList.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        DeviceRig.row(dashboardList, 0);
         dashboardList.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
@@ -150,6 +152,18 @@ public class YouTubeListTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void onAPhoneEachCardSpansColumnsToKeepTheScreensMinimumWidth() throws Exception {
+        YouTubeActivityBase activity = openFromDashboard(Youtube182831.class);
+        waitFor(() -> list(activity).findViewHolderForAdapterPosition(2) != null);
+        View first = list(activity).findViewHolderForAdapterPosition(0).itemView;
+        // Four columns of 90 dp: each card spans two, so two cards a row.
+        assertEquals(2, ((GridLayoutManager.LayoutParams) first.getLayoutParams()).getSpanSize());
+        assertEquals(first.getTop(), list(activity).findViewHolderForAdapterPosition(1).itemView.getTop());
+        assertTrue(list(activity).findViewHolderForAdapterPosition(2).itemView.getTop() > first.getTop());
+    }
+
+    @Test
     public void pullDownReloadsTheFirstPage() throws Exception {
         YouTubeActivityBase activity = openFromDashboard(Youtube182831.class);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 5);
@@ -172,6 +186,8 @@ public class YouTubeListTest {
     public void pullUpAtTheBottomLoadsTheNextPage() throws Exception {
         YouTubeActivityBase activity = openFromDashboard(Youtube182831.class);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 5);
+        list(activity).scrollToPosition(4);
+        waitFor(() -> !list(activity).canScrollVertically(1));
 
         int height = list(activity).getHeight();
         drag(activity, height * 0.9f, height * 0.1f);

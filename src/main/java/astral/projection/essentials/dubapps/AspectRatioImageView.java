@@ -123,7 +123,12 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Fits inside both limits. Example: a 200x100 drawable in 300x300 gives scale
                     // 1.5, so 300x150. Adding +0.5 rounds to the nearest pixel.
-                    double scale = Math.min(Math.abs(maxWidth/intrinsicWidth), Math.abs(maxHeight/intrinsicHeight));
+                    double widthScale = Math.abs(maxWidth/intrinsicWidth);
+                    double heightScale = Math.abs(maxHeight/intrinsicHeight);
+                    // An unspecified side has no limit, so only the other side decides the scale.
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? widthScale
+                            : widthMode == MeasureSpec.UNSPECIFIED ? heightScale
+                            : Math.min(widthScale, heightScale);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (intrinsicWidth*scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (intrinsicHeight*scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));

@@ -181,7 +181,8 @@ public class Audio534954 extends AndromoActivity
      * Builds share text: the title, then any non-empty album, artist and genre in parentheses,
      * then the uri when the item has a web link. For example, title "Song" with album "A" and
      * genre "G" gives "Song (A, G)". Without a title only the uri is used and the web-link check
-     * is skipped. A null item gives listening_to with an empty argument.
+     * is skipped. A null item, or one with neither title nor uri, gives "", and callers then fall
+     * back to the resolved name.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -220,7 +221,7 @@ public class Audio534954 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void showToast(String message) {
@@ -978,9 +979,9 @@ public class Audio534954 extends AndromoActivity
             cacheSyncTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
-            // Unbinds only when connected, and resets bindRequested so the next onStart binds
-            // again.
+        if (this.serviceBound || this.bindRequested) {
+            // Unbinds when connected or when a bind is pending, and resets bindRequested so the
+            // next onStart binds again.
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -116,10 +116,11 @@ public class Audio534954_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING. onHandleIntent then reports a cancel or a not-loaded broadcast.
+                // A cancelled load returns null without changing the status, so it stays LOADING;
+                // a failed one sets ERROR_LOADING. onHandleIntent then reports a cancel or a
+                // not-loaded broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
-
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     long age = now - loader.savedTime;
@@ -387,6 +388,7 @@ public class Audio534954_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
 
                     } else {
 

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
   private String loadingFile;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * Empty means no cache file is selected. Save and load requests without a path fall back to this
    * file.
@@ -991,9 +992,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
           String filePath = intent.getStringExtra("astral.projection.essentials.dubapps.extra.PATH");
 
+          // The downloader receiver already reported a uri the current map holds that is no longer
+          // pending.
+          final boolean alreadyReported = !isDownloading(uriString) && currentCache.contains(uriString);
+
           final boolean autoplay = intent.getBooleanExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY", false);
 
-          if (autoplay)
+          if (autoplay && !alreadyReported)
           {
             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("astral.projection.essentials.dubapps.extra.AUTOPLAY_INTENT");
 
@@ -1009,8 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
           }
 
-          // A uri that is no longer pending here still gets autoplay and a DOWNLOADED broadcast.
-          // Only a pending uri releases a foreground hold.
+          // A uri that is no longer pending here still gets autoplay and a DOWNLOADED broadcast,
+          // unless already reported. Only a pending uri releases a foreground hold.
           final boolean isCurrent = isDownloading(uriString);
 
           if (isCurrent)
@@ -1036,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
               stopForeground(true);
             }
           }
-          else
+          else if (!alreadyReported)
           {
             broadcastDownloaded(uriString, filePath);
           }
@@ -1122,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // queued load.
         if ((savedFilePath != null) && (savedFilePath.equals(savingFile)))
         {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           // notify of save only if it's the actively saving file
           Intent cacheIntent = new Intent();
@@ -1208,6 +1213,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       intent.putExtra("astral.projection.essentials.dubapps.extra.FILENAME", filePath);
 
       savingFile = filePath;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
@@ -1666,6 +1672,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             File file = new File(filePath);
             if (file.exists())
             {
+              final AudioCacheMap cache = currentCache;
               FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
               {
                 @Override
@@ -1674,10 +1681,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                   if (result == true)
                   {
                     // reset the currently downloaded status
-                    currentCache.setDownloaded(uriString, false);
+                    cache.setDownloaded(uriString, false);
 
                     // set the status to ready
-                    currentCache.setStatus(uriString, CacheItem.CacheState.READY);
+                    cache.setStatus(uriString, CacheItem.CacheState.READY);
 
                     broadcastDeleted(uriString, filePath);
                   }

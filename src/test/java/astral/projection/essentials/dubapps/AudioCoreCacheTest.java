@@ -42,4 +42,20 @@ public class AudioCoreCacheTest
     assertFalse(cache.isAvailable(URI));
     assertEquals(CacheItem.CacheState.READY, cache.getStatus(URI));
   }
+
+  @Test
+  public void deleteFinishingAfterTheServiceIsDestroyedStillDeletes()
+  {
+    DeviceRig rig = new DeviceRig();
+    AudioCacheService cache = rig.cache.get();
+    cache.selectFile("audio_cache.dat");
+    assertTrue(cache.startDownload(URI, false, false, null));
+    rig.pump();
+    File file = new File(cache.getFilePath(URI));
+
+    assertTrue(cache.deleteCachedFile(URI));
+    rig.cache.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(file.exists());
+  }
 }

@@ -55,7 +55,7 @@ public class AudioCacheUpdater
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("astral.projection.essentials.dubapps.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent !=null)
+		if (intent !=null && intent.getExtras() != null)
 			{
 			broadcastIntent.putExtras(intent.getExtras());
 			}//end if not null intent
@@ -122,16 +122,17 @@ public class AudioCacheUpdater
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
 							//update existing cache item
 								//load map
-									downloadTask = new CancelFlag();
+									final CancelableTask loadTask = new CancelFlag();
+									downloadTask = loadTask;
 									// A missing map file is not an error, and the item goes into
 									// an empty map; any other IOException sends ERROR and nothing
 									// is saved.
 									try
 										{
 										//load map
-											audioCacheMap.load(this, filename, downloadTask);
+											audioCacheMap.load(this, filename, loadTask);
 										//check if cancelled
-											if (downloadTask !=null && downloadTask.isCancelled() == true)
+											if (loadTask.isCancelled() == true)
 												{
 												sendCancelledBroadcast(intent);
 												downloadTask=null;
@@ -161,11 +162,12 @@ public class AudioCacheUpdater
 								if (filename !=null && filename.length() >0)
 									{
 									// A new flag per step, so a CANCEL during the write is seen.
-									downloadTask = new CancelFlag();
+									final CancelableTask saveTask = new CancelFlag();
+									downloadTask = saveTask;
 									try
 										{
-										audioCacheMap.save(this, filename,downloadTask);
-										if (downloadTask.isCancelled() == true)
+										audioCacheMap.save(this, filename,saveTask);
+										if (saveTask.isCancelled() == true)
 											{
 											sendCancelledBroadcast(intent);
 											break handle;

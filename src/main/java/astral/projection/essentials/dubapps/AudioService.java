@@ -329,8 +329,14 @@ public class AudioService extends Service
       {
         String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
         AssetFileDescriptor afd = getAssets().openFd(path);
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try
+        {
+          player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+        finally
+        {
+          afd.close();
+        }
       }
       else if (item.type == AudioItem.ItemType.RESOURCE)
       {

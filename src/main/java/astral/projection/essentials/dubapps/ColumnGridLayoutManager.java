@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            applyComputedSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<>(recycler);
         // Use this opportunity to apply auto resizing.
-        setSpanCount(computeSpanCount(spanCount));
+        applyComputedSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,8 +124,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recorded after the super call so every span change, including automatic ones, becomes
-        // the next base.
+        // Recorded after the super call so every explicit span change becomes the next base.
         this.spanCount = spanCount;
+    }
+
+    private void applyComputedSpanCount(int computedSpanCount) {
+        super.setSpanCount(computedSpanCount);
     }
 }

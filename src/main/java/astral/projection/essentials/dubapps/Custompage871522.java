@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -249,6 +250,10 @@ public class Custompage871522 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -335,6 +340,7 @@ public class Custompage871522 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         if (webView != null) {
             webView.saveState(savedInstanceState);
@@ -657,6 +663,9 @@ public class Custompage871522 extends AndromoActivity {
                 // Returning true tells the system the crash was handled; without it the process is
                 // killed. After this webView is null, which is why the other callers check it
                 // first.
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -242,6 +243,10 @@ public class Custompage871533 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+			this.webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -332,6 +337,7 @@ public class Custompage871533 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle save) {
+		super.onSaveInstanceState(save);
 		if (webView != null) {
 			webView.saveState(save);
 		}
@@ -656,6 +662,9 @@ public class Custompage871533 extends AndromoActivity {
 			// null, and the other methods check for null before touching it. Returning true keeps
 			// the app process alive.
 			if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				// Tell the WebView to clean up its resources
 				webView.destroy();
 

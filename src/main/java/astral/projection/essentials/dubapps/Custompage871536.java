@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -224,6 +225,10 @@ public class Custompage871536 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(this.webView!=null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -309,6 +314,7 @@ public class Custompage871536 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history that onCreate restores when no navigation page is given.
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -631,6 +637,9 @@ public class Custompage871536 extends AndromoActivity {
          */
         public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
             if(Custompage871536.this.webView!=null) {
+                if(Custompage871536.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871536.this.webView.getParent()).removeView(Custompage871536.this.webView);
+                }
                 Custompage871536.this.webView.destroy();
                 Custompage871536.this.webView = null;
             }

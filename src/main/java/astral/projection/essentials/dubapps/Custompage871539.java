@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -210,6 +211,10 @@ public class Custompage871539 extends AndromoActivity
     
     
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
     
@@ -291,6 +296,7 @@ public class Custompage871539 extends AndromoActivity
      * The saved history is what onCreate restores when no navigation extra is given.
      */
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
@@ -620,6 +626,9 @@ public class Custompage871539 extends AndromoActivity
          */
         public final boolean onRenderProcessGone(final WebView webView, final RenderProcessGoneDetail renderProcessGoneDetail) {
             if (Custompage871539.this.webView != null) {
+                if (Custompage871539.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871539.this.webView.getParent()).removeView(Custompage871539.this.webView);
+                }
                 Custompage871539.this.webView.destroy();
                 Custompage871539.this.webView = null;
             }

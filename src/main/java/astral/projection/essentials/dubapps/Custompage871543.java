@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -234,6 +235,10 @@ public class Custompage871543 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+			this.webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -328,6 +333,7 @@ public class Custompage871543 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -728,6 +734,9 @@ public class Custompage871543 extends AndromoActivity {
             if (webView != null) {
                 // Returning true keeps the app alive after the render process dies. webView is
                 // null from then on, so later uses must check for null.
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

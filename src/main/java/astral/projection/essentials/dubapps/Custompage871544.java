@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -222,6 +223,10 @@ public class Custompage871544 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -307,7 +312,8 @@ public class Custompage871544 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Nothing is saved after the render process is gone and webView is null.
+        super.onSaveInstanceState(outState);
+        // No WebView state is saved after the render process is gone and webView is null.
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -655,6 +661,9 @@ public class Custompage871544 extends AndromoActivity {
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (Custompage871544.this.webView != null) {
+                if (Custompage871544.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871544.this.webView.getParent()).removeView(Custompage871544.this.webView);
+                }
                 Custompage871544.this.webView.destroy();
                 Custompage871544.this.webView = null;
             }

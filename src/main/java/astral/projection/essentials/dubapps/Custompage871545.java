@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
@@ -226,6 +227,10 @@ public class Custompage871545 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -308,6 +313,7 @@ public class Custompage871545 extends AndromoActivity
     @Override
     public void onSaveInstanceState(android.os.Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -660,6 +666,9 @@ public class Custompage871545 extends AndromoActivity
             // dropped. Returning true tells the system the crash was handled, so the app process
             // is not killed. Later code must allow webView to be null.
             if (webView != null) {
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

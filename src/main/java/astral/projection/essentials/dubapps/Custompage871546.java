@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -234,6 +235,9 @@ public class Custompage871546 extends AndromoActivity {
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 
 			if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}
@@ -617,6 +621,10 @@ public class Custompage871546 extends AndromoActivity {
 	@Override
 	public void onDestroy() {
 
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -710,6 +718,7 @@ public class Custompage871546 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
+		super.onSaveInstanceState(outState);
 		if(webView != null) {
 			webView.saveState(outState);
 		}

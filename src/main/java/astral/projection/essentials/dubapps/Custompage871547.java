@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -224,6 +225,10 @@ public class Custompage871547 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -301,6 +306,7 @@ public class Custompage871547 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         if (webView != null) {
             // Saved history is restored in onCreate, but only when no navigation extra is present.
             webView.saveState(state);
@@ -590,6 +596,9 @@ public class Custompage871547 extends AndromoActivity {
             // The field is nulled after destroy, and callers below check webView for null before
             // use. Returning true reports the crash as handled.
             if (Custompage871547.this.webView != null) {
+                if (Custompage871547.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871547.this.webView.getParent()).removeView(Custompage871547.this.webView);
+                }
                 Custompage871547.this.webView.destroy();
                 Custompage871547.this.webView = null;
             }

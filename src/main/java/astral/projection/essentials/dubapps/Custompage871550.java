@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -171,6 +172,10 @@ public class Custompage871550 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -255,6 +260,7 @@ public class Custompage871550 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
@@ -479,6 +485,9 @@ public class Custompage871550 extends AndromoActivity {
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail renderProcessGoneDetail) {
             if (Custompage871550.this.webView != null) {
+                if (Custompage871550.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871550.this.webView.getParent()).removeView(Custompage871550.this.webView);
+                }
                 Custompage871550.this.webView.destroy();
                 Custompage871550.this.webView = null;
             }

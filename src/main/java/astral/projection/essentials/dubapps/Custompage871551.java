@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -218,6 +219,10 @@ public class Custompage871551 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -290,6 +295,7 @@ public class Custompage871551 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
 		}
@@ -594,6 +600,9 @@ public class Custompage871551 extends AndromoActivity {
 			// Returning true keeps the app process alive after a renderer crash. webView is null
 			// from here on, which is why other methods check it before use.
 			if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -197,6 +198,7 @@ public class Custompage871553 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -400,6 +402,9 @@ public class Custompage871553 extends AndromoActivity {
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Drop the WebView once its renderer process is gone
 			if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}
@@ -658,6 +663,10 @@ public class Custompage871553 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

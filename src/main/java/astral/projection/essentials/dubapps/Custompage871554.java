@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -225,6 +226,11 @@ public class Custompage871554 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
     
@@ -332,6 +338,7 @@ public class Custompage871554 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {         
+        super.onSaveInstanceState(outState);
         // Saves the back/forward list that onCreate restores when no start page is given.
         if (webView!=null) webView.saveState(outState);
     }
@@ -783,6 +790,10 @@ public class Custompage871554 extends AndromoActivity
         {
             if (webView != null)
             {
+                if (webView.getParent() instanceof ViewGroup)
+                {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

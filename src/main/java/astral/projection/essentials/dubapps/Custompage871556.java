@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -290,6 +291,9 @@ public class Custompage871556 extends AndromoActivity {
 	        // Let the host application know that we've handled this error
 	        // and that it shouldn't crash.
 	        if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 	        	webView = null;
 	        }
@@ -540,6 +544,10 @@ public class Custompage871556 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -619,6 +627,7 @@ public class Custompage871556 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -230,6 +231,10 @@ public class Custompage871558 extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
@@ -318,6 +323,7 @@ public class Custompage871558 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       // Saved state is what onCreate restores when no navigation extra is given.
       webView.saveState(outState);
@@ -605,6 +611,9 @@ public class Custompage871558 extends AndromoActivity {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       if (webView != null) {
+        if (webView.getParent() instanceof ViewGroup) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }

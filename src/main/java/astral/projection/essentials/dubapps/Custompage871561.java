@@ -15,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -193,6 +194,11 @@ public class Custompage871561 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if(webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -276,6 +282,10 @@ public class Custompage871561 extends AndromoActivity
 		{
 			if(webView != null)
 			{
+				if(webView.getParent() instanceof ViewGroup)
+				{
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}
@@ -705,6 +715,7 @@ public class Custompage871561 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if(webView != null)
 			webView.saveState(outState);
 	}

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -251,6 +252,9 @@ public class Custompage871563 extends AndromoActivity {
       // not be used again, so it is destroyed and the field cleared. Code reaching webView
       // afterwards must check for null.
       if (webView != null) {
+        if (webView.getParent() instanceof ViewGroup) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }
@@ -646,6 +650,10 @@ public class Custompage871563 extends AndromoActivity {
   @Override
   public void onDestroy()
   {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
@@ -683,6 +691,7 @@ public class Custompage871563 extends AndromoActivity {
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // The WebView history saved here is what onCreate restores when no navigation page extra is
     // given.
     if ( webView != null )

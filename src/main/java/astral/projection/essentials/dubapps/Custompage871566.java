@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -481,6 +482,10 @@ public class Custompage871566 extends AndromoActivity
          // item, lifecycle calls and onSaveInstanceState check for that.
          if (webView != null)
          {
+            if (webView.getParent () instanceof ViewGroup)
+            {
+               ((ViewGroup) webView.getParent ()).removeView (webView);
+            }
             webView.destroy ();
             webView = null;
          }
@@ -685,6 +690,11 @@ public class Custompage871566 extends AndromoActivity
    @Override
    public void onDestroy ()
    {
+      if (webView != null)
+      {
+         webView.destroy ();
+         webView = null;
+      }
       super.onDestroy ();
    }
 
@@ -790,6 +800,7 @@ public class Custompage871566 extends AndromoActivity
    @Override
    public void onSaveInstanceState (Bundle outState)
    {
+      super.onSaveInstanceState (outState);
       // The WebView history is saved only while the view exists. onCreate restores it only when no
       // navigation extra is present.
       if (webView != null)

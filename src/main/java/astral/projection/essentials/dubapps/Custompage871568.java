@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -252,6 +253,11 @@ public class Custompage871568 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -357,6 +363,7 @@ public class Custompage871568 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         if (webView != null)
         {
             webView.saveState(bundle);
@@ -784,6 +791,10 @@ public class Custompage871568 extends AndromoActivity
             // system the crash was handled, so the app process is not killed.
             if (webView != null)
             {
+                if (webView.getParent() instanceof ViewGroup)
+                {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

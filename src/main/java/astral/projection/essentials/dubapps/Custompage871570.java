@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -273,6 +274,10 @@ public class Custompage871570 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -350,6 +355,7 @@ public class Custompage871570 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -644,6 +650,9 @@ public class Custompage871570 extends AndromoActivity {
             // The WebView is destroyed and nulled, and the callers that check webView for null
             // skip it from then on.
             if (Custompage871570.this.webView != null) {
+                if (Custompage871570.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871570.this.webView.getParent()).removeView(Custompage871570.this.webView);
+                }
                 Custompage871570.this.webView.destroy();
                 Custompage871570.this.webView = null;
             }

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -427,6 +428,9 @@ public class Custompage871571 extends AndromoActivity {
     		// Returning true tells the WebView the crash was handled, so the app process keeps
     		// running. Nulling the field makes the later null checks skip the dead view.
     		if(webView != null) {
+    			if(webView.getParent() instanceof ViewGroup) {
+    				((ViewGroup) webView.getParent()).removeView(webView);
+    			}
     			webView.destroy();
     			webView = null;
 			}
@@ -560,6 +564,10 @@ public class Custompage871571 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -641,6 +649,7 @@ public class Custompage871571 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState_) {
+		super.onSaveInstanceState(outState_);
 		// Saves the WebView history for onCreate to restore when it starts without a navigation
 		// extra.
 		if(webView != null) {

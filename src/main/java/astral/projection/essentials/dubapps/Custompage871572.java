@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -379,6 +380,9 @@ public class Custompage871572 extends AndromoActivity {
       // Returning true reports that the crash was handled, so the app process is not killed. The
       // destroyed view is dropped, and webView is null afterwards.
       if( webView != null ) {
+        if( webView.getParent() instanceof ViewGroup ) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }
@@ -609,6 +613,10 @@ public class Custompage871572 extends AndromoActivity {
   @SuppressWarnings("static-access")
   @Override
   public void onDestroy() {
+    if( webView != null ) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
@@ -707,6 +715,7 @@ public class Custompage871572 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if( webView != null ) {
       webView.saveState(outState);
     }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -227,6 +228,10 @@ public class Custompage871573 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
 
     }
@@ -325,6 +330,7 @@ public class Custompage871573 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This saved WebView state is what onCreate restores when no navigation page is given.
             webView.saveState(outState);
@@ -645,6 +651,9 @@ public class Custompage871573 extends AndromoActivity
             // Callers that use webView must cope with null after this.
             if (webView != null) {
                 // the renderer is gone, so the web view can no longer be used
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

@@ -1,6 +1,7 @@
 package astral.projection.essentials.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,14 @@ public class CustompagePageTest {
         assertTrue(shadowOf(webView).wasDestroyCalled());
         // Before the null check this threw a NullPointerException.
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void rendererCrashTakesTheDeadViewOutOfTheLayout() {
+        Custompage871573 other = Robolectric.buildActivity(Custompage871573.class).setup().get();
+        WebView dead = (WebView) other.findViewById(R.id.webView1);
+        shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null);
+        assertNull(dead.getParent());
     }
 
     @Test

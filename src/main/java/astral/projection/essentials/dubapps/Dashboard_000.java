@@ -190,8 +190,8 @@ public void onItemClick(View view, int position, long id, ViewDataBinding bindin
 	String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 	String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 	
-	// Positions beyond the class list are ignored rather than indexing past the array.
-	if (position >= classNames.length)
+	// Positions outside the class list are ignored rather than indexing outside the array.
+	if (position < 0 || position >= classNames.length)
 		return;
 	
 	if (sharedElementTransitionsEnabled) {

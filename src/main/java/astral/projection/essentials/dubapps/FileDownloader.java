@@ -23,6 +23,7 @@ private volatile String fromUri;
 private volatile long timestamp;
 DownloadProgressListener progressListener;
 private volatile boolean cancelled;
+private volatile boolean cancelledBroadcastSent;
 
 
 
@@ -71,6 +72,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 					|| (forUri.length() > 0
 					    && forUri.equals(this.fromUri)
 					    && shouldStopSelf)) {
+				cancelledBroadcastSent = true;
 				cancelled = true;
 				if (progressListener != null)
 					progressListener.cancelled = true;
@@ -84,6 +86,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 @Override
 protected void onHandleIntent(Intent intent) {
+	// Cancel requests were already handled in onStartCommand.
+	if ("astral.projection.essentials.dubapps.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		return;
 	fromUri = intent.getStringExtra("astral.projection.essentials.dubapps.extra.FROM_URI");
 	timestamp = intent.getLongExtra("astral.projection.essentials.dubapps.extra.TIMESTAMP", 0);
 	String toPath = intent.getStringExtra("astral.projection.essentials.dubapps.extra.TO_PATH");
@@ -106,7 +111,8 @@ protected void onHandleIntent(Intent intent) {
 	// Checked after the transfer returns, so a cancelled run reports CANCELLED even if a file was
 	// written.
 	if (cancelled) {
-		sendCancelledBroadcast(fromUri, intent);
+		if (!cancelledBroadcastSent)
+			sendCancelledBroadcast(fromUri, intent);
 		return;
 	}
 	
@@ -197,8 +203,10 @@ private File downloadFile(String fromUri,
 		HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 		if (connection != null) {
 			if (unacceptableMIMETypes != null
-					&& HttpUtils.hasContentType(connection, unacceptableMIMETypes))
+					&& HttpUtils.hasContentType(connection, unacceptableMIMETypes)) {
+				connection.disconnect();
 				throw new FileNotFoundException("Unacceptable content-type.");
+			}
 			HttpUtils.downloadToFile(connection, file, listener);
 		}
 		return file;
@@ -271,7 +279,7 @@ private void sendErrorBroadcast(String fromUri,
 	Intent intent = new Intent();
 	intent.setAction("astral.projection.essentials.dubapps.FileDownloader.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	if (originalIntent != null)
+	if (originalIntent != null && originalIntent.getExtras() != null)
 		intent.putExtras(originalIntent.getExtras());
 	intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
 					fromUri);
@@ -285,7 +293,7 @@ private void sendCancelledBroadcast(String fromUri,
 	Intent intent = new Intent();
 	intent.setAction("astral.projection.essentials.dubapps.FileDownloader.broadcast.CANCELLED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	if (originalIntent != null)
+	if (originalIntent != null && originalIntent.getExtras() != null)
 		intent.putExtras(originalIntent.getExtras());
 	intent.putExtra("astral.projection.essentials.dubapps.extra.FROM_URI",
 					fromUri);

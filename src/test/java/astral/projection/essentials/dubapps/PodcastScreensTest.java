@@ -245,6 +245,17 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void cancelReachingTheDownloaderAfterTheDownloadKeepsItDownloaded() {
+        Podcast37442_Episode episode = openEpisode(openList(), 0);
+        String uri = "http://localhost:8765/podcasts/audio/ep1.mp3";
+        shadowOf(episode).clickMenuItem(R.id.download);
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        rig.pump();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.get().getStatus(uri));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+    }
+
+    @Test
     public void astralSessionsOffersNoDownloads() {
         Podcast_1586710847_91abb9514c list = Robolectric.buildActivity(Podcast_1586710847_91abb9514c.class).setup().get();
         rig.pump();

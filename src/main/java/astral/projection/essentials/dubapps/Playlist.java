@@ -493,7 +493,11 @@ public class Playlist
           else
           {
             if ("title".equals(tag) && channelTitle == null) channelTitle = parser.nextText().trim();
-            else if ("link".equals(tag) && link == null) link = parser.nextText().trim();
+            else if ("link".equals(tag) && link == null)
+            {
+              String text = parser.nextText().trim();
+              if (!text.isEmpty()) link = text;
+            }
             else if ("description".equals(tag) && description == null) description = plain(parser.nextText());
             else if ("category".equals(tag) && category == null) category = parser.nextText().trim();
           }
@@ -622,6 +626,7 @@ public class Playlist
           item.duration = o.optInt("duration");
           p.items.add(item);
         }
+        if (isCancelled()) return;
         p.setCurrentIndex(json.optInt("currentIndex", -1));
         playlist = p;
       }

@@ -336,7 +336,8 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   /**
    * Builds "title (artist, album, date) uri" inside the listening_to string, leaving out any
    * missing part. Example: title "Ep 1", artist "A", no album or date gives "Ep 1 (A) " followed
-   * by the uri. Without a title only the uri is used; with a null item the description is empty.
+   * by the uri. Without a title only the uri is used; with a null item, or neither title nor uri,
+   * the result is "" so that callers fall back to the app label.
    */
   private String buildTrackDescription(AudioItem item) {
     String trackDescription = "";
@@ -382,7 +383,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         }
       }
     }
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
   }
 
   /**
@@ -952,7 +953,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (viewId == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1799,9 +1800,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       playlistCacheSyncTask.cancel(true);
       playlistCacheSyncTask = null;
     }
-    // Only an established connection is unbound. The service reference itself stays set until
-    // onDestroy.
-    if (serviceConnected) {
+    // An established or a pending connection is unbound. The service reference itself stays set
+    // until onDestroy.
+    if (serviceConnected || serviceBindPending) {
       unbindService(audioServiceConnection);
       serviceConnected = false;
       serviceBindPending = false;
@@ -1812,7 +1813,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
     // The save request goes out while audioCacheService is still set. The field is nulled below
     // when unbinding.
     AudioCacheService.requestSave(this, audioCacheService);
-    if (audioCacheServiceBound) {
+    if (audioCacheServiceBound || audioCacheBindRequested) {
       unbindService(audioCacheServiceConnection);
       audioCacheServiceBound = false;
       audioCacheBindRequested = false;
@@ -1907,6 +1908,13 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       }
     }
     return mode;
+  }
+
+  /** The shown playlist's repeat mode, or else the one setRepeatMode stored under REPEAT_MODE. */
+  private Playlist.RepeatMode getPlaylistRepeatMode() {
+    if (playlist != null) return playlist.repeatMode;
+    SharedPreferences appPrefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", Context.MODE_PRIVATE);
+    return Playlist.RepeatMode.valueOf(appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private void restoreListPosition() {
@@ -2123,10 +2131,10 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
         // the service keeps the new playlist only if it had none or the same one
         boolean playlistWasPlaying = !(audioService == null
                 || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
         Playlist.ShuffleMode playOrder = getPlaylistOrder();
-        // Repeat mode is reset to OFF on each load, and play order is taken again from
-        // getPlaylistOrder.
+        // Repeat mode is kept from the shown playlist or the stored setting on each load, and play
+        // order is taken again from getPlaylistOrder.
         Playlist loaded = Podcast37442_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
@@ -2149,7 +2157,7 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
       } else if ("astral.projection.essentials.dubapps.Podcast37442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistWasPlaying = !(audioService == null
                 || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
         Playlist.ShuffleMode playOrder = getPlaylistOrder();
         Playlist loaded = Podcast37442_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -2231,13 +2239,16 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
   /**
    * Background pass that makes cache states agree with the files on disk and with the service. It
    * returns Boolean true when any state changed, so onPostExecute knows to redraw the list. It
-   * reads audioCacheService and audioService directly, which is why onStop cancels it before those
-   * are released.
+   * works on copies of playlist, audioCacheService and audioService taken when the pass starts,
+   * and onStop also cancels it before those are released.
    */
   final class PlaylistCacheSyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
       boolean mediaChanged = false;
+      final Playlist playlist = Podcast37442.this.playlist;
+      final AudioCacheService audioCacheService = Podcast37442.this.audioCacheService;
+      final AudioService audioService = Podcast37442.this.audioService;
 
       if (playlist != null && audioCacheService != null) {
         // Both storage flags are read once per pass. If deletion is not allowed, every file check
@@ -2373,8 +2384,9 @@ public class Podcast37442 extends AndromoActivity implements View.OnClickListene
    */
   private boolean isFileAvailable(String fileName) {
     boolean available = false;
-    if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-      String audioFilePath = audioCacheService.getFilePath(fileName);
+    AudioCacheService cacheService = audioCacheService;
+    if (cacheService != null && fileName != null && fileName.length() > 0) {
+      String audioFilePath = cacheService.getFilePath(fileName);
       available = new File(audioFilePath).exists();
     }
     return available;

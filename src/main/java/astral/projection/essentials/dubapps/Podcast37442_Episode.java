@@ -616,7 +616,7 @@ public class Podcast37442_Episode extends AndromoActivity
         // service. It is null after this method.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindPending)
         {
             unbindService(audioConnection);
 
@@ -625,7 +625,7 @@ public class Podcast37442_Episode extends AndromoActivity
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
 
@@ -1989,11 +1989,11 @@ public class Podcast37442_Episode extends AndromoActivity
                       updateStatusText(CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for "no audio service bound", and then only the status is
-                        // stored. With a bound service its current position is stored together
+                        // -1 stands for "the service is not on this track", and then only the
+                        // status is stored. Otherwise its current position is stored together
                         // with DOWNLOADED.
                         int currentProgress = -1;
-                        if (audioService != null)
+                        if (isThisTrackPlaying())
                         {
                             currentProgress = audioService.getPosition();
                         }
@@ -2268,9 +2268,9 @@ public class Podcast37442_Episode extends AndromoActivity
             else if ("astral.projection.essentials.dubapps.broadcast.TRACK_CHANGED".equals(action))
             {
                 int newTrackIndex = intent.getIntExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", -1);
-                // The screen follows the service to its new track. showTrack ignores -1 or any
-                // index the playlist has no item for.
-                if (newTrackIndex != trackIndex)
+                // The screen follows the service to its new track while the service plays this
+                // playlist. showTrack ignores -1 or any index the playlist has no item for.
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                 {
                     showTrack(newTrackIndex);
                 }

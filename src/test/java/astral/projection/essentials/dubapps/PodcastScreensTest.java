@@ -184,6 +184,25 @@ public class PodcastScreensTest {
         assertTrue(service.isStopped());
     }
 
+    /** A download finishing while another episode plays must not take that episode's position. */
+    @Test
+    public void downloadWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+        Podcast37442 list = openList();
+        Podcast37442_Episode playing = openEpisode(list, 1);
+        playing.findViewById(R.id.play).performClick();
+        rig.pump();
+        SeekBar bar = playing.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        rig.pump();
+
+        Podcast37442_Episode episode = openEpisode(list, 0);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        rig.pump();
+        String uri = "http://localhost:8765/podcasts/audio/ep1.mp3";
+        assertTrue(rig.cache.get().isAvailable(uri));
+        assertEquals(-1, rig.cache.get().getProgress(uri));
+    }
+
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Podcast37442 list = openList();

@@ -313,7 +313,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	/**
 	 * Builds the share text. For example, title "Intro", artist "Sam" and album "Live" give "Intro
 	 * (Sam, Live) <url>", with an abbreviated date appended if present. With no title only the URL
-	 * is used, and an empty message is still wrapped in listening_to.
+	 * is used, and an empty message gives "", so that callers fall back to the app name.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String message = "";
@@ -363,7 +363,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -557,8 +557,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	 * False without a bound cache service or with an empty file name.
 	 */
 	private boolean isFileCached(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -741,8 +742,14 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	}
 
 	// Repeat mode applied to a newly loaded playlist
-	private static Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		if(playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
+		SharedPreferences sharedPreferences = getSharedPreferences(
+			"astral.projection.essentials.dubapps.SoundBoardActivity", MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(
+			sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -920,9 +927,13 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * Only the latest task is kept for cancellation in onStop.
+	 * An earlier task is cancelled before a new one starts, so only the latest is left for onStop
+	 * to cancel.
 	 */
 	private void startCacheRefresh() {
+		if(cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
 		cacheRefreshTask = new CacheRefreshTask();
 		if(cacheRefreshTask != null) {
 			cacheRefreshTask.execute();
@@ -2320,8 +2331,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// Clearing the bound flags lets the next onStart bind both services again.
-		if(audioBound) {
+		// Clearing the bound flags lets the next onStart bind both services again, also when a
+		// bind is still pending.
+		if(audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2333,7 +2345,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		// The cache is saved before unbinding, while audioCacheService still refers to the bound
 		// service. It is nulled just after.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2484,8 +2496,9 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 
 	/**
 	 * Runs on a background thread and brings each playlist item's cache record in line with the
-	 * files on storage and with the player. It reads the activity's fields directly and checks
-	 * isCancelled before each item, so onStop can end it early.
+	 * files on storage and with the player. It reads the activity's fields directly, except the
+	 * cache service, which it copies once at the start, and checks isCancelled before each item,
+	 * so onStop can end it early.
 	 */
 	final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
 		
@@ -2495,6 +2508,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		
 		@Override
 		protected Object doInBackground(Object... params) {
+			final AudioCacheService audioCacheService = Podcast_1586710847_91abb9514c.this.audioCacheService;
 			boolean changed = false;
 			// Nothing is checked until both the playlist and the bound cache service exist. The
 			// result is a Boolean telling onPostExecute whether any record changed.

@@ -286,4 +286,15 @@ public class PodcastScreensTest {
         assertEquals(null, item(menu, 11));   // no Download and play
         assertEquals(null, item(menu, 12));   // no Download
     }
+
+    /** The repeat mode chosen in the menu must outlast a refresh of the list. */
+    @Test
+    public void astralSessionsKeepsTheRepeatModeOnRefresh() {
+        Podcast_1586710847_91abb9514c list = Robolectric.buildActivity(Podcast_1586710847_91abb9514c.class).setup().get();
+        rig.pump();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        rig.pump();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.get().getRepeatMode());
+    }
 }

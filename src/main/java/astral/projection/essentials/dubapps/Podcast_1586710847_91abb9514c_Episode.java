@@ -1839,7 +1839,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(enableDeleteAndDownloadOperations && audioCacheService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
             }
         }
         else {
@@ -1923,7 +1923,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         // Bind to AudioService.
         if (!audioBound && !audioBindPending) {
             // This is set before bindService so that a second onStart before onServiceConnected
-            // does not bind twice. onStop clears it only when the bind has completed.
+            // does not bind twice. onStop clears it again.
             audioBindPending = true;
 
             Intent startIntent = new Intent("astral.projection.essentials.dubapps.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -2014,14 +2014,14 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Detach from service.
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2148,8 +2148,8 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
             else if ("astral.projection.essentials.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", -1);
                 // The index is compared with the displayed one, so a repeated broadcast for the
-                // same track does not reload the views.
-                if (track != trackIndex) {
+                // same track does not reload the views. Another playlist's track is not followed.
+                if (track != trackIndex && isPlaylistActive()) {
                     loadTrack(track);
                 }
             }
@@ -2200,7 +2200,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Set position to current play position.
                             int seekPos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 seekPos = audioService.getPosition();
                             }
 
@@ -2520,7 +2520,7 @@ public class Podcast_1586710847_91abb9514c_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 visibilityOld = deleteItem.isVisible();
-                visibilityNew = enable && audioCacheService.isAvailable(getCurrentUri());
+                visibilityNew = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri());
 
                 // Flip (in/)visibility.
                 if (visibilityOld != visibilityNew) {

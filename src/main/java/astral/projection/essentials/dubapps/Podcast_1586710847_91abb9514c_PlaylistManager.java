@@ -73,7 +73,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, cancelled, failed or unreadable. Only stale,
-	 * missing and IOException set a status here; a cancelled or failed read leaves the status the
+	 * missing, failed and IOException set a status here; a cancelled read leaves the status the
 	 * caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -96,6 +96,8 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +276,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 					broadcast.setAction(BASE + BROADCAST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a silent failure.
+					// or ERROR_LOADING.
 					broadcast.putExtra(PACKAGE + EXTRA_STATUS, status.name());
 					broadcast.putExtra(PACKAGE + EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -301,6 +303,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
 					} else {
 						if (previousPlaylist != null) {
 							Resources res = getResources();
@@ -326,7 +329,7 @@ public class Podcast_1586710847_91abb9514c_PlaylistManager extends IntentService
 						}
 					}
 
-					// reached after a cancellation as well, with no expanded playlist
+					// reached after a cancelled expansion as well, with no expanded playlist
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylistId);

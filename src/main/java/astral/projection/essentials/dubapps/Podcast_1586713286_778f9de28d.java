@@ -304,8 +304,9 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
     /**
      * Builds share text of the form title (album, artist, date) url, leaving out missing parts.
      * For example, title "Ep 1" with no album, artist "Ann" and a year gives "Ep 1 (Ann, <date>)
-     * <url>". With no title only the url is used, and with neither the listening_to string gets an
-     * empty argument. The year is parsed by DateParser and shown as an abbreviated date.
+     * <url>". With no title only the url is used, and with neither the result is "", so that
+     * callers fall back to the app name. The year is parsed by DateParser and shown as an
+     * abbreviated date.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -353,7 +354,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -549,8 +550,9 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
      * the service's path on disk. It is called from CacheSyncTask off the UI thread.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -865,7 +867,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             String chatMessage = shuffle ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1771,7 +1774,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1780,7 +1783,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheControl((AudioCacheControl)null);
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1927,12 +1930,12 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 boolean isInPlaylist
                         = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast_1586713286_778f9de28d_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
-                    // Repeat and shuffle are reset on the freshly loaded playlist before it is
-                    // synced with the service.
+                    // Repeat is kept and shuffle reset on the freshly loaded playlist before it
+                    // is synced with the service.
                     playlist = p;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1956,7 +1959,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 boolean isInPlaylist
                         = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast_1586713286_778f9de28d_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2000,6 +2003,7 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... v) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast_1586713286_778f9de28d.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean checkCache = StorageUtils.isStorageAvailable();
                 boolean downloadWhenWifi = StorageUtils.isDownloadAllowed();
@@ -2219,6 +2223,13 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    // The shown playlist's repeat mode, or else the one setRepeatMode stored under REPEAT_MODE
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) return playlist.repeatMode;
+        SharedPreferences sharedPreferences = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void restoreListPosition() {

@@ -899,7 +899,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				final boolean isDeletable = audioCacheService.isAvailable(getCurrentFileUri());
-				deleteMenuItem.setVisible(isRemote && isDeletable);
+				deleteMenuItem.setVisible(isDeletable);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1034,7 +1034,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 		// bound service rather than null.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -1042,7 +1042,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 
 			audioCacheBound = false;
@@ -1420,7 +1420,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 			if (deleteMenuItem != null) {
 				final boolean deleteVisible = deleteMenuItem.isVisible();
 				final boolean isDeletable = audioCacheService.isAvailable(getCurrentFileUri());
-				final boolean deleteAvailable = isRemote && isDeletable;
+				final boolean deleteAvailable = isDeletable;
 
 				if (deleteVisible != deleteAvailable) {
 					deleteMenuItem.setVisible(deleteAvailable);
@@ -1738,12 +1738,12 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						// Keep the current playback position along with the new state
 						final int position;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							position = audioService.getPosition();
 						else
 							position = -1;
-						// -1 marks "no player bound". In that case only the state is set, without
-						// a position.
+						// -1 marks "player not on this track". In that case only the state is set,
+						// without a position.
 						if (position != -1)
 							audioCacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1879,7 +1879,7 @@ public class Podcast_1586713286_778f9de28d_Episode extends AndromoActivity {
 
 				// Follow the service to its new track. showTrack only changes state when the
 				// playlist has an item at that index.
-				if (newTrackIndex != trackIndex) {
+				if ((newTrackIndex != trackIndex) && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("astral.projection.essentials.dubapps.broadcast.ERROR".equals(action)) {

@@ -136,6 +136,8 @@ public class Podcast_1586713286_778f9de28d_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must be caught before IOException, which it extends; otherwise the
@@ -418,7 +420,9 @@ public class Podcast_1586713286_778f9de28d_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (expander == null || !expander.isCancelled()) {
+                    if (cancelled) {
+                        // cancellation was already reported above
+                    } else if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);

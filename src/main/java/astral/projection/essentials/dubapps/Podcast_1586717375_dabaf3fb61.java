@@ -223,8 +223,9 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       // The label is the title, then whichever of album, artist and date are present, in that
       // order, in parentheses and joined by ", ", then a space and the uri. Example: title
       // "Intro", artist "Ann", no album or date, uri "ep1.mp3" gives "Intro (Ann) ep1.mp3". With
-      // no title only the uri is used, and a null item gives an empty label. The result is always
-      // wrapped by R.string.listening_to.
+      // no title only the uri is used, and a null item gives an empty label. A non-empty result
+      // is wrapped by R.string.listening_to; an empty one is returned as "", for the callers'
+      // fallback.
       String itemLabel = "";
       if (item != null) {
          String titleString = item.title;
@@ -274,7 +275,9 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          }
       }
 
-      itemLabel = getString(R.string.listening_to, itemLabel);
+      if (itemLabel.length() > 0) {
+         itemLabel = getString(R.string.listening_to, itemLabel);
+      }
       return itemLabel;
    }
 
@@ -521,7 +524,8 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             }
 
          } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = ((playlist != null) && (playlist.repeatMode != null)) ?
+                  playlist.repeatMode : savedRepeatMode();
             switch (currentRepeat) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2354,7 +2358,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindStarted) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindStarted = false;
@@ -2367,7 +2371,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
       // The save is requested while audioCacheService is still set; it is nulled below.
       AudioCacheService.requestSave(this, audioCacheService);
-      if (cacheBound) {
+      if (cacheBound || cacheBindStarted) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheBindStarted = false;
@@ -2629,6 +2633,11 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
          // Runs off the UI thread and returns a Boolean gotUpdate. Only onPostExecute touches
          // views.
          boolean gotUpdate = false;
+         // Read once, so onStop clearing the fields or a newly loaded playlist does not affect
+         // this run.
+         Playlist playlist = Podcast_1586717375_dabaf3fb61.this.playlist;
+         AudioService audioService = Podcast_1586717375_dabaf3fb61.this.audioService;
+         AudioCacheService audioCacheService = Podcast_1586717375_dabaf3fb61.this.audioCacheService;
          if ((playlist != null) && (audioCacheService != null)) {
             // File checks only run when sync is allowed; otherwise fileIsValid stays false.
             boolean syncAllowedByPreferences = StorageUtils.isStorageAvailable();
@@ -2900,7 +2909,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             }
 
             // Update the playlist and the service if necessary.
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = savedRepeatMode();
             Playlist.ShuffleMode currentShuffle = resolveShuffleMode();
             Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -2939,7 +2948,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
             }
 
             // Update the playlist and the service if necessary.
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = savedRepeatMode();
             Playlist.ShuffleMode currentShuffle = resolveShuffleMode();
             Playlist loadedPlaylist = Podcast_1586717375_dabaf3fb61_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -3121,6 +3130,16 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
    }
 
    private static boolean downloadEnabled;
+
+   // Returns the repeat mode stored by setRepeatMode, or OFF if none is stored.
+   private Playlist.RepeatMode savedRepeatMode() {
+      SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", 0);
+      try {
+         return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      } catch (IllegalArgumentException e) {
+         return Playlist.RepeatMode.OFF;
+      }
+   }
 
    /**
     * Returns the shuffle mode to use for the playlist.

@@ -904,7 +904,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(currentFile)); 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableFile && cacheService.isAvailable(getCurrentFile())); 
+				deleteItem.setVisible(cacheService.isAvailable(getCurrentFile())); 
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1040,15 +1040,15 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 		// Save the cache.
 		AudioCacheService.requestSave(this, cacheService);
 
-		// Flags are reset only if the bind completed. This lets onStart bind again next time.
-		if (serviceBound) {
+		// Flags are reset whenever a bind was requested. This lets onStart bind again next time.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheConnected) {
+		if (cacheConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBindRequested = false;
@@ -1833,7 +1833,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			boolean lastVisible = deleteItem.isVisible();
-			boolean newVisible = isDownloadableFile && 
+			boolean newVisible = 
 				cacheService.isAvailable(getCurrentFile()); 
 
 			if (lastVisible != newVisible) {
@@ -2103,7 +2103,7 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 				int track = intent.getIntExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", -1);
 				// -1 or an out-of-range index leaves the display alone, since showTrack ignores
 				// missing items.
-				if (track != trackIndex)
+				if (track != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2)
 					showTrack(track);
 			} else if ("astral.projection.essentials.dubapps.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -2207,10 +2207,10 @@ public class Podcast_1586717375_dabaf3fb61_Episode extends AndromoActivity {
 
 					// Save the playback position together with the downloaded state.
 					if (cacheService != null && playlist != null) {
-						// -1 means no audio service, in which case only the DOWNLOADED state is
-						// saved.
+						// -1 means the audio service is not on this track, in which case only the
+						// DOWNLOADED state is saved.
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrent())
 							position = audioService.getPosition();
 						if (position != -1)
 							cacheService.setProgress(file, position, CacheItem.CacheState.DOWNLOADED);

@@ -161,6 +161,7 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
@@ -278,8 +279,8 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 				// loading.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load is cancelled or fails, the result stays null and the status stays
-				// LOADING.
+				// If the load is cancelled, the result stays null and the status stays LOADING.
+				// If it fails, the result stays null and the status becomes ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = now - loader.savedTime;
 					// Check if the playlist we loaded is of sufficient freshness
@@ -296,6 +297,8 @@ public class Podcast_1586717375_dabaf3fb61_PlaylistManager extends IntentService
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					}	
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -461,7 +461,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	 * Builds the share line. For example, title "Intro", artist "Sam", no album or year and url
 	 * "a.mp3" give "Intro (Sam) a.mp3"; adding album "Live" gives "Intro (Live, Sam) a.mp3". A
 	 * year goes through DateParser and is shown as an abbreviated date. With no title only the url
-	 * is used, and the result always passes through listening_to, even when empty.
+	 * is used, and an empty result is returned as "", so that callers fall back to the app name.
 	 */
 	private String buildTrackDescription (AudioItem item) {
 		String retVal = "";
@@ -527,7 +527,9 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			}
 		}
 
-		retVal = getString(R.string.listening_to, retVal);
+		if (retVal.length() > 0) {
+			retVal = getString(R.string.listening_to, retVal);
+		}
 		return retVal;
 	}
 
@@ -849,8 +851,9 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode () {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode () {
+		SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -860,6 +863,11 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	private boolean isCachedFilePresent (String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	}
+
+	private static boolean isCachedFilePresent (AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1475,7 +1483,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceStarting) {
 			unbindService(audioConnection);
 			audioServiceBound = audioServiceStarting = false;
 		}
@@ -1486,7 +1494,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceStarting) {
 			unbindService(cacheConnection);
 			cacheServiceBound = cacheServiceStarting = false;
 			audioCacheService = null;
@@ -1721,7 +1729,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 				Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2799,7 +2807,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		}
 
 		/**
-		 * Runs off the main thread and reads the playlist and both service fields directly. With
+		 * Runs off the main thread on copies of the playlist and both service fields taken at the start. With
 		 * the audio service present, it marks the current item PLAYING, STREAMING or PAUSED from
 		 * the player and sets other PLAYING or STREAMING entries to STOPPED. It also starts QUEUED
 		 * downloads when downloads are allowed. Without the service, only the downloaded flags are
@@ -2808,6 +2816,9 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground (Void... params) {
 			Playlist currentPlaylist = playlist;
+			Playlist playlist = currentPlaylist;
+			AudioService audioService = Podcast_1586718069_a6a31fa8f1.this.audioService;
+			AudioCacheService audioCacheService = Podcast_1586718069_a6a31fa8f1.this.audioCacheService;
 			boolean changed = false;
 
 			if (currentPlaylist != null && audioCacheService != null) {
@@ -2835,12 +2846,12 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 								// DOWNLOADED status with its file present sets the flag; without
 								// the file it falls back to NONE.
 								if (cacheItem.permanent) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setPermanent(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setPermanent(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2894,7 +2905,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								if (cacheItem.permanent) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2904,7 +2915,7 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 										continue;
 									}
 
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setPermanent(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

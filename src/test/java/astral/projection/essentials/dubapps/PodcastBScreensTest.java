@@ -131,6 +131,22 @@ public class PodcastBScreensTest {
         assertEquals("http://localhost:8765/podcasts/audio/ep3.mp3", rig.audio.get().getCurrentItem().uri);
     }
 
+    /** A repeat mode picked in the list's menu must survive a refresh, which replaces the playlist. */
+    @Test
+    public void repeatModeSurvivesARefresh() {
+        Activity dabaf = openFromDashboard(Podcast_1586717375_dabaf3fb61.class);
+        shadowOf(dabaf).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(dabaf).clickMenuItem(R.id.refresh);
+        rig.pump();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast_1586717375_dabaf3fb61_PlaylistManager.getCurrentPlaylist().repeatMode);
+
+        Activity a6a31 = openFromDashboard(Podcast_1586718069_a6a31fa8f1.class);
+        shadowOf(a6a31).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(a6a31).clickMenuItem(R.id.refresh);
+        rig.pump();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Podcast_1586718069_a6a31fa8f1_PlaylistManager.getCurrentPlaylist().repeatMode);
+    }
+
     /** In download mode Play downloads the episode and then plays the downloaded file. */
     @Test
     public void soundSystemStoriesDownloadModeDownloadsThenPlays() {

@@ -1032,9 +1032,10 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
   }
 
   /**
-   * Download, cancel and delete entries apply only to a remote item not yet available in the
-   * cache. Each visibility is changed, and the menu invalidated, only when it differs from the
-   * current one. Without a cache service or playlist, all three are hidden.
+   * Download and cancel entries apply only to a remote item not yet available in the cache, and
+   * delete only to an item that is. Each visibility is changed, and the menu invalidated, only
+   * when it differs from the current one. Without a cache service or playlist, all three are
+   * hidden.
    */
   private void updateMenuItems()
   {
@@ -1068,7 +1069,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean wasVisible = deleteItem.isVisible();
-        boolean visible = showDownload && cacheService.isAvailable(getCurrentUri());
+        boolean visible = cacheService.isAvailable(getCurrentUri());
         if (wasVisible != visible)
         {
           deleteItem.setVisible(visible);
@@ -1457,7 +1458,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
       }
       if (deleteItem != null)
       {
-        boolean visible = showDownload && cacheService.isAvailable(getCurrentUri());
+        boolean visible = cacheService.isAvailable(getCurrentUri());
         deleteItem.setVisible(visible);
       }
     }
@@ -1833,14 +1834,14 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
     AudioCacheService.requestSave(this, cacheService);
 
     // Flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
       audioService = null;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2174,12 +2175,12 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
             
             setStatus(CacheState.DOWNLOADED);
             
-            // Stores the service's position together with DOWNLOADED. Without a bound audio
-            // service the position is -1, and only the status is set.
+            // Stores the service's position together with DOWNLOADED. Unless the bound audio
+            // service is on this track, the position is -1, and only the status is set.
             if (cacheService != null && playlist != null)
             {
               int progress = -1;
-              if (audioService != null)
+              if (isCurrentlyPlaying())
                 progress = audioService.getPosition();
               if (progress != -1)
               {
@@ -2422,7 +2423,7 @@ public class Podcast_1586718069_a6a31fa8f1_Episode extends AndromoActivity
         // The screen follows the service to its new track. An index the playlist lacks leaves the
         // screen unchanged, because loadTrack ignores it.
         int newTrackIndex = intent.getIntExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", -1);
-        if (newTrackIndex != trackIndex)
+        if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2)
         {
           loadTrack(newTrackIndex);
         }

@@ -76,6 +76,14 @@ public class PodcastBScreensTest {
         return episode;
     }
 
+    /** Taps the list's first row and opens the episode screen it starts. */
+    private Activity openEpisode(Activity list, Class<? extends Activity> episodeScreen) {
+        DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), 0).performClick();
+        Activity episode = Robolectric.buildActivity(episodeScreen, shadowOf(list).getNextStartedActivity()).setup().get();
+        rig.pump();
+        return episode;
+    }
+
     @Test
     public void dubTechniquesListsItsFeedAndPlays() {
         listsFeedAndPlays(openFromDashboard(Podcast_1586713286_778f9de28d.class),
@@ -145,6 +153,23 @@ public class PodcastBScreensTest {
         shadowOf(a6a31).clickMenuItem(R.id.refresh);
         rig.pump();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Podcast_1586718069_a6a31fa8f1_PlaylistManager.getCurrentPlaylist().repeatMode);
+    }
+
+    /** An open episode stays on its episode when the service moves on in another podcast's list. */
+    @Test
+    public void episodeIgnoresTrackChangesOfAnotherPodcast() {
+        listsFeedAndPlays(openFromDashboard(Podcast_1586713286_778f9de28d.class),
+                Podcast_1586713286_778f9de28d_Episode.class,
+                new String[] {"Spring Reverb", "Tape Delay"},
+                "http://localhost:8765/podcasts/audio/ep1.mp3");
+        Activity dabaf = openEpisode(openFromDashboard(Podcast_1586717375_dabaf3fb61.class), Podcast_1586717375_dabaf3fb61_Episode.class);
+        Activity a6a31 = openEpisode(openFromDashboard(Podcast_1586718069_a6a31fa8f1.class), Podcast_1586718069_a6a31fa8f1_Episode.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));   // ep1 ends, Tape Delay starts
+        rig.pump();
+        assertEquals("Tape Delay", rig.audio.get().getCurrentItem().title);
+        assertEquals("The First Dance", ((TextView) dabaf.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Low Tones", ((TextView) a6a31.findViewById(R.id.title_text)).getText().toString());
     }
 
     /** In download mode Play downloads the episode and then plays the downloaded file. */

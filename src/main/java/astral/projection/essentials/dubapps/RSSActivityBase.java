@@ -39,10 +39,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 	private boolean pendingRefresh;
 	private MenuItem refreshItem;
     /**
-     * Static, so every instance of every subclass shares one value. Each onCreate overwrites it,
+     * Per instance, so each screen keeps its own feed URL. Set in onCreate,
      * and both receivers compare incoming URLs against it.
      */
-    private static String _feed_url;
+    private String _feed_url;
 	private RSSResponseReceiver responseReceiver;
 	private RSSStartReceiver startReceiver;
 	

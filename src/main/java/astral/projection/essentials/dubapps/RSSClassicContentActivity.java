@@ -60,7 +60,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
 				
 		// Refresh is offered only when pages load the item link itself, which is the only case
 		// where the fragment's refresh reloads a URL.
-		return openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
+		return openLinkInApp && link != null && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -130,7 +131,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     Uri entryUri = ContentUris.withAppendedId(RSSFeedContract.Entries.CONTENT_URI, rowId);
                     // _data is the path openFile serves through openFileHelper. An entry without a
                     // thumbnail gets an empty path.
-                    if (thumb != null && !thumb.equals("")) {
+                    if (thumb != null && !thumb.equals("") && thumbnailDir != null) {
                         if (!thumbnailDir.exists()) {
                             thumbnailDir.mkdirs();
                         }
@@ -144,9 +145,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     notifyChange(entryUri);
                     return entryUri;
                 } catch (Exception e) {
-                    e.getMessage();
+                    throw new IllegalStateException("could not insert content values: " + values, e);
                 }
             } else {
+                // A caller that gives no read state keeps the stored one
+                if (initialValues == null || !initialValues.containsKey("has_been_read")) {
+                    values.remove("has_been_read");
+                }
                 String idString = existing.get("_id");
                 if (idString != null) {
                     entryId = Long.parseLong(idString);
@@ -569,12 +574,21 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (c != null && c.moveToFirst()) {
                     while (true) {
                         long channelId = c.getLong(0);
-                        long count = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + String.valueOf(channelId)).simpleQueryForLong();
+                        SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + String.valueOf(channelId));
+                        long count;
+                        try {
+                            count = countStatement.simpleQueryForLong();
+                        } finally {
+                            countStatement.close();
+                        }
                         if (count > 200) {
                             // After sorting newest-first, OFFSET 100 skips the 100 newest entries,
                             // and LIMIT -1 means no upper limit. For example, 250 entries leaves
                             // 150 to remove. Files are deleted before the rows so their _data
                             // paths can still be read.
+                            if (entryCursor != null) {
+                                entryCursor.close();
+                            }
                             entryCursor = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
                             if (entryCursor.moveToFirst()) {
                                 do {

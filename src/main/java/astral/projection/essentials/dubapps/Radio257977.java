@@ -392,7 +392,7 @@ implements android.view.View.OnClickListener,
         result = audioItemTitle;
       }
     }
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : "";
   }
 
   /**
@@ -836,7 +836,7 @@ implements android.view.View.OnClickListener,
           }
           break;
         case R.id.indicator_repeat:
-          switch (Playlist.RepeatMode.OFF) {
+          switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                   getString(R.string.repeating_current_song));
@@ -1931,8 +1931,9 @@ implements android.view.View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Unbinding clears both flags so that the next onStart binds again.
-    if (serviceBound) {
+    // Unbinding clears both flags so that the next onStart binds again, also when a bind is still
+    // pending.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2254,7 +2255,7 @@ implements android.view.View.OnClickListener,
   }
 
   private Playlist.ShuffleMode currentPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;

@@ -48,15 +48,17 @@ public class RssService extends IntentService {
         getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", 0).edit()
                 .putString(String.valueOf(channelId), refreshDate).commit();
         ContentResolver resolver = getContentResolver();
+        boolean read = false;
         try {
             if (url != null && !url.equals("")) {
                 Document doc = Jsoup.connect(url).parser(Parser.xmlParser()).ignoreContentType(true).get();
                 readFeed(doc, channelId, refreshDate, bundle.getBoolean("MEDIA_SUPPORT", false), resolver);
+                read = true;
             }
         } catch (IOException e) {
             Log.w("RssService", "could not read " + url, e);
         }
-        if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+        if (read && bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
             resolver.delete(RSSFeedContract.Entries.CONTENT_URI, "channel_id= ? AND last_update < ?",
                     new String[]{String.valueOf(channelId), refreshDate});
         }

@@ -85,7 +85,15 @@ public class SetRingtoneService extends IntentService
     else if (item.isRemote())
     {
       connection = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
-      in = connection.getInputStream();
+      try
+      {
+        in = connection.getInputStream();
+      }
+      catch (IOException | RuntimeException e)
+      {
+        connection.disconnect();
+        throw e;
+      }
     }
     else
     {

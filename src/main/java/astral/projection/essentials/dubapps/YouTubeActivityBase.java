@@ -100,7 +100,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
         if (feedUrl == null || feedUrl.length() == 0 || channelId < 0 || loading) {
             return;
         }
-        if (!force && !isRefreshDue()) {
+        if (!force && !nextPage && !isRefreshDue()) {
             return;
         }
         loading = true;

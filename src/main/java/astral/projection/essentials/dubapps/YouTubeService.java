@@ -56,6 +56,7 @@ public class YouTubeService extends IntentService {
         Bundle bundle;
         boolean nextPage;
         boolean connected = false;
+        boolean success = false;
         bundle = intent.getExtras();
         // Cleared for every intent; an intent without extras fetches nothing and broadcasts
         // nothing.
@@ -108,7 +109,7 @@ public class YouTubeService extends IntentService {
             }
             if (connected) {
                 final YouTubeFeedReader youtube_reader = new YouTubeFeedReader(this);
-                boolean success = false;
+                success = false;
                 // A null or empty URL or a missing apiKey leaves success false, so the reader's
                 // errorMessage is toasted.
                 if (url != null && !url.equals("") && youtube_reader.apiKey != null) {
@@ -153,9 +154,9 @@ public class YouTubeService extends IntentService {
             }
             // Decremented on success, failure and the no-connection path alike.
             YouTubeService.activeCount = YouTubeService.activeCount - 1;
-            // Pruning happens only on a first-page fetch and regardless of whether the fetch
+            // Pruning happens only on a first-page fetch and only when the fetch
             // succeeded.
-            if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !nextPage) {
+            if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !nextPage && success) {
                 contentResolver.delete(YouTubeContract.Items.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(this.channelId), refreshDate});
             }
             if (YouTubeService.activeCount == 0) {

@@ -232,4 +232,20 @@ public class YouTubeListTest {
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
     }
+
+    @Test
+    public void refreshWhileOfflineKeepsTheListedVideos() throws Exception {
+        YouTubeActivityBase activity = openFromDashboard(Youtube182831.class);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 5);
+        // The refresh comes in a later second than the read that stored the videos.
+        Thread.sleep(1000);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        runServices();
+        assertEquals(activity.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
+        try (android.database.Cursor c = activity.getContentResolver().query(YouTubeContract.Items.CONTENT_URI, null, null, null, null)) {
+            assertEquals(5, c.getCount());
+        }
+    }
 }

@@ -338,6 +338,7 @@ public class Custompage871528 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the WebView state if you rotate the device
         if (webView != null) {
             // Saved WebView state is restored in onCreate only when no drawer page was requested.

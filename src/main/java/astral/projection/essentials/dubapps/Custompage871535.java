@@ -603,6 +603,7 @@ public class Custompage871535 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The saved state is what onCreate restores when no asset page is requested.
         if (this.webView != null) {
             this.webView.saveState(bundle);

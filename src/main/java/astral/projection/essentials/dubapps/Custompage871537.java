@@ -741,6 +741,7 @@ public class Custompage871537 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is restored in onCreate when no page extra is given.
         if (webView != null)
             webView.saveState(outState);

@@ -304,6 +304,7 @@ public class Custompage871541 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // The back/forward list saved here is what onCreate restores when no asset page is
             // requested.

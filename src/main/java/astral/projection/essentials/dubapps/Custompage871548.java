@@ -611,6 +611,7 @@ public class Custompage871548 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This state is restored in onCreate only when no page extra was passed.
             webView.saveState(outState);

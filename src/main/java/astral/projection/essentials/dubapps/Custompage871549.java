@@ -297,6 +297,7 @@ public class Custompage871549 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is read back in onCreate when the activity is recreated without a page extra.
         if (webView != null) {webView.saveState(outState);}
     }

@@ -594,8 +594,8 @@ public class Custompage871564 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only WebView state is saved, so onCreate can restore the page when no navigation extra is
-    // given.
+    super.onSaveInstanceState(outState);
+    // WebView state is saved so onCreate can restore the page when no navigation extra is given.
     if(webView != null)
       webView.saveState(outState);
   }

@@ -739,6 +739,7 @@ public class Custompage871569 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // This state is what onCreate restores when it gets no start page extra.
         if (webView != null)
             webView.saveState(outState);

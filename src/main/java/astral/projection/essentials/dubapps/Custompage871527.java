@@ -256,6 +256,10 @@ public class Custompage871527 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 

@@ -254,6 +254,10 @@ public class Custompage871528 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -522,6 +522,10 @@ public class Custompage871535 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 

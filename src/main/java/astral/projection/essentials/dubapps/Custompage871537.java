@@ -637,6 +637,11 @@ public class Custompage871537 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -229,6 +229,10 @@ public class Custompage871541 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 

@@ -536,6 +536,10 @@ public class Custompage871548 extends AndromoActivity {
     }
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

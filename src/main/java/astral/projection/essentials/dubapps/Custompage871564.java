@@ -634,6 +634,10 @@ public class Custompage871564 extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    if(webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 

@@ -642,6 +642,11 @@ public class Custompage871569 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -721,6 +722,9 @@ public class Custompage871527 extends AndromoActivity
 			// Returning true reports the lost renderer as handled. The dead view is destroyed and
 			// nulled, so later null checks skip it.
 			if (webView != null) {
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -468,6 +469,9 @@ public class Custompage871528 extends AndromoActivity {
             if (Custompage871528.this.webView != null) {
                 // After destroy the field is null. callWebViewMethod, the refresh item and
                 // onSaveInstanceState check for null before touching it.
+                if (Custompage871528.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871528.this.webView.getParent()).removeView(Custompage871528.this.webView);
+                }
                 Custompage871528.this.webView.destroy();
                 // Returning true below keeps the app process alive, but this activity then has no
                 // WebView.

@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -320,6 +321,9 @@ public class Custompage871535 extends AndromoActivity {
             // The dead view is destroyed and set to null so it is not used again. Returning true
             // keeps the app process alive.
             if (Custompage871535.this.webView != null) {
+                if (Custompage871535.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871535.this.webView.getParent()).removeView(Custompage871535.this.webView);
+                }
                 Custompage871535.this.webView.destroy();
                 Custompage871535.this.webView = null;
             }

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -119,6 +120,10 @@ public class Custompage871537 extends AndromoActivity
         {
             if (webView != null)
             {
+                if (webView.getParent() instanceof ViewGroup)
+                {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

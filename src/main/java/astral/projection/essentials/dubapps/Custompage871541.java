@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -640,6 +641,9 @@ public class Custompage871541 extends AndromoActivity {
             // A WebView whose renderer has gone cannot be used again. Destroying it and returning
             // true keeps the app process alive, and the null checks elsewhere skip it afterwards.
             if (Custompage871541.this.webView != null) {
+                if (Custompage871541.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) Custompage871541.this.webView.getParent()).removeView(Custompage871541.this.webView);
+                }
                 Custompage871541.this.webView.destroy();
                 Custompage871541.this.webView = null;
             }

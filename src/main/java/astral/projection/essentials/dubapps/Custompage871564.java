@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -344,6 +345,9 @@ public class Custompage871564 extends AndromoActivity {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       if(webView != null) {
+        if(webView.getParent() instanceof ViewGroup) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -229,6 +230,9 @@ public class Custompage871542 extends AndromoActivity
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       // Drop the crashed web view instead of letting the app crash.
       if (webView != null) {
+        if (webView.getParent() instanceof ViewGroup) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }
@@ -631,6 +635,10 @@ public class Custompage871542 extends AndromoActivity
 
   public void onDestroy()
   {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
@@ -723,6 +731,7 @@ public class Custompage871542 extends AndromoActivity
 
   public void onSaveInstanceState(Bundle bundle)
   {
+    super.onSaveInstanceState(bundle);
     if (webView != null) {
       webView.saveState(bundle);
     }

@@ -83,8 +83,8 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 				// 90,000,000, so the playlist is STALE and null is returned.
 				final long dateNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, no status is set here. The status stays
-				// LOADING until the caller decides.
+				// If the loader was cancelled, no status is set here. The status stays LOADING
+				// until the caller decides. A failed load sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = dateNow - loader.savedTime; 
 					// A non-positive max age accepts a playlist of any age.
@@ -95,6 +95,8 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -190,8 +192,8 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 							final Intent broadcast = new Intent();
 						    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						    // Carries the status set by loadPlaylist: STALE, NOT_FOUND,
-						    // ERROR_LOADING or LOADING.
+						    // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
+						    // ERROR_LOADING.
 						    broadcast.putExtra(EXTRA_STATUS, status.name());
 						    broadcast.putExtra(EXTRA_FILENAME, filename);
 						    broadcastManager.sendBroadcast(broadcast);

@@ -223,6 +223,7 @@ public class Podcast_1586718069_a6a31fa8f1_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources res = getResources();
 						if(res != null) {

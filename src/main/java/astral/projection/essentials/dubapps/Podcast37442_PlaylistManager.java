@@ -132,7 +132,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or hits an I/O error. If the
-     * loader cancels or fails without throwing, the status stays LOADING.
+     * loader cancels without throwing, the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             final String filename,
@@ -157,6 +157,8 @@ public class Podcast37442_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +295,7 @@ public class Podcast37442_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {

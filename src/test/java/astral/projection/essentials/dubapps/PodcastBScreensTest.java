@@ -172,6 +172,21 @@ public class PodcastBScreensTest {
         assertEquals("Low Tones", ((TextView) a6a31.findViewById(R.id.title_text)).getText().toString());
     }
 
+    /** 778f's episode screen must not follow a track change of another podcast's playlist. */
+    @Test
+    public void dubTechniquesEpisodeStaysOnItsTrackWhileAnotherPodcastPlays() {
+        Activity list = openFromDashboard(Podcast_1586713286_778f9de28d.class);
+        DeviceRig.row((RecyclerView) list.findViewById(R.id.recycler), 1).performClick();
+        Activity episode = Robolectric.buildActivity(Podcast_1586713286_778f9de28d_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        rig.pump();
+        listsFeedAndPlays(openFromDashboard(Podcast_1586717375_dabaf3fb61.class),
+                Podcast_1586717375_dabaf3fb61_Episode.class,
+                new String[] {"The First Dance", "Speaker Boxes", "Clash Night"},
+                "http://localhost:8765/podcasts/audio/ep3.mp3");
+        assertEquals("Tape Delay", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
     /** In download mode Play downloads the episode and then plays the downloaded file. */
     @Test
     public void soundSystemStoriesDownloadModeDownloadsThenPlays() {

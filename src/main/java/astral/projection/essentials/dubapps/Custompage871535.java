@@ -176,7 +176,7 @@ public class Custompage871535 extends AndromoActivity {
             String uri2 = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Custompage871535.this, uri)) {
-                    Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
@@ -213,19 +213,19 @@ public class Custompage871535 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(webView.getContext(), str);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.currentUrl = str;
                         return true;
                     } catch (Exception e2) {
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         } else if (uri3 != null) {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), 0).show();
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), Toast.LENGTH_SHORT).show();
                             this.currentUrl = str;
                             return true;
                         } else {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         }
                         this.currentUrl = uri2;
                         return true;
@@ -263,7 +263,7 @@ public class Custompage871535 extends AndromoActivity {
                 Custompage871535.this.startActivity(IntentUtils.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -279,7 +279,7 @@ public class Custompage871535 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (i != 0) {
-                    Toast.makeText(Custompage871535.this.getApplicationContext(), i, 0).show();
+                    Toast.makeText(Custompage871535.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

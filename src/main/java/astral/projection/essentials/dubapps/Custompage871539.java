@@ -445,7 +445,7 @@ public class Custompage871539 extends AndromoActivity
                 Custompage871539.this.startActivity(intent);
             }
             catch (Exception ex) {
-                Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 b = false;
             }
             return b;
@@ -463,7 +463,7 @@ public class Custompage871539 extends AndromoActivity
             }
             catch (Exception ex) {
                 if (n != 0) {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), n, 0).show();
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
                 }
                 b = false;
             }
@@ -479,7 +479,7 @@ public class Custompage871539 extends AndromoActivity
             final String s = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink((Context)Custompage871539.this, uri)) {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -533,7 +533,7 @@ public class Custompage871539 extends AndromoActivity
                             IntentUtils.openUrl(webView.getContext(), string);
                         }
                         catch (ActivityNotFoundException ex3) {
-                            Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = string;
                         return true;
@@ -542,15 +542,15 @@ public class Custompage871539 extends AndromoActivity
                 }
                 // The link could not be opened externally: report it to the user.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(externalUri) }), 0).show();
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = string;
                     return true;
                 }
                 else {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = s;
                 return true;

@@ -449,7 +449,7 @@ public class Custompage871541 extends AndromoActivity {
                 Custompage871541.this.startActivity(IntentUtils.createIntent(targetUri, scheme));
                 return true;
             } catch (Exception launchError) {
-                Toast.makeText(Custompage871541.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage871541.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -465,7 +465,7 @@ public class Custompage871541 extends AndromoActivity {
             Uri handledUri;
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Custompage871541.this, uri)) {
-                    Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -501,7 +501,7 @@ public class Custompage871541 extends AndromoActivity {
                             try {
                                 IntentUtils.openUrl(view.getContext(), strUri);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Custompage871541.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Custompage871541.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = strUri;
                             return true;
@@ -509,13 +509,13 @@ public class Custompage871541 extends AndromoActivity {
                             if (UriUtils.isWebUri(uri)) {
                                 toastText = Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
                             } else if (handledUri != null) {
-                                Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(handledUri)}), 0).show();
+                                Toast.makeText(Custompage871541.this.getApplicationContext(), Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(handledUri)}), Toast.LENGTH_SHORT).show();
                                 this.lastUrl = strUri;
                                 return true;
                             } else {
                                 toastText = Custompage871541.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
                             }
-                            Toast.makeText(Custompage871541.this.getApplicationContext(), toastText, 0).show();
+                            Toast.makeText(Custompage871541.this.getApplicationContext(), toastText, Toast.LENGTH_SHORT).show();
                             this.lastUrl = strUri;
                             return true;
                         }
@@ -566,7 +566,7 @@ public class Custompage871541 extends AndromoActivity {
             } catch (Exception launchError) {
                 // An errorMessage of 0 means a failed launch shows no toast.
                 if (errorMessage != 0) {
-                    Toast.makeText(Custompage871541.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Custompage871541.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

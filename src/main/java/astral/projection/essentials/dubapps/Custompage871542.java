@@ -255,7 +255,7 @@ public class Custompage871542 extends AndromoActivity
         startActivity(intent);
         launchable = true;
       } catch (Exception e) {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return(launchable);
     }
@@ -270,7 +270,7 @@ public class Custompage871542 extends AndromoActivity
       } catch (Exception e) {
         // An errorResource of 0 means a failure is silent.
         if (errorResource != 0) {
-          Toast.makeText(getApplicationContext(), errorResource, 0).show();
+          Toast.makeText(getApplicationContext(), errorResource, Toast.LENGTH_SHORT).show();
         }
       }
       return(throwable);
@@ -290,7 +290,7 @@ public class Custompage871542 extends AndromoActivity
         // view.
         if (!IntentUtils.openAppLink(Custompage871542.this, uri)) {
           Toast.makeText(getApplicationContext(),
-            getString(R.string.failed_to_open_url,  UriUtils.toDisplayString(uri)), 0).show();
+            getString(R.string.failed_to_open_url,  UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = uri.toString();
@@ -353,7 +353,7 @@ public class Custompage871542 extends AndromoActivity
               IntentUtils.openUrl(context, link);
             } catch (ActivityNotFoundException anfe) {
               String s = getString(R.string.no_app_found_to_open_url);
-              Toast.makeText(getApplicationContext(), s, 0).show();
+              Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
             }
             lastUrl = link;
             return(true);
@@ -364,17 +364,17 @@ public class Custompage871542 extends AndromoActivity
             String name = UriUtils.formatForDisplay(link2);
             Context context = getApplicationContext();
             String s = getString(R.string.failed_to_open_url, name);
-            Toast.makeText(context, s, 0).show();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
           } else if (transformed != null) {
             Context context = getApplicationContext();
             String s = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(transformed));
-            Toast.makeText(context, s, 0).show();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
             lastUrl = link;
             return(true);
           } else {
             Context context = getApplicationContext();
             String s = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
-            Toast.makeText(context, s, 0).show();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
           }
           lastUrl = strUri;
           return(true);

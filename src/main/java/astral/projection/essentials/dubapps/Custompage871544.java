@@ -456,7 +456,7 @@ public class Custompage871544 extends AndromoActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -474,7 +474,7 @@ public class Custompage871544 extends AndromoActivity {
             // App URIs are always consumed, even when opening them fails.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Custompage871544.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -550,13 +550,13 @@ public class Custompage871544 extends AndromoActivity {
 
                 // Opening the link outside the app failed
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (out != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(out)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(out)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = fixedUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = urlString;

@@ -438,7 +438,7 @@ public class Custompage871547 extends AndromoActivity {
                 Custompage871547.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage871547.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage871547.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -453,7 +453,7 @@ public class Custompage871547 extends AndromoActivity {
             String uriString = targetUri.toString();
             if (UriUtils.isAppLink(targetUri)) {
                 if (!IntentUtils.openAppLink(Custompage871547.this, targetUri)) {
-                    Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
+                    Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = targetUri.toString();
                 return true;
@@ -490,19 +490,19 @@ public class Custompage871547 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(targetUri)) {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(targetUri))}), 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(targetUri))}), Toast.LENGTH_SHORT).show();
                     } else if (youTubeUrl != null) {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(youTubeUrl)}), 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(youTubeUrl)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
+                        Toast.makeText(Custompage871547.this.getApplicationContext(), Custompage871547.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = uriString;
                     return true;
@@ -543,7 +543,7 @@ public class Custompage871547 extends AndromoActivity {
             } catch (Exception e) {
                 // An errorMessageId of 0 suppresses the toast.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Custompage871547.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Custompage871547.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -329,7 +329,7 @@ public class Custompage871550 extends AndromoActivity {
             // An andromo URI is consumed and recorded in lastUrl even when no handler accepts it.
             if (isAndromoUri) {
                 if (!IntentUtils.openAppLink(Custompage871550.this, uri)) {
-                    Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -363,19 +363,19 @@ public class Custompage871550 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = resolvedUrl;
                         return true;
                     } catch (Exception e) {
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         } else if (resolvedUri != null) {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(resolvedUri)}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(resolvedUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = resolvedUrl;
                             return true;
                         } else {
-                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                            Toast.makeText(Custompage871550.this.getApplicationContext(), Custompage871550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -418,7 +418,7 @@ public class Custompage871550 extends AndromoActivity {
                 Custompage871550.this.startActivity(new Intent(action, uri));
             } catch (Exception e) {
                 if (errorMessage != 0) {
-                    Toast.makeText(Custompage871550.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Custompage871550.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -430,7 +430,7 @@ public class Custompage871550 extends AndromoActivity {
             try {
                 Custompage871550.this.startActivity(IntentUtils.createIntent(uri, scheme));
             } catch (Exception e) {
-                Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage871550.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;

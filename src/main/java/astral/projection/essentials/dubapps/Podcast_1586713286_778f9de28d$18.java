@@ -19,6 +19,6 @@ final class Podcast_1586713286_778f9de28d$18
         // Dialog 3 is closed first so it does not stay open behind the toast.
         this$0.removeDialog(3);
         // Length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

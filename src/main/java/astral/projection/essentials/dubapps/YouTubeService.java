@@ -188,7 +188,7 @@ public class YouTubeService extends IntentService {
         public final void run() {
             if (this.context != null) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.context, this.message, 0).show();
+                Toast.makeText(this.context, this.message, Toast.LENGTH_SHORT).show();
             }
         }
     }

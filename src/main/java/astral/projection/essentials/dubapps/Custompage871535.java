@@ -536,7 +536,7 @@ public class Custompage871535 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key 4 is Back. Back steps through WebView history before leaving the activity.
-        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (i != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();

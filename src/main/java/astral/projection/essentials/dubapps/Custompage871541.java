@@ -241,7 +241,7 @@ public class Custompage871541 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity only
         // when there is none.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

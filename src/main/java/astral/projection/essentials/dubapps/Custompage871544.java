@@ -234,7 +234,7 @@ public class Custompage871544 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history first and reaches
         // the activity only when there is none.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;

@@ -236,7 +236,7 @@ public class Custompage871547 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It steps back through WebView history before falling through
         // to the activity.
-        if (keyCode != 4 || webView == null || !webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();

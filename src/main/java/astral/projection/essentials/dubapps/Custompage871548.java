@@ -549,7 +549,7 @@ public class Custompage871548 extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It walks the WebView history before leaving the activity.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

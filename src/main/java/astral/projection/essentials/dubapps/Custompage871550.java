@@ -183,7 +183,7 @@ public class Custompage871550 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. Back steps through WebView history first and only leaves the
         // activity when there is nothing to go back to.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();

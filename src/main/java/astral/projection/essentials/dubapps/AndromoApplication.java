@@ -127,8 +127,8 @@ public class AndromoApplication extends AirBopApplication {
         rateLibrary.setMessage(R.string.rate_popup_text);
 
         //Store the install date on first launch (AppRate's own preference file and keys)
-        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
+        if (getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
@@ -137,8 +137,8 @@ public class AndromoApplication extends AirBopApplication {
         Context rateContext = this;
         // Read, increment and write back run once per process start, so this counts process
         // creations, not activity openings.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
 

@@ -404,7 +404,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
       }
 
       //Save the current repeat mode.
-      SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if (prefsEditor != null) {
@@ -3133,7 +3133,7 @@ public class Podcast_1586717375_dabaf3fb61 extends AndromoActivity implements Vi
 
    // Returns the repeat mode stored by setRepeatMode, or OFF if none is stored.
    private Playlist.RepeatMode savedRepeatMode() {
-      SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("astral.projection.essentials.dubapps.SoundBoardActivity", MODE_PRIVATE);
       try {
          return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       } catch (IllegalArgumentException e) {

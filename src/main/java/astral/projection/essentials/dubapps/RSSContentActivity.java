@@ -316,7 +316,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 	    {
 	    
 	    	// Refresh dates are stored under the channel id as a string key.
-	    	SharedPreferences sharedPreferences = getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", 0);
+	    	SharedPreferences sharedPreferences = getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", MODE_PRIVATE);
 	    	
 	    	String lastUpdate = null;
 	    	

@@ -2251,7 +2251,7 @@ implements android.view.View.OnClickListener,
   }
 
   private SharedPreferences getAudioPrefs() {
-    return this.getSharedPreferences("astral.projection.essentials.dubapps.AudioActivity", 0);
+    return this.getSharedPreferences("astral.projection.essentials.dubapps.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode currentPlaylistMode() {

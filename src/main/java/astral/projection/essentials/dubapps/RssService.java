@@ -45,7 +45,7 @@ public class RssService extends IntentService {
         broadcast(FEED_STARTING, url, true);
         // Stored as the channel's refresh date; items seen in this run get it as last_update.
         String refreshDate = DateParser.now();
-        getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", 0).edit()
+        getSharedPreferences("astral.projection.essentials.dubapps.RssRefreshDates", MODE_PRIVATE).edit()
                 .putString(String.valueOf(channelId), refreshDate).commit();
         ContentResolver resolver = getContentResolver();
         boolean read = false;

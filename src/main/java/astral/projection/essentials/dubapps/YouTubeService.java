@@ -79,7 +79,7 @@ public class YouTubeService extends IntentService {
                 final String channelKey = String.valueOf(this.channelId);
                 // Mode 0 is MODE_PRIVATE; the key is the channel id as text, e.g. channel 7 is
                 // stored under "7".
-                SharedPreferences prefs = this.getSharedPreferences("astral.projection.essentials.dubapps.YouTubeRefreshDates", 0);
+                SharedPreferences prefs = this.getSharedPreferences("astral.projection.essentials.dubapps.YouTubeRefreshDates", MODE_PRIVATE);
                 if (prefs != null) {
                     final SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {

@@ -1,6 +1,5 @@
 package astral.projection.essentials.dubapps;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -63,7 +62,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView textView = (TextView) findViewById(R.id.app_version);
         // Every lookup is null-checked, so a layout lacking any of these views still opens.
         if (textView != null)
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 
         //Find the TextView for developer
         textView = (TextView) findViewById(R.id.app_developer);

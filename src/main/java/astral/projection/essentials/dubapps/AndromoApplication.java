@@ -134,11 +134,10 @@ public class AndromoApplication extends AirBopApplication {
         }
 
         //Count this launch
-        Context rateContext = this;
         // Read, increment and write back run once per process start, so this counts process
         // creations, not activity openings.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
+        int launchTimes = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
 

@@ -327,7 +327,7 @@ public class Audio534954 extends AndromoActivity
             if (servicePlaylist != null) {
                 // If the service already holds an equal playlist, index reconciliation is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist is left untouched: the method
                     // returns without handing over the new list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -610,7 +610,7 @@ public class Podcast_1586710847_91abb9514c extends AndromoActivity implements Vi
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				if(!servicePlaylist.isEqualTo((Object) playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

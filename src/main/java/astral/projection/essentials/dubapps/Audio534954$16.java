@@ -4,8 +4,8 @@ final class Audio534954$16 implements MediaListeners.MediaListener {
     final Audio534954 outer;
     final AudioItem item;
 
-    Audio534954$16(Audio534954 this$0, AudioItem audioItem) {
-        outer = this$0;
+    Audio534954$16(Audio534954 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
@@ -19,9 +19,9 @@ final class Audio534954$16 implements MediaListeners.MediaListener {
      * one. Other codes are ignored here.
      */
     @Override
-    public void onError(String url, int afChange) {
+    public void onError(String url, int code) {
         //Remember the URL for these error codes
-        if (afChange == -3 || afChange == -1) {
+        if (code == -3 || code == -1) {
             outer.lastBad7Html = url;
         }
     }

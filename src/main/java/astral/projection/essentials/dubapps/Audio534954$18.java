@@ -4,8 +4,8 @@ final class Audio534954$18 implements Runnable {
     final Audio534954 outer;
     final AudioItem item;
 
-    Audio534954$18(Audio534954 this$0, AudioItem audioItem) {
-        outer = this$0;
+    Audio534954$18(Audio534954 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

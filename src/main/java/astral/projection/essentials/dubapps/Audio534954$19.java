@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio534954$19 implements Runnable {
     final Audio534954 outer;
 
-    Audio534954$19(Audio534954 this$0) {
-        outer = this$0;
+    Audio534954$19(Audio534954 activity) {
+        outer = activity;
     }
 
     /**

@@ -5,9 +5,9 @@ final class Podcast_1586710847_91abb9514c$17 implements Runnable {
     final AudioItem item;
 
     Podcast_1586710847_91abb9514c$17(
-            Podcast_1586710847_91abb9514c this$0,
+            Podcast_1586710847_91abb9514c activity,
             AudioItem item$0) {
-        this.podcast = this$0;
+        this.podcast = activity;
         this.item = item$0;
     }
 

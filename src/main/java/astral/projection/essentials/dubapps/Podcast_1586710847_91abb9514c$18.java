@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast_1586710847_91abb9514c$18 implements Runnable {
     final Podcast_1586710847_91abb9514c podcast;
 
-    Podcast_1586710847_91abb9514c$18(Podcast_1586710847_91abb9514c this$0) {
-        this.podcast = this$0;
+    Podcast_1586710847_91abb9514c$18(Podcast_1586710847_91abb9514c activity) {
+        this.podcast = activity;
     }
 
     @Override

@@ -4,13 +4,13 @@ final class Podcast_1586713286_778f9de28d$16
     implements TrackInfoCallback
 {
 
-    final Podcast_1586713286_778f9de28d this$0;
-    final AudioItem val$item;
+    final Podcast_1586713286_778f9de28d activity;
+    final AudioItem item;
 
     Podcast_1586713286_778f9de28d$16(Podcast_1586713286_778f9de28d activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     /**
@@ -20,26 +20,26 @@ final class Podcast_1586713286_778f9de28d$16
     @Override
     public final void onTrackInfo(TrackMetadata md)
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLoading();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.trackInfoTitle = item.title;
         if (md!=null){
-            this$0.trackInfoArtist = md.artist;
-            this$0.trackInfoAlbum = md.album;
-            this$0.trackInfoYear = md.year;
+            activity.trackInfoArtist = md.artist;
+            activity.trackInfoAlbum = md.album;
+            activity.trackInfoYear = md.year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The stream figures are always blanked.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.playPauseAudio();
-        this$0.showingTrackInfo = true;
-        this$0.removeTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.playPauseAudio();
+        activity.showingTrackInfo = true;
+        activity.removeTrackInfoDialog();
+        activity.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

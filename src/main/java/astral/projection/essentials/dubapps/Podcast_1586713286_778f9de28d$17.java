@@ -4,13 +4,13 @@ final class Podcast_1586713286_778f9de28d$17
     implements Runnable
 {
 
-    final Podcast_1586713286_778f9de28d this$0;
-    final AudioItem val$item;
+    final Podcast_1586713286_778f9de28d activity;
+    final AudioItem item;
 
     Podcast_1586713286_778f9de28d$17(Podcast_1586713286_778f9de28d activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     /**
@@ -20,19 +20,19 @@ final class Podcast_1586713286_778f9de28d$17
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLoading();
-        this$0.removeTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.removeTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
         // These are blanked so nothing carries over from a previous track.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.playPauseAudio();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.playPauseAudio();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -6,19 +6,19 @@ final class Podcast_1586713286_778f9de28d$18
     implements Runnable
 {
 
-    final Podcast_1586713286_778f9de28d this$0;
+    final Podcast_1586713286_778f9de28d activity;
 
     Podcast_1586713286_778f9de28d$18(Podcast_1586713286_778f9de28d activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is closed first so it does not stay open behind the toast.
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,17 +6,17 @@ package astral.projection.essentials.dubapps;
  */
 final class Podcast_1586718069_a6a31fa8f1$15 implements MediaListeners.MediaListener {
 
-	final Podcast_1586718069_a6a31fa8f1 this$0;
+	final Podcast_1586718069_a6a31fa8f1 activity;
 	final AudioItem item;
 
 	Podcast_1586718069_a6a31fa8f1$15(Podcast_1586718069_a6a31fa8f1 aThis, AudioItem item) {
-		this.this$0 = aThis;
+		this.activity = aThis;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(PlaybackResult result) {
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Podcast_1586718069_a6a31fa8f1$15 implements MediaListeners.MediaList
 		case -3:
 			// Fall through
 		case -1:
-			this$0.lastBadHtml = data;
+			activity.lastBadHtml = data;
 			break;
 		}
 		

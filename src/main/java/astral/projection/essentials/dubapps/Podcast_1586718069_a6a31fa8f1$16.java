@@ -6,36 +6,36 @@ package astral.projection.essentials.dubapps;
  */
 final class Podcast_1586718069_a6a31fa8f1$16 implements TrackInfoCallback {
 
-	final Podcast_1586718069_a6a31fa8f1 this$0;
+	final Podcast_1586718069_a6a31fa8f1 activity;
 	final AudioItem item;
 
 	Podcast_1586718069_a6a31fa8f1$16(Podcast_1586718069_a6a31fa8f1 aThis, AudioItem audioItem) {
-		this.this$0 = aThis;
+		this.activity = aThis;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoading();
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.stopTrackInfoLoading();
+		activity.trackInfoTitle = item.title;
 		// With no metadata, the fields are set to empty strings so no previous track's values
 		// remain.
 		if (metadata != null) {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.playPauseAudio();
-		this$0.showingTrackInfo = true;
-		this$0.removeTrackInfoDialog();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.playPauseAudio();
+		activity.showingTrackInfo = true;
+		activity.removeTrackInfoDialog();
+		activity.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 

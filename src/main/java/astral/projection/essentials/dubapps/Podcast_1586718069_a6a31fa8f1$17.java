@@ -6,28 +6,28 @@ package astral.projection.essentials.dubapps;
  */
 final class Podcast_1586718069_a6a31fa8f1$17 implements Runnable {
 
-	final Podcast_1586718069_a6a31fa8f1 this$0;
+	final Podcast_1586718069_a6a31fa8f1 activity;
 	final AudioItem item;
 
 	Podcast_1586718069_a6a31fa8f1$17(Podcast_1586718069_a6a31fa8f1 aThis, AudioItem audioItem) {
-		this.this$0 = aThis;
+		this.activity = aThis;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoading();
-		this$0.removeTrackInfoDialog();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.playPauseAudio();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.stopTrackInfoLoading();
+		activity.removeTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.playPauseAudio();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

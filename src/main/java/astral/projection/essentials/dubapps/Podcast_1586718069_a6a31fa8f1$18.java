@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Podcast_1586718069_a6a31fa8f1$18 implements Runnable {
 
-	final Podcast_1586718069_a6a31fa8f1 this$0;
+	final Podcast_1586718069_a6a31fa8f1 activity;
 
 	Podcast_1586718069_a6a31fa8f1$18(Podcast_1586718069_a6a31fa8f1 aThis) {
-		this.this$0 = aThis;
+		this.activity = aThis;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -1090,9 +1090,8 @@ public class Audio534954 extends AndromoActivity
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
-            String str = this.statusText;
-            if (str != null) {
-                setTrackTitle(str);
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
             }
             this.progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1240,9 +1239,8 @@ public class Audio534954 extends AndromoActivity
             }
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                String str = this.trackInfoTitle;
                 // An empty or null title falls back to track_has_no_title.
-                if (str == null || str.length() <= 0) {
+                if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                     titleText.setText(getString(R.string.track_has_no_title));
                 } else {
                     titleText.setText(this.trackInfoTitle);
@@ -1253,8 +1251,7 @@ public class Audio534954 extends AndromoActivity
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            String str2 = this.trackInfoArtist;
-            if (str2 == null || str2.length() <= 0) {
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);
                 }
@@ -1279,8 +1276,7 @@ public class Audio534954 extends AndromoActivity
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-            String str3 = this.trackInfoAlbum;
-            if (str3 == null || str3.length() <= 0) {
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
                 }
@@ -1305,8 +1301,7 @@ public class Audio534954 extends AndromoActivity
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-            String str4 = this.trackInfoYear;
-            if (str4 == null || str4.length() <= 0) {
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
                 }
@@ -1331,8 +1326,7 @@ public class Audio534954 extends AndromoActivity
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-            String str5 = this.trackInfoShoutcast;
-            if (str5 == null || str5.length() <= 0) {
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.GONE);
                 }
@@ -2109,16 +2103,16 @@ public class Audio534954 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        boolean z = false;
+        boolean startLater = false;
         // With the refresh item present, it is handed over at once and the flag cleared. Without
         // it, progressAnimating stays true so onCreateOptionsMenu starts the animation once the
         // item exists; the flag is saved as "StartProgressWhenActionReady".
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
-            z = true;
+            startLater = true;
         }
-        this.progressAnimating = z;
+        this.progressAnimating = startLater;
     }
 
     private void stopRefreshAnimation() {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -54,10 +55,10 @@ public class Custompage871535 extends AndromoActivity {
      * This calls a no-argument WebView method by name. A missing method or a failure in it is
      * ignored.
      */
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e2) {
             } catch (InvocationTargetException e3) {
@@ -77,32 +78,32 @@ public class Custompage871535 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The second long is the estimated database size, and the new quota is twice that
             // size. Example: a 5 MB estimate gives a 10 MB quota.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage871535.this.geolocationEnabled) {
                 // The request uses code 1, which is the code onRequestPermissionsResult checks
                 // for.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Custompage871535.this.pendingLocationCallback = callback;
-                    Custompage871535.this.pendingLocationOrigin = str;
+                    Custompage871535.this.pendingLocationOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage871535.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage871535.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                         String string = Custompage871535.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                // -2 is the negative button and -1 the positive one. Declining
-                                // answers the page at once, so it is not left waiting for a reply.
-                                switch (i) {
-                                    case -2:
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                // Declining answers the page at once, so it is not left waiting
+                                // for a reply.
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage871535.this.pendingLocationCallback.invoke(Custompage871535.this.pendingLocationOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage871535.this, Custompage871535.locationPermissions, 1);
                                         return;
                                     default:
@@ -124,10 +125,10 @@ public class Custompage871535 extends AndromoActivity {
                 } else {
                     // The last argument is false, so the grant is not remembered and the page asks
                     // again next time.
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                 }
             } else {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -157,13 +158,13 @@ public class Custompage871535 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed so the WebView does not navigate.
-            if (str == null || str.equals("")) {
-                this.currentUrl = str;
+            if (url == null || url.equals("")) {
+                this.currentUrl = url;
                 return true;
             }
-            return handleUrlLoading(webView, Uri.parse(str));
+            return handleUrlLoading(webView, Uri.parse(url));
         }
 
         /**
@@ -173,7 +174,7 @@ public class Custompage871535 extends AndromoActivity {
          */
         private boolean handleUrlLoading(final WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Custompage871535.this, uri)) {
                     Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -201,54 +202,54 @@ public class Custompage871535 extends AndromoActivity {
                     launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Custompage871535.this.externalOpenEnabled) {
-                    String str = null;
-                    Uri uri3 = null;
+                    String externalUrl = null;
+                    Uri externalUri = null;
                     try {
                         if (UriUtils.isWebUri(uri)) {
-                            this.currentUrl = uri2;
+                            this.currentUrl = url;
                             return false;
                         }
-                        uri3 = IntentFactory.toExternalUri(uri);
-                        str = uri3.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentUtils.openUrl(webView.getContext(), str);
+                            IntentUtils.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.currentUrl = str;
+                        this.currentUrl = externalUrl;
                         return true;
                     } catch (Exception e2) {
                         if (UriUtils.isWebUri(uri)) {
                             Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
-                        } else if (uri3 != null) {
-                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), Toast.LENGTH_SHORT).show();
-                            this.currentUrl = str;
+                        } else if (externalUri != null) {
+                            Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                            this.currentUrl = externalUrl;
                             return true;
                         } else {
                             Toast.makeText(Custompage871535.this.getApplicationContext(), Custompage871535.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         }
-                        this.currentUrl = uri2;
+                        this.currentUrl = url;
                         return true;
                     }
-                } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                } else if ("file:///android_asset/webkit/".equals(url)) {
                     return false;
                 } else {
                     // about:blank replays the last handled URL. External schemes go back through
                     // this handler, and anything else is loaded again.
-                    if ("about:blank".equalsIgnoreCase(uri2)) {
-                        Uri parse = Uri.parse(this.currentUrl);
-                        String str2 = "";
-                        if (parse != null) {
-                            str2 = parse.getScheme();
+                    if ("about:blank".equalsIgnoreCase(url)) {
+                        Uri lastUri = Uri.parse(this.currentUrl);
+                        String lastScheme = "";
+                        if (lastUri != null) {
+                            lastScheme = lastUri.getScheme();
                         }
-                        if ("andromo".equals(str2) || "tel".equals(str2) || "mailto".equals(str2) || "geo".equals(str2) || "market".equals(str2) || "vnd.youtube".equals(str2) || "sms".equals(str2) || "smsto".equals(str2)) {
-                            handleUrlLoading(webView, parse);
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            handleUrlLoading(webView, lastUri);
                         } else {
                             webView.loadUrl(this.currentUrl);
                         }
                         return true;
                     }
-                    this.currentUrl = uri2;
+                    this.currentUrl = url;
                     return false;
                 }
             } else {
@@ -257,10 +258,10 @@ public class Custompage871535 extends AndromoActivity {
             }
         }
 
-        private boolean launchExternalUri(Uri uri, String str) {
+        private boolean launchExternalUri(Uri uri, String scheme) {
             this.currentUrl = uri.toString();
             try {
-                Custompage871535.this.startActivity(IntentUtils.createIntent(uri, str));
+                Custompage871535.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage871535.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -272,48 +273,48 @@ public class Custompage871535 extends AndromoActivity {
          * currentUrl is set before launching so it holds the URL even if no activity is found. A
          * message id of 0 suppresses the toast.
          */
-        private boolean launchIntentWithFallback(String str, Uri uri, int i) {
+        private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
             this.currentUrl = uri.toString();
             try {
-                Custompage871535.this.startActivity(new Intent(str, uri));
+                Custompage871535.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Custompage871535.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Custompage871535.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Custompage871535.this.pageLoading = false;
             if (Custompage871535.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871535.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank placeholder so Back does not return to it.
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            if (!str.equals("about:blank")) {
-                Custompage871535.this.lastUrl = str;
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            if (!url.equals("about:blank")) {
+                Custompage871535.this.lastUrl = url;
             }
             Custompage871535.this.pageLoading = true;
             Custompage871535.this.startRefreshAnimation();
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -331,10 +332,10 @@ public class Custompage871535 extends AndromoActivity {
         }
 
         // When the current page fails to load, blank it and offer a retry dialog.
-        private void handleLoadError(final WebView webView, String str) {
+        private void handleLoadError(final WebView webView, String failingUrl) {
             // Only a failure of the page in lastUrl blanks the view. Errors for subresources or
             // other URLs are ignored.
-            if (Custompage871535.this.lastUrl == null || !Custompage871535.this.lastUrl.equals(str)) {
+            if (Custompage871535.this.lastUrl == null || !Custompage871535.this.lastUrl.equals(failingUrl)) {
                 return;
             }
             webView.loadUrl("about:blank");
@@ -346,7 +347,7 @@ public class Custompage871535 extends AndromoActivity {
                 dialogBuilder.setMessage("Please check your connection and try again.");
                 dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (Custompage871535.this.lastUrl != null) {
                             webView.loadUrl(Custompage871535.this.lastUrl);
                         }
@@ -354,7 +355,7 @@ public class Custompage871535 extends AndromoActivity {
                 });
                 dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -370,8 +371,8 @@ public class Custompage871535 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            handleLoadError(webView, str2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            handleLoadError(webView, failingUrl);
         }
 
     }
@@ -451,32 +452,32 @@ public class Custompage871535 extends AndromoActivity {
         // browser is the fallback.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage871535.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Custompage871535.this.webView.getContext(), str);
+                    IntentUtils.openUrl(Custompage871535.this.webView.getContext(), url);
                 }
             }
         });
-        String str = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
         }
         // The asset page is used only for a non-empty extra that passes the path check. Otherwise
         // a saved WebView state is restored, or the configured content URL is loaded on first
         // start.
-        if (str == null || str.equals("") || !isAssetPagePath(str)) {
+        if (navigationPage == null || navigationPage.equals("") || !isAssetPagePath(navigationPage)) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
                 this.webView.loadUrl(getString(R.string.Custompage871535_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Custompage871535".concat(String.valueOf(str)));
+            this.webView.loadUrl("file:///android_asset/Custompage871535".concat(String.valueOf(navigationPage)));
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
@@ -534,10 +535,10 @@ public class Custompage871535 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key 4 is Back. Back steps through WebView history before leaving the activity.
-        if (i != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -570,31 +571,31 @@ public class Custompage871535 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a pending geolocation prompt is handled here. Everything else
         // goes to the superclass.
-        if (i != 1 || this.pendingLocationCallback == null || this.pendingLocationOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1 || this.pendingLocationCallback == null || this.pendingLocationOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Access is granted only when the result array is non-empty and every entry is 0, meaning
-        // granted. An empty array, as from an interrupted request, counts as denied.
-        boolean z = false;
-        if (iArr.length > 0) {
-            int length = iArr.length;
-            int i2 = 0;
+        // Access is granted only when the result array is non-empty and every entry is
+        // PERMISSION_GRANTED. An empty array, as from an interrupted request, counts as denied.
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int index = 0;
             while (true) {
-                if (i2 >= length) {
-                    z = true;
+                if (index >= length) {
+                    granted = true;
                     break;
-                } else if (iArr[i2] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
-                    i2++;
+                    index++;
                 }
             }
         }
-        this.pendingLocationCallback.invoke(this.pendingLocationOrigin, z, false);
+        this.pendingLocationCallback.invoke(this.pendingLocationOrigin, granted, false);
         // The pending prompt is cleared after it is answered, so a later result cannot answer it a
         // second time.
         this.pendingLocationCallback = null;

@@ -358,14 +358,14 @@ public class Custompage871539 extends AndromoActivity
                         final DialogInterface.OnClickListener dialogInterface$OnClickListener = new DialogInterface.OnClickListener() {
                             
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and denies the page, and
-                                // -1 is BUTTON_POSITIVE and repeats the system request.
+                                // The negative button denies the page, and the positive one
+                                // repeats the system request.
                                 switch (n) {
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Custompage871539.this.geoCallback.invoke(Custompage871539.this.geoOrigin, false, false);
                                         break;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Custompage871539.this, Custompage871539.locationPermissions, 1);
                                         break;
                                     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -347,7 +348,7 @@ public class Custompage871541 extends AndromoActivity {
             // With geolocation off, every origin is denied without asking. The final false means
             // the WebView does not retain the decision.
             if (Custompage871541.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Custompage871541.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage871541.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage871541.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage871541.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept for onRequestPermissionsResult or the dialog below, which answer the
@@ -362,12 +363,11 @@ public class Custompage871541 extends AndromoActivity {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Both buttons
-                                    // share the same switch.
-                                    case -2:
+                                    // Both buttons share the same switch.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage871541.this.geoCallback.invoke(Custompage871541.this.geoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage871541.this, Custompage871541.locationPermissions, 1);
                                         return;
                                     default:
@@ -378,10 +378,10 @@ public class Custompage871541 extends AndromoActivity {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage871541.this.geoCallback.invoke(Custompage871541.this.geoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage871541.this, Custompage871541.locationPermissions, 1);
                                         return;
                                     default:

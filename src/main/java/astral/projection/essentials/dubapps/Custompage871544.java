@@ -370,16 +370,15 @@ public class Custompage871544 extends AndromoActivity {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the
-                                    // origin without asking the system.
-                                    case -2: {
+                                    // The negative button denies the origin without asking the
+                                    // system.
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                         return;
                                     }
-                                    // -1 is DialogInterface.BUTTON_POSITIVE, which goes on to the
-                                    // system request; the answer arrives in
-                                    // onRequestPermissionsResult.
-                                    case -1: {
+                                    // The positive button goes on to the system request; the
+                                    // answer arrives in onRequestPermissionsResult.
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(activity, locationPermissions, LOCATION_PERMISSION_CODE);
                                         return;
                                     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -348,7 +349,7 @@ public class Custompage871547 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage871547.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871547.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -360,12 +361,11 @@ public class Custompage871547 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                // -2 is the negative button and -1 the positive one. Both buttons
-                                // share this listener, so Cancel denies the origin.
-                                case -2:
+                                // Both buttons share this listener, so Cancel denies the origin.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage871547.this.geoCallback.invoke(Custompage871547.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage871547.this, Custompage871547.locationPermissions, 1);
                                     return;
                                 default:

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -222,7 +223,7 @@ public class Custompage871550 extends AndromoActivity {
         if (requestCode == 1 && this.geolocationCallback != null && this.geolocationOrigin != null) {
             boolean granted = false;
             // Access is granted only when the result array is non-empty and every entry is
-            // PERMISSION_GRANTED (0). An empty array, as from an interrupted request, counts as a
+            // PERMISSION_GRANTED. An empty array, as from an interrupted request, counts as a
             // denial.
             if (grantResults.length > 0) {
                 int length = grantResults.length;
@@ -232,7 +233,7 @@ public class Custompage871550 extends AndromoActivity {
                     if (index >= length) {
                         granted = allGranted;
                         break;
-                    } else if (grantResults[index] != 0) {
+                    } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     } else {
                         index++;
@@ -568,7 +569,7 @@ public class Custompage871550 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             boolean hasPermissions;
             if (Custompage871550.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Custompage871550.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage871550.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage871550.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage871550.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     hasPermissions = true;
                 } else {
                     hasPermissions = false;
@@ -586,14 +587,13 @@ public class Custompage871550 extends AndromoActivity {
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
-                            // Which is -1 for the positive button and -2 for the negative one; the
-                            // positive button starts the system request, the negative one denies
-                            // the origin.
+                            // The positive button starts the system request, the negative one
+                            // denies the origin.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage871550.this.geolocationCallback.invoke(Custompage871550.this.geolocationOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage871550.this, Custompage871550.locationPermissions, 1);
                                     return;
                                 default:

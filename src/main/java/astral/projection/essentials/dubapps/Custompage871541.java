@@ -193,11 +193,11 @@ public class Custompage871541 extends AndromoActivity {
         });
         Intent startIntent = getIntent();
         // A missing intent leaves "" and a missing extra gives null; both mean no asset page.
-        String str = "";
+        String navigationPage = "";
         if (startIntent != null) {
-            str = startIntent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
+            navigationPage = startIntent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
         }
-        String assetUrl = (str == null || str.equals("")) ? null : resolveAssetPage(str);
+        String assetUrl = (navigationPage == null || navigationPage.equals("")) ? null : resolveAssetPage(navigationPage);
         // A valid asset page wins over saved state, so recreation with that extra reloads the page
         // and drops the restored history. Saved state is used only without one, and the default
         // content URL only when there is neither.

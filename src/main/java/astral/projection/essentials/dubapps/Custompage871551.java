@@ -623,13 +623,13 @@ public class Custompage871551 extends AndromoActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String str) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed without loading anything.
-			if (str == null || str.equals("")) {
-				lastLoadedUrl = str;
+			if (url == null || url.equals("")) {
+				lastLoadedUrl = url;
 				return true;
 			}
-			Uri uri = Uri.parse(str);
+			Uri uri = Uri.parse(url);
 			return handleUrl(view, uri);
 		}
 

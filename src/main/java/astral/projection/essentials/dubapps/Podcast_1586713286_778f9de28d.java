@@ -272,8 +272,8 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
      * PendingIntents whose intents differ only in extras are matched as equal, so a repeated code
      * would hand back an earlier intent carrying another track's index.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String title, int requestCode) {
-        Intent playIntent = createPlayIntent(context, playlist, i, title);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
         PendingIntent pi = PendingIntent.getService(context, requestCode, playIntent, 0);
         return pi;
     }
@@ -283,10 +283,10 @@ public class Podcast_1586713286_778f9de28d extends AndromoActivity implements Vi
      * playlist id when there is a playlist, the playlist manager prefix, the title only when
      * non-empty, and a PendingIntent that loads this podcast's playlist JSON.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String title) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("astral.projection.essentials.dubapps.audio.action.PLAY",
                 null, context, AudioService.class);
-        intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", i);
+        intent.putExtra("astral.projection.essentials.dubapps.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYER_TYPE", 2);
         if (playlist != null) intent.putExtra("astral.projection.essentials.dubapps.extra.PLAYLIST_ID", playlist.id);
         String prefix = Podcast_1586713286_778f9de28d_PlaylistManager.getActionPrefix();

@@ -28,9 +28,9 @@ public class YouTubeService extends IntentService {
     /**
      * Does nothing until onCreate has set the handler.
      */
-    private void showToast(String str) {
+    private void showToast(String message) {
         if (handler != null) {
-            handler.post(new ToastRunnable(str, this.getApplicationContext()));
+            handler.post(new ToastRunnable(message, this.getApplicationContext()));
         }
     }
 

@@ -2,9 +2,9 @@ package astral.projection.essentials.dubapps;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -72,10 +72,10 @@ public class Custompage871539 extends AndromoActivity
     }
     
     // Calls a no-argument WebView method by name, ignoring it when unavailable.
-    private void invokeWebViewMethod(final String s) {
+    private void invokeWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(s, (Class<?>[])new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             }
             catch (NoSuchMethodException ex) {}
             catch (IllegalAccessException ex2) {}
@@ -111,7 +111,7 @@ public class Custompage871539 extends AndromoActivity
     }
     
     protected boolean isParentReachable() {
-        return Custompage871539.themeHelper.isReachable((Context)this, "material");
+        return Custompage871539.themeHelper.isReachable(this, "material");
     }
     
     
@@ -131,13 +131,13 @@ public class Custompage871539 extends AndromoActivity
         this.setToolbarTitle(R.string.Custompage871539_activity_title);
         // CookieSyncManager.getInstance in onResume, onPause and onPageFinished throws unless this
         // instance has been created first.
-        CookieSyncManager.createInstance((Context)this);
+        CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
-        this.webView.setWebChromeClient((WebChromeClient)new PageChromeClient((byte)0));
+        this.webView.setWebChromeClient(new PageChromeClient((byte)0));
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient((WebViewClient)new PageWebViewClient((byte)0));
+        this.webView.setWebViewClient(new PageWebViewClient((byte)0));
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -160,33 +160,33 @@ public class Custompage871539 extends AndromoActivity
             
             // The download is offered to an app that views its MIME type. When no app handles it,
             // the URL is opened by other means.
-            public final void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage871539.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrl(Custompage871539.this.webView.getContext(), s);
+                    IntentUtils.openUrl(Custompage871539.this.webView.getContext(), url);
                 }
             }
         });
-        String stringExtra = "";
-        String concat = null;
+        String navigationPage = "";
+        String pageUrl = null;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("astral.projection.essentials.dubapps.NAVIGATION_PAGE");
         }
-        if (stringExtra != null && !stringExtra.equals("") && isAssetPageUrl("file:///android_asset/Custompage871539".concat(String.valueOf(stringExtra)))) {
-            concat = "file:///android_asset/Custompage871539".concat(String.valueOf(stringExtra));
-            this.webView.loadUrl(concat);
+        if (navigationPage != null && !navigationPage.equals("") && isAssetPageUrl("file:///android_asset/Custompage871539".concat(String.valueOf(navigationPage)))) {
+            pageUrl = "file:///android_asset/Custompage871539".concat(String.valueOf(navigationPage));
+            this.webView.loadUrl(pageUrl);
         }
         else if (bundle != null) {
             this.webView.restoreState(bundle);
         }
         else {
-            concat = this.getString(R.string.Custompage871539_webview_content);
-            this.webView.loadUrl(concat);
+            pageUrl = this.getString(R.string.Custompage871539_webview_content);
+            this.webView.loadUrl(pageUrl);
         }
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
@@ -219,14 +219,13 @@ public class Custompage871539 extends AndromoActivity
     }
     
     
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Key code 4 is the back key, and it steps back through the WebView history before leaving
-        // the activity.
-        if (n == 4 && this.webView != null && this.webView.canGoBack()) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // The back key steps back through the WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
     
     @Override
@@ -255,31 +254,31 @@ public class Custompage871539 extends AndromoActivity
         this.resumed = false;
     }
     
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        boolean b = false;
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        boolean granted = false;
         // Request code 1 matches the one passed to requestPermissions by the chrome client. A
         // result for any other request goes to the superclass.
-        if (n == 1 && this.geoCallback != null && this.geoOrigin != null) {
+        if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             // Location is granted only when every requested permission was granted.
-            if (array2.length > 0) {
-                b = true;
-                for (int length2 = array2.length, i = 0; i < length2; ++i) {
-                    if (array2[i] != 0) {
-                        b = false;
+            if (grantResults.length > 0) {
+                granted = true;
+                for (int length2 = grantResults.length, i = 0; i < length2; ++i) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
                         break;
                     }
                 }
             }
             // The final false asks the WebView not to remember the decision, so the page is asked
             // again next time.
-            this.geoCallback.invoke(this.geoOrigin, b, false);
+            this.geoCallback.invoke(this.geoOrigin, granted, false);
             // Clearing both fields stops a later result from answering a prompt that was already
             // answered.
             this.geoCallback = null;
             this.geoOrigin = null;
         }
         else {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     
@@ -332,22 +331,22 @@ public class Custompage871539 extends AndromoActivity
             this();
         }
         
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, so an estimate of 5 MB allows 10
             // MB.
-            quotaUpdater.updateQuota(n2 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
         
-        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage871539.this.geolocationEnabled) {
                 // The page is answered at once only when both fine and coarse location are already
                 // granted. Otherwise the callback is kept until the permission result arrives.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission((Context)Custompage871539.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(s, true, false);
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871539.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage871539.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    callback.invoke(origin, true, false);
                 }
                 else {
                     Custompage871539.this.geoCallback = callback;
-                    Custompage871539.this.geoOrigin = s;
+                    Custompage871539.this.geoOrigin = origin;
                     // The explanation dialog is shown first if either permission calls for a
                     // rationale.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage871539.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage871539.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -355,12 +354,12 @@ public class Custompage871539 extends AndromoActivity
                     }
                     else {
                         final String string = Custompage871539.this.getString(R.string.location_permission_request);
-                        final DialogInterface.OnClickListener dialogInterface$OnClickListener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // The negative button denies the page, and the positive one
                                 // repeats the system request.
-                                switch (n) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         Custompage871539.this.geoCallback.invoke(Custompage871539.this.geoOrigin, false, false);
                                         break;
@@ -372,7 +371,7 @@ public class Custompage871539 extends AndromoActivity
                                 }
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Custompage871539.this).setMessage(string).setPositiveButton(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setNegativeButton(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage871539.this).setMessage(string).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             // Cancelling the dialog also denies, so the page is never left without
                             // an answer.
@@ -384,7 +383,7 @@ public class Custompage871539 extends AndromoActivity
                 }
             }
             else {
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
             }
         }
         
@@ -402,19 +401,19 @@ public class Custompage871539 extends AndromoActivity
             this();
         }
         
-        private void showConnectionErrorDialog(final WebView webView, final String s) {
+        private void showConnectionErrorDialog(final WebView webView, final String failingUrl) {
             // Only errors for the main page URL are handled, so failing subresources raise no
             // dialog. The blank page replaces the WebView's own error page.
-            if (Custompage871539.this.currentUrl != null && Custompage871539.this.currentUrl.equals(s)) {
+            if (Custompage871539.this.currentUrl != null && Custompage871539.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 // The dialog is only built while the activity is resumed and not finishing.
                 if (Custompage871539.this.resumed && !Custompage871539.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Custompage871539.this);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage871539.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             // Retry can reuse currentUrl because onPageStarted never sets it to
                             // the blank page.
                             if (Custompage871539.this.currentUrl != null) {
@@ -424,7 +423,7 @@ public class Custompage871539 extends AndromoActivity
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -437,37 +436,37 @@ public class Custompage871539 extends AndromoActivity
          * lastUrl is set before the launch so a following blank page can repeat it. Any failure
          * shows a message and returns false.
          */
-        private boolean launchExternalIntent(final Uri uri, final String s) {
-            boolean b = true;
+        private boolean launchExternalIntent(final Uri uri, final String scheme) {
+            boolean launched = true;
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.createIntent(uri, s);
+                final Intent intent = IntentUtils.createIntent(uri, scheme);
                 Custompage871539.this.startActivity(intent);
             }
             catch (Exception ex) {
                 Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                b = false;
+                launched = false;
             }
-            return b;
+            return launched;
         }
         
         /**
          * A message id of 0 means a failure shows no message.
          */
-        private boolean startActivityForIntent(final String s, final Uri uri, final int n) {
-            boolean b = true;
+        private boolean startActivityForIntent(final String action, final Uri uri, final int messageId) {
+            boolean started = true;
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = new Intent(s, uri);
+                final Intent intent = new Intent(action, uri);
                 Custompage871539.this.startActivity(intent);
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Custompage871539.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Custompage871539.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
-                b = false;
+                started = false;
             }
-            return b;
+            return started;
         }
         
         /**
@@ -476,9 +475,9 @@ public class Custompage871539 extends AndromoActivity
          */
         private boolean handleUrlLoading(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String s = uri.toString();
+            final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink((Context)Custompage871539.this, uri)) {
+                if (!IntentUtils.openAppLink(Custompage871539.this, uri)) {
                     Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
@@ -514,28 +513,28 @@ public class Custompage871539 extends AndromoActivity
             // opened outside the app, and a failure during conversion breaks out to the message
             // below.
             if (Custompage871539.this.handleCustomSchemes) {
-                String string = null;
+                String externalUrl = null;
                 Uri externalUri = null;
                 openExternal: {
                     try {
                         if (UriUtils.isWebUri(uri)) {
-                            this.lastUrl = s;
+                            this.lastUrl = url;
                             return false;
                         }
                         externalUri = IntentFactory.toExternalUri(uri);
-                        string = externalUri.toString();
+                        externalUrl = externalUri.toString();
                     }
                     catch (Exception ex) {
                         break openExternal;
                     }
                     try {
                         try {
-                            IntentUtils.openUrl(webView.getContext(), string);
+                            IntentUtils.openUrl(webView.getContext(), externalUrl);
                         }
                         catch (ActivityNotFoundException ex3) {
                             Toast.makeText(Custompage871539.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = string;
+                        this.lastUrl = externalUrl;
                         return true;
                     }
                     catch (Exception ex2) {}
@@ -546,45 +545,45 @@ public class Custompage871539 extends AndromoActivity
                 }
                 else if (externalUri != null) {
                     Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
-                    this.lastUrl = string;
+                    this.lastUrl = externalUrl;
                     return true;
                 }
                 else {
                     Toast.makeText(Custompage871539.this.getApplicationContext(), Custompage871539.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
-                this.lastUrl = s;
+                this.lastUrl = url;
                 return true;
             }
-            if ("file:///android_asset/webkit/".equals(s)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
             // After a blank page, re-dispatch the previous link or reload it.
-            if ("about:blank".equalsIgnoreCase(s)) {
-                final Uri parse = Uri.parse(this.lastUrl);
-                boolean b = false;
-                if (parse != null) {
-                    final String scheme2 = parse.getScheme();
+            if ("about:blank".equalsIgnoreCase(url)) {
+                final Uri lastUri = Uri.parse(this.lastUrl);
+                boolean dispatch = false;
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     // These are the schemes dispatched outside the WebView above. Only they are
                     // handed back to the dispatcher, and any other previous URL is loaded again in
                     // the WebView.
-                    b = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                    dispatch = ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                 }
-                if (b) {
-                    this.handleUrlLoading(webView, parse);
+                if (dispatch) {
+                    this.handleUrlLoading(webView, lastUri);
                 }
                 else {
                     webView.loadUrl(this.lastUrl);
                 }
                 return true;
             }
-            this.lastUrl = s;
+            this.lastUrl = url;
             return false;
         }
         
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
         
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Custompage871539.this.pageLoading = false;
             if (Custompage871539.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Custompage871539.this.refreshItem);
@@ -592,7 +591,7 @@ public class Custompage871539 extends AndromoActivity
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page keeps back navigation from returning to the page
             // that failed.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -610,8 +609,8 @@ public class Custompage871539 extends AndromoActivity
         /**
          * In this older callback the failing URL arrives as the last argument.
          */
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.showConnectionErrorDialog(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showConnectionErrorDialog(webView, failingUrl);
         }
         
         @TargetApi(24)
@@ -635,8 +634,8 @@ public class Custompage871539 extends AndromoActivity
             return true;
         }
         
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
         
         /**
@@ -650,12 +649,12 @@ public class Custompage871539 extends AndromoActivity
         /**
          * A null or empty URL is never loaded but is still recorded in lastUrl.
          */
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUrlLoading(webView, Uri.parse(s));
+            return this.handleUrlLoading(webView, Uri.parse(url));
         }
     }
 }

@@ -435,7 +435,7 @@ public class Custompage871535 extends AndromoActivity {
         // Mixed-content mode and third-party cookies are set only on API 21 and up, where these
         // settings exist.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {

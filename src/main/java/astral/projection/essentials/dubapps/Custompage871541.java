@@ -164,7 +164,7 @@ public class Custompage871541 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {

@@ -147,7 +147,7 @@ public class Custompage871544 extends AndromoActivity {
 
         // Mixed content mode and third-party cookie settings need API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(2);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 

@@ -106,7 +106,7 @@ public class Custompage871550 extends AndromoActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookies are accepted only on
             // API 21+, where this per-WebView setting exists.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {

@@ -202,7 +202,7 @@ public class Custompage871570 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             // 0x2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(0x2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(this.webView, true);
         }

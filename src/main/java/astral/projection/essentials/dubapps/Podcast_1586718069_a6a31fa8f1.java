@@ -860,11 +860,6 @@ public class Podcast_1586718069_a6a31fa8f1 extends AndromoActivity
 	 * Returns false while the cache service is unbound or the name is empty, so callers then treat
 	 * the file as absent.
 	 */
-	private boolean isCachedFilePresent (String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
-	}
-
 	private static boolean isCachedFilePresent (AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();

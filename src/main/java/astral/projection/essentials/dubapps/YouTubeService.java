@@ -109,7 +109,6 @@ public class YouTubeService extends IntentService {
             }
             if (connected) {
                 final YouTubeFeedReader youtube_reader = new YouTubeFeedReader(this);
-                success = false;
                 // A null or empty URL or a missing apiKey leaves success false, so the reader's
                 // errorMessage is toasted.
                 if (url != null && !url.equals("") && youtube_reader.apiKey != null) {

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** AudioCacheService downloads an episode through FileDownloader into its cache, and deletes it again. */
@@ -57,5 +63,26 @@ public class AudioCoreCacheTest
     rig.cache.destroy();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(file.exists());
+  }
+
+  @Test
+  public void cancelWithNoExtrasCancelsWhateverRunsAndSaysSo()
+  {
+    final Intent[] cancelled = new Intent[1];
+    IntentFilter filter = new IntentFilter("astral.projection.essentials.dubapps.FileDownloader.broadcast.CANCELLED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+    LocalBroadcastManager.getInstance(downloader).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        cancelled[0] = intent;
+      }
+    }, filter);
+
+    downloader.onStartCommand(new Intent("astral.projection.essentials.dubapps.FileDownloader.action.CANCEL"), 0, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(cancelled[0] != null);
   }
 }
